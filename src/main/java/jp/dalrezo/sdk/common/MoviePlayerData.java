@@ -1,0 +1,35 @@
+package jp.dalrezo.sdk.common;
+
+import android.graphics.Bitmap;
+
+import java.io.Serializable;
+
+import jp.dalrezo.sdk.player.MoviePlayerEventListener;
+
+public class MoviePlayerData implements Serializable {
+
+	/**
+	 * Same text as MoviePlayerManager.PLAYER_DEFAULT_NAME.
+	 */
+	public String id = "no-name";
+	public int playerType = 1;
+
+	public MoviePlayerEventListener moviePlayerEventListener = null;
+	public String moviePath = null;
+	public Bitmap movieThumbNail = null;
+	public int movieFormat = 1;
+	public int fishEyeFov = 0;
+	public float[] position = {0, 0, 0};
+	public float radius = 9999;
+	public String movieId = "";
+	public int firstAudioVolume = 0;
+	public int cinemaScreenPos = 0;
+	public int cinemaWingAngle = 120;
+	public int cinemaCylinderSectorDeg = 150;
+	public int cinemaBgNo;
+	public int photoResourceId = 0;
+	public int priority = 0;
+	public String categoryId = "null";
+	public String encryptKey = null;
+
+}

@@ -1,0 +1,76 @@
+package jp.dalrezo.sdk.player;
+
+import jp.co.dalrator.panorama.PanoNwClient;
+import jp.dalrezo.sdk.Logger;
+
+/**
+ * Engine parameters cached by loadData; the fields hold nothing meaningful before loadData runs.
+ */
+class NTTEngineData {
+    /** 常駐設定絡み */
+    private PanoNwClient nttObj;
+
+    /** 動画情報を常駐 */
+    PanoNwClient.MutableLong paranomaFormat = new PanoNwClient.MutableLong();
+    PanoNwClient.MutableLong paranomaWidth = new PanoNwClient.MutableLong();
+    PanoNwClient.MutableLong paranomaHeight = new PanoNwClient.MutableLong();
+    PanoNwClient.MutableLong contentLen = new PanoNwClient.MutableLong();
+    PanoNwClient.MutableLong live = new PanoNwClient.MutableLong();
+    PanoNwClient.MutableLong viewWidth = new PanoNwClient.MutableLong();
+    PanoNwClient.MutableLong viewHeight = new PanoNwClient.MutableLong();
+    PanoNwClient.MutableLong resolutionNum = new PanoNwClient.MutableLong();
+    PanoNwClient.MutableLong resoWidth[];
+    PanoNwClient.MutableLong resoHeight[];
+    PanoNwClient.MutableLong parallaxMode = new PanoNwClient.MutableLong();
+    PanoNwClient.MutableLong videoCodec = new PanoNwClient.MutableLong();
+    PanoNwClient.MutableLong audioCodec = new PanoNwClient.MutableLong();
+
+    /** コンストラクタ */
+    NTTEngineData(PanoNwClient nttObj){
+        this.nttObj = nttObj;
+    }
+
+    /** 状態を読み込み */
+    void loadData() {
+        // Call only after the engine has completed initialisation; each value is written into its
+        // MutableLong holder.
+        nttObj.getParamByNumeric(2101248L, paranomaFormat);
+        nttObj.getParamByNumeric(2101250L, paranomaWidth);
+        nttObj.getParamByNumeric(2101251L, paranomaHeight);
+        nttObj.getParamByNumeric(2101249L, contentLen);
+        nttObj.getParamByNumeric(2101252L, viewWidth);
+        nttObj.getParamByNumeric(2101253L, viewHeight);
+        nttObj.getParamByNumeric(2101254L, resolutionNum);
+        nttObj.getParamByNumeric(2101255L, parallaxMode);
+        nttObj.getParamByNumeric(2101256L, videoCodec);
+        nttObj.getParamByNumeric(2101257L, audioCodec);
+
+        Logger.d("paranomaFormat:" + paranomaFormat.getValue());
+        Logger.d("paranomaWidth:" + paranomaWidth.getValue());
+        Logger.d("paranomaHeight:" + paranomaHeight.getValue());
+        Logger.d("contentLen:" + contentLen.getValue());
+        Logger.d("viewWidth:" + viewWidth.getValue());
+        Logger.d("viewHeight:" + viewHeight.getValue());
+        Logger.d("resolutionNum:" + resolutionNum.getValue());
+        Logger.d("parallaxMode:" + parallaxMode.getValue());
+        Logger.d("videoCodec:" + videoCodec.getValue());
+        Logger.d("audioCodec:" + audioCodec.getValue());
+
+        // resolutionNum sizes both arrays: zero leaves them empty and skips the loop, a negative
+        // value makes the allocation throw.
+        resoWidth = new PanoNwClient.MutableLong[(int)resolutionNum.getValue()];
+        resoHeight = new PanoNwClient.MutableLong[(int)resolutionNum.getValue()];
+        for(int i=0; i<(int)resolutionNum.getValue(); i++) {
+            resoWidth[i] = new PanoNwClient.MutableLong();
+            resoHeight[i] = new PanoNwClient.MutableLong();
+            // Per-resolution ids run consecutively from each base, so index 2 reads 2101266 and
+            // 2101330. The two bases are 64 apart.
+            nttObj.getParamByNumeric(2101264L + i, resoWidth[i]);
+            nttObj.getParamByNumeric(2101328L + i, resoHeight[i]);
+            Logger.d("resoWidth[" + i + "]:" + resoWidth[i].getValue());
+            Logger.d("resoHeight[" + i + "]:" + resoHeight[i].getValue());
+        }
+    }
+
+
+}

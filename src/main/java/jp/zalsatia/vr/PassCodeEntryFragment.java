@@ -1,0 +1,6 @@
+package jp.zalsatia.vr;
+
+import android.app.Fragment;
+
+public class PassCodeEntryFragment extends Fragment {
+}

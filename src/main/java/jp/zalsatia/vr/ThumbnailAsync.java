@@ -1,0 +1,107 @@
+package jp.zalsatia.vr;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import jp.dalrezo.sdk.Logger;
+
+/**
+ * Loads a thumbnail for id from <external files dir>/dalrezo_temp/<id>.jpg. If that file is missing,
+ * it downloads the image, shrinks it to screen width and caches it there.
+ */
+public class ThumbnailAsync extends AsyncTask<String, Void, Bitmap> {
+    ImageView bmImage;
+    String id;
+    Context context;
+    String netUrl;
+    public ThumbnailAsync(Context _context, ImageView bmImage, String _id, String _netUrl) {
+        this.bmImage = bmImage;
+        this.id = _id;
+        this.context = _context;
+        this.netUrl = _netUrl;
+    }
+
+    /**
+     * Must be called on the UI thread. An AsyncTask runs only once, so a second call that needs a
+     * download throws IllegalStateException.
+     */
+    public void loadImage(){
+
+        File dir = new File(context.getExternalFilesDir(null) + "/dalrezo_temp/");
+        if (dir.exists()) {
+            File file = new File(dir.getAbsolutePath()+"/"+this.id+".jpg");
+            if (file.exists()) {
+                Logger.d("ストレージに保存されています。");
+                Bitmap b = BitmapFactory.decodeFile(file.getPath());
+                bmImage.setImageBitmap(b);
+            }else{
+                Logger.d("ストレージにまだ保存されてません。");
+                this.execute(netUrl);
+            }
+        }else{
+            // mkdir creates only the last level of the path, under the app's external files dir.
+            dir.mkdir();
+            this.execute(netUrl);
+        }
+    }
+
+    protected Bitmap doInBackground(String... urls) {
+        String urldisplay = urls[0];
+        Bitmap mIcon11 = null;
+        //画面幅を取得
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        Display display = wm.getDefaultDisplay();
+        DisplayMetrics metrics = new DisplayMetrics();
+        display.getMetrics(metrics);
+
+        try {
+            //Get the bitmap from the online URL
+            InputStream in = new URL(urldisplay).openStream();
+            mIcon11 = BitmapFactory.decodeStream(in);
+            in.close();
+            //画面幅より大きい画像は画面幅まで縮小
+            float screen_wid = (float)mIcon11.getWidth()/(float)metrics.widthPixels;
+
+            if (screen_wid > 1) {
+                mIcon11 = Bitmap.createScaledBitmap(mIcon11, (int) (mIcon11.getWidth() / screen_wid), (int) (mIcon11.getHeight() / screen_wid), false);
+            }
+        }catch (Exception e) {
+            Logger.e(e.getMessage());
+            // On download or decode failure nothing is cached, and the result may be null, which
+            // clears the image.
+            return mIcon11;
+        }
+        try {
+            File dir = new File(context.getExternalFilesDir(null) + "/dalrezo_temp/");
+            FileOutputStream out = new FileOutputStream(new File(dir, this.id+".jpg"));
+            // The scaled bitmap is cached at quality 100, so later loads skip the scaling.
+            mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
+        } catch (Exception e) {
+            try {
+                Log.e("Error", "" + e.toString());
+            } catch (Exception e2) {
+                Logger.e(e2.getMessage());
+            }
+        }
+
+        return mIcon11;
+    }
+
+    protected void onPostExecute(Bitmap result) {
+        bmImage.setImageBitmap(result);
+
+    }
+}
