@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Posts JSON bodies to the external API host; each send builds its own connection.
  */
 public class ExternalAPISender {
-	private static final String EXTERNAL_API_DOMAIN = "api.streamapp.example";
+	private static final String EXTERNAL_API_DOMAIN = System.getProperty("zalsatia.api", "api.streamapp.example");
 	/**
 	 * Read at post time, so it must be set before a send to receive that send's result.
 	 */

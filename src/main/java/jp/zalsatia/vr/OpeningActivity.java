@@ -109,7 +109,9 @@ public class OpeningActivity extends BaseActivity {
         switch (requestCode) {
             case PERMISSIONS_REQUEST_CODE_DISPLAY_DIALOGS:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    requestPhoneStatePermission();
+                    if (requestPhoneStatePermission()) {
+                        goNext();
+                    }
                 } else {
                     finish();
                 }

@@ -25,6 +25,7 @@ public class DalrezoApi {
 		} else {
 			CMS_DOMAIN = "cms.example";
 		}
+		CMS_DOMAIN = System.getProperty("dalrezo.cms", CMS_DOMAIN);
 	}
 
 }

@@ -179,6 +179,7 @@ public class ConnectionBase {
                     // The body is written in the platform default charset. No Content-Type is
                     // added here, so callers add one with addHeader.
                     if (body != null) {
+                        con.setDoOutput(true);
                         PrintStream ps = new PrintStream(con.getOutputStream());
                         ps.print(body);
                         ps.close();
