@@ -24,8 +24,8 @@ import jp.dalrezo.sdk.util.MyUUID;
 
 /**
  * Collects one playback session's log rows as tab-separated text in sb. The header rows come
- * first, then the start row, then one row per event. The buffer is only written out by
- * writeToFile.
+ * first, then the start row, then one row per event. The buffer is written out by writeToFile
+ * on stop, or once it passes BUFFER_MAX_SIZE; each written file starts ViewingLogSendService.
  */
 public class ViewingLog {
 
@@ -136,6 +136,25 @@ public class ViewingLog {
 
 	public void addPlayingLog(float[] vec, float[] viewPoint, long pts)
 	{
+		synchronized (sb) {
+
+			String cdt = String.valueOf(new Date());
+			sb.append(cdt + "\t");
+			sb.append(ACTION_PLAYING + "\t");
+			sb.append(autoMovieId + "\t");
+			sb.append(movieId + "\t");
+			sb.append(getTemperature() + "\t");
+			sb.append(String.valueOf(pts) + "\t");
+			sb.append(vec[0] + "\t");
+			sb.append(vec[1] + "\t");
+			sb.append(vec[2] + "\t");
+			sb.append(viewPoint[0] + "\t");
+			sb.append(viewPoint[1]);
+			sb.append("\r\n");
+		}
+		if (sb.length() > BUFFER_MAX_SIZE) {
+			writeToFile();
+		}
 	}
 
 	public void addRepeatLog(long pts)
@@ -165,6 +184,23 @@ public class ViewingLog {
 
 	public void addStopLog(long pts)
 	{
+		synchronized (sb) {
+
+			String cdt = String.valueOf(new Date());
+			sb.append(cdt + "\t");
+			sb.append(ACTION_STOP + "\t");
+			sb.append(autoMovieId + "\t");
+			sb.append(movieId + "\t");
+			sb.append("\t");  	//温度データは入れない
+			sb.append(String.valueOf(pts) + "\t");
+			sb.append("\t");  	//Vec_xyzは入れない
+			sb.append("\t");
+			sb.append("\t");
+			sb.append("\t");
+			sb.append("\t");
+			sb.append("\r\n");
+		}
+		writeToFile();
 	}
 
 	/**
@@ -216,6 +252,7 @@ public class ViewingLog {
 
 							File newfile = new File(saveFile);
 							file.renameTo(newfile);
+							context.startService(new Intent(context, ViewingLogSendService.class));
 
 						}catch (Exception ee){
 							ee.printStackTrace();
