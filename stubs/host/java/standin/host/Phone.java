@@ -22,6 +22,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -47,23 +48,32 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
 	private static CmsStandIn shared;
 
-	/** The CMS stand-in of this class loader, started once on a free port; the app points at it. */
+	/**
+	 * The CMS stand-in of this class loader, started once. It listens where the app's settings
+	 * (dalrezo.cms, zalsatia.api: the pom sets them for the tests, before any class reads them)
+	 * point, or on a free port that it then points them at.
+	 */
 	public static synchronized CmsStandIn standIn() {
 		if (shared == null) {
+			String set = System.getProperty("dalrezo.cms", "");
+			int port = set.startsWith(LOCAL) ? Integer.parseInt(set.substring(LOCAL.length())) : 0;
 			try {
-				shared = new CmsStandIn(CmsStandIn.defaultDataDir(), new File("target/cms-logs")).start(0);
+				shared = new CmsStandIn(CmsStandIn.defaultDataDir(), new File("target/cms-logs")).start(port);
 			} catch (IOException e) {
-				throw new IllegalStateException(e);
+				throw new IllegalStateException("CMS stand-in could not listen on " + set, e);
 			}
+			shared.pointAppHere();
 		}
-		shared.pointAppHere();
 		return shared;
 	}
+
+	private static final String LOCAL = "http://127.0.0.1:";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new IdentityHashMap<>();
 	private final List<String> events = new ArrayList<>();
+	private final List<Intent> outside = new ArrayList<>();
 	private Toast toastShown;
 
 	/** Starts the launcher activity, or the one that takes the deep link when uri is given. */
@@ -74,6 +84,13 @@ public class Phone {
 		} else {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
 		}
+		if (!startInside(intent)) throw new IllegalStateException("nothing in the app takes " + intent);
+		settle();
+		return current();
+	}
+
+	/** Starts the app's activity that the intent names (as another app would) and settles. */
+	public Activity start(Intent intent) {
 		if (!startInside(intent)) throw new IllegalStateException("nothing in the app takes " + intent);
 		settle();
 		return current();
@@ -112,6 +129,11 @@ public class Phone {
 	/** Text of the last toast, or null. */
 	public String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Intents the app sent to other apps (a browser, ...), oldest first. */
+	public List<Intent> outside() {
+		return new ArrayList<>(outside);
 	}
 
 	/** What happened since the last call (activities started and ended, grants, outside intents). */
@@ -255,6 +277,7 @@ public class Phone {
 		while ((i = shadowOf(app).getNextStartedActivity()) != null) {
 			moved = true;
 			if (!startInside(i)) {
+				outside.add(i);
 				events.add("sent outside the app: " + i.getAction() + (i.getData() == null ? "" : " " + i.getData())
 						+ (i.getComponent() == null ? "" : " " + i.getComponent().flattenToShortString()));
 			}
@@ -400,7 +423,8 @@ public class Phone {
 				continue;
 			}
 			if (id == null && (text == null || text.isEmpty())) continue;
-			if (id != null && text == null && v instanceof ViewGroup && !v.hasOnClickListeners()) continue;
+			// bare containers and spacers say nothing: only text, pictures, bars, and what takes a tap
+			if (text == null && !v.hasOnClickListeners() && (v instanceof ViewGroup || v instanceof Space || v.getClass() == View.class)) continue;
 			sb.append(indent).append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
 			if (text != null) sb.append(" \"").append(text).append('"');
 			if (v instanceof EditText && text != null && text.isEmpty() && ((EditText) v).getHint() != null) {
