@@ -32,8 +32,7 @@ public class HostSession {
 		out.println("CMS stand-in on " + cms.baseUrl() + " (dalrezo.cms, zalsatia.api)");
 		Phone phone = new Phone();
 		String uri = System.getProperty("host.uri");
-		attempt(phone, () -> phone.launch(uri == null || uri.isEmpty() ? null : uri));
-		print(phone);
+		open(phone, uri == null || uri.isEmpty() ? null : uri);
 		out.println(HELP);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
@@ -78,14 +77,20 @@ public class HostSession {
 					continue;
 				case "open":
 					if (w.length < 2) break;
-					attempt(phone, () -> phone.launch(w[1]));
-					print(phone);
+					open(phone, w[1]);
 					continue;
 				default:
 			}
 			out.println(HELP);
 		}
-		cms.stop();
+	}
+
+	/** The app's first screen as it comes up, then the screen it settles on. */
+	private void open(Phone phone, String uri) {
+		attempt(phone, () -> phone.open(uri));
+		print(phone);
+		attempt(phone, phone::settle);
+		print(phone);
 	}
 
 	private void attempt(Phone phone, Runnable action) {

@@ -32,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,8 +78,15 @@ public class Phone {
 	private final List<Intent> outside = new ArrayList<>();
 	private Toast toastShown;
 
-	/** Starts the launcher activity, or the one that takes the deep link when uri is given. */
+	/** Starts the launcher activity, or the one that takes the deep link when uri is given, and settles. */
 	public Activity launch(String uri) {
+		open(uri);
+		settle();
+		return current();
+	}
+
+	/** As launch, but returns as soon as the first screen is up, before the looper runs. */
+	public Activity open(String uri) {
 		Intent intent;
 		if (uri == null) {
 			intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -85,7 +94,6 @@ public class Phone {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
 		}
 		if (!startInside(intent)) throw new IllegalStateException("nothing in the app takes " + intent);
-		settle();
 		return current();
 	}
 
@@ -254,7 +262,7 @@ public class Phone {
 	private Class<? extends Activity> activityFor(Intent intent) {
 		ComponentName cn = intent.getComponent();
 		if (cn == null) {
-			List<ResolveInfo> r = app.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+			List<ResolveInfo> r = app.getPackageManager().queryIntentActivities(intent, 0);
 			for (ResolveInfo ri : r) {
 				ActivityInfo ai = ri.activityInfo;
 				if (ai != null && app.getPackageName().equals(ai.packageName)) {
@@ -276,6 +284,8 @@ public class Phone {
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedActivity()) != null) {
 			moved = true;
+			// the system's permission dialog: answered in answerPermissions
+			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) continue;
 			if (!startInside(i)) {
 				outside.add(i);
 				events.add("sent outside the app: " + i.getAction() + (i.getData() == null ? "" : " " + i.getData())
@@ -323,9 +333,13 @@ public class Phone {
 			if (r == null || answered.get(a) == r) continue;
 			answered.put(a, r);
 			shadowOf(app).grantPermissions(r.requestedPermissions);
-			int[] granted = new int[r.requestedPermissions.length];
 			events.add("granted " + String.join(", ", r.requestedPermissions));
-			a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, granted);
+			// the answer comes back as the system's dialog sends it, which also ends the request
+			Intent answer = new Intent()
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[r.requestedPermissions.length]);
+			ReflectionHelpers.callInstanceMethod(Activity.class, a, "dispatchRequestPermissionsResult",
+					ClassParameter.from(int.class, r.requestCode), ClassParameter.from(Intent.class, answer));
 			moved = true;
 		}
 		return moved;
