@@ -40,8 +40,7 @@ public class ViewingLogTest {
         log.startMovieLog(1920, 960);
         log.addPlayingLog(new float[]{10f, 20f, 30f}, new float[]{90f, 60f}, 1500);
         log.addStopLog(2000);
-        for (int i = 0; i < 100 && (folder.listFiles() == null || folder.listFiles().length == 0
-                || folder.listFiles()[0].getName().endsWith(".tmp")); i++) {
+        for (int i = 0; i < 100 && shadowOf(app).peekNextStartedService() == null; i++) {
             Thread.sleep(50);
         }
         File[] files = folder.listFiles();
@@ -102,6 +101,7 @@ public class ViewingLogTest {
 
             server.stop(0);
             File kept = playAndStop(app);
+            shadowOf(app).getNextStartedService();
             runService(3000, uploads);
             Thread.sleep(500);
             assertTrue(kept.exists());
