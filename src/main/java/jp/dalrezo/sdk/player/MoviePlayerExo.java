@@ -90,7 +90,8 @@ class MoviePlayerExo extends MoviePlayerNormal {
                 }
             });
 
-            connection.setPath(playerData.moviePath);
+            Uri uri = Uri.parse(playerData.moviePath);
+            connection.setUrl(uri.getScheme() + "://", uri.getEncodedAuthority(), playerData.moviePath.substring((uri.getScheme() + "://" + uri.getEncodedAuthority()).length()), 0);
             connection.headAsync();
         }
         else {
