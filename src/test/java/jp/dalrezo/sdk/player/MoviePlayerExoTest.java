@@ -1,0 +1,95 @@
+package jp.dalrezo.sdk.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import java.util.concurrent.TimeUnit;
+
+import jp.dalrezo.sdk.common.MoviePlayerData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+/** MoviePlayerExo on the ExoPlayer stand-in (stubs/), whose clock is Robolectric's. */
+@RunWith(RobolectricTestRunner.class)
+public class MoviePlayerExoTest {
+
+    static class Events implements MoviePlayerEventListener {
+        volatile long prepared = Long.MAX_VALUE;
+        volatile int finished;
+
+        @Override public void onPTSUpdate(long pts) {}
+        @Override public void onMovieFinish() { finished++; }
+        @Override public void onError(int code, String message) {}
+        @Override public void onPrepared(long duration) { prepared = duration; }
+    }
+
+    private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
+
+    private MoviePlayerExo open(String path, Events events) {
+        MoviePlayerData data = new MoviePlayerData();
+        data.moviePath = path;
+        data.moviePlayerEventListener = events;
+        return new MoviePlayerExo(RuntimeEnvironment.getApplication(), data, new SurfaceTexture(0));
+    }
+
+    @Test
+    public void preparedFilePlaysSeeksRepeatsAndFinishes() {
+        ShadowMediaMetadataRetriever.addMetadata("/sdcard/movie.mp4", MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        Events events = new Events();
+        MoviePlayerExo player = open("/sdcard/movie.mp4", events);
+        try {
+            looper.idle();
+            assertEquals(10000, events.prepared);
+            assertEquals(1, player.getPlayerStatus());
+            assertFalse(player.isLive());
+            looper.idleFor(2, TimeUnit.SECONDS);
+            assertEquals(2000, player.getCurrentPTS());
+
+            player.pause();
+            looper.idleFor(1, TimeUnit.SECONDS);
+            assertEquals(2, player.getPlayerStatus());
+            assertEquals(2000, player.getCurrentPTS());
+            player.play();
+
+            player.seek(9000);
+            player.setRepeat(true);
+            looper.idleFor(2, TimeUnit.SECONDS);
+            assertEquals(1000, player.getCurrentPTS());
+            assertEquals(0, events.finished);
+
+            player.setRepeat(false);
+            looper.idleFor(10, TimeUnit.SECONDS);
+            assertEquals(1, events.finished);
+            assertEquals(5, player.getPlayerStatus());
+        } finally {
+            player.release();
+        }
+    }
+
+    @Test
+    public void streamWithoutDurationIsLive() {
+        Events events = new Events();
+        MoviePlayerExo player = open("http://127.0.0.1:8080/live/index.m3u8", events);
+        try {
+            looper.idle();
+            assertTrue(events.prepared < 0);
+            assertTrue(player.isLive());
+            looper.idleFor(30, TimeUnit.SECONDS);
+            assertEquals(0, events.finished);
+            assertEquals(1, player.getPlayerStatus());
+        } finally {
+            player.release();
+        }
+    }
+}
