@@ -5,6 +5,6 @@
 set -e
 cd "$(dirname "$0")/../.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/host-classpath.txt \
-  -Dmdep.includeScope=test >&2
+  -Dmdep.includeScope=test </dev/null >&2
 exec java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \
   -cp "target/test-classes:target/classes:$(cat target/host-classpath.txt)" standin.host.AppHost "$@"
