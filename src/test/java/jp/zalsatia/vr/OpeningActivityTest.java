@@ -4,13 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class OpeningActivityTest extends ScreenTestBase {
+	@Test
+	public void splashShowsTheManifestsVersion() {
+		OpeningActivity splash = Robolectric.buildActivity(OpeningActivity.class).setup().get();
+		assertEquals("version 1.0.0", ((TextView) splash.findViewById(R.id.version)).getText().toString());
+	}
+
 	@Test
 	public void splashRegistersAndOpensTheContentList() {
 		assertShows(launch(null, ContentListActivity.class), "Waterfall", "Rooftop");
