@@ -37,6 +37,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -65,6 +67,14 @@ public class Phone {
 				throw new IllegalStateException("CMS stand-in could not listen on " + set, e);
 			}
 			shared.pointAppHere();
+			// As on Android, URLConnection.getContent gives an image's bytes as an InputStream (the
+			// JVM's own handler would give an AWT image source).
+			URLConnection.setContentHandlerFactory(mime -> !mime.startsWith("image/") ? null : new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
 		}
 		return shared;
 	}

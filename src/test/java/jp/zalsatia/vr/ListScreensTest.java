@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The content list, the channel list, the menu and the info screen. */
+/** The content list, the channel list, the menu, the info screen and the VR screen. */
 public class ListScreensTest extends ScreenTestBase {
 	@Test
 	public void contentRowsShowAndATapPlaysTheContent() {
@@ -51,5 +51,14 @@ public class ListScreensTest extends ScreenTestBase {
 		assertEquals("https://www.streamapp.example/", sent.get(0).getDataString());
 		assertEquals("https://www.streamapp.example/privacy.html", sent.get(1).getDataString());
 		on(InfoActivity.class);
+	}
+
+	@Test
+	public void theVrScreenLoadsTheContentsForItsPanels() {
+		launch(null, ContentListActivity.class);
+		phone.start(new Intent(RuntimeEnvironment.getApplication(), VrActivity.class));
+		assertShows(on(VrActivity.class), "skip LinearLayout");
+		phone.click("skip");
+		assertEquals(2, cms.requests().stream().filter(r -> r.startsWith("GET /api/v1/app/content/list?start=0")).count());
 	}
 }
