@@ -9,6 +9,10 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
 import jp.dalrezo.sdk.common.MoviePlayerData;
@@ -27,10 +31,11 @@ public class MoviePlayerExoTest {
     static class Events implements MoviePlayerEventListener {
         volatile long prepared = Long.MAX_VALUE;
         volatile int finished;
+        volatile int error;
 
         @Override public void onPTSUpdate(long pts) {}
         @Override public void onMovieFinish() { finished++; }
-        @Override public void onError(int code, String message) {}
+        @Override public void onError(int code, String message) { error = code; }
         @Override public void onPrepared(long duration) { prepared = duration; }
     }
 
@@ -90,6 +95,32 @@ public class MoviePlayerExoTest {
             assertEquals(1, player.getPlayerStatus());
         } finally {
             player.release();
+        }
+    }
+
+    @Test
+    public void aWsdcfPathIsCheckedOnItsOwnHostThenPlays() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/m/", exchange -> {
+            byte[] body = "a plain movie, not DCF".getBytes();
+            exchange.sendResponseHeaders(200, "HEAD".equals(exchange.getRequestMethod()) ? -1 : body.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(body);
+            }
+        });
+        server.start();
+        Events events = new Events();
+        MoviePlayerExo player = open("http://127.0.0.1:" + server.getAddress().getPort() + "/m/movie.wsdcf", events);
+        try {
+            for (int i = 0; i < 200 && events.prepared == Long.MAX_VALUE && events.error == 0; i++) {
+                Thread.sleep(25);
+                looper.idle();
+            }
+            assertEquals(0, events.error);
+            assertEquals(1, player.getPlayerStatus());
+        } finally {
+            player.release();
+            server.stop(0);
         }
     }
 }
