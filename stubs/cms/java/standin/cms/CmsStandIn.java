@@ -14,12 +14,14 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -129,6 +131,10 @@ public class CmsStandIn {
 		try {
 			if (path.startsWith("/img/")) {
 				image(ex, path.substring(5));
+				return;
+			}
+			if (path.startsWith("/movie/")) {
+				movie(ex, path);
 				return;
 			}
 			switch (path) {
@@ -364,11 +370,95 @@ public class CmsStandIn {
 			send(ex, 404, "NOT_FOUND");
 			return;
 		}
-		byte[] bytes = Files.readAllBytes(f.toPath());
-		ex.getResponseHeaders().set("Content-Type", "image/png");
-		ex.sendResponseHeaders(200, bytes.length);
+		sendBytes(ex, "image/png", Files.readAllBytes(f.toPath()));
+	}
+
+	/**
+	 * The movie file a content's "url" names: for a content with a "duration" (seconds), a small
+	 * MP4 container whose movie header (mvhd) gives that length and holds no frames; for an HLS
+	 * url, a live playlist (no end, no segments yet).
+	 */
+	private void movie(HttpExchange ex, String path) throws IOException {
+		for (JsonElement e : load("contents.json")) {
+			JsonObject c = e.getAsJsonObject();
+			if (!fill(c.get("url").getAsString()).equals(base + path)) continue;
+			if (path.endsWith(".m3u8")) {
+				long sequence = System.currentTimeMillis() / 2000;
+				sendBytes(ex, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n"
+						+ "#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n").getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			if (!c.has("duration")) break;
+			byte[] mp4 = mp4(Long.parseLong(c.get("duration").getAsString()) * 1000);
+			if (path.endsWith(".wsdcf")) {
+				sendBytes(ex, "application/vnd.oma.drm.dcf", dcf(mp4, c.get("id").getAsString()));
+			} else {
+				sendBytes(ex, "video/mp4", mp4);
+			}
+			return;
+		}
+		send(ex, 404, "NOT_FOUND");
+	}
+
+	/**
+	 * An MP4 file of ftyp and moov, the moov holding its mvhd (timescale 1000) and one video
+	 * track's header (tkhd: 1920 x 960, a 360 frame), and no samples.
+	 */
+	static byte[] mp4(long durationMs) {
+		ByteBuffer b = ByteBuffer.allocate(24 + 216);
+		b.putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200).put("isommp41".getBytes(StandardCharsets.US_ASCII));
+		b.putInt(216).put("moov".getBytes(StandardCharsets.US_ASCII));
+		b.putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(0).putInt(0);
+		b.putInt(1000).putInt((int) durationMs).putInt(0x10000).putShort((short) 0x100).put(new byte[10]);
+		unityMatrix(b);
+		b.put(new byte[24]).putInt(2);
+		b.putInt(100).put("trak".getBytes(StandardCharsets.US_ASCII));
+		b.putInt(92).put("tkhd".getBytes(StandardCharsets.US_ASCII)).putInt(3).putInt(0).putInt(0).putInt(1).putInt(0);
+		b.putInt((int) durationMs).put(new byte[16]);
+		unityMatrix(b);
+		b.putInt(1920 << 16).putInt(960 << 16);
+		return b.array();
+	}
+
+	/**
+	 * A DRM-protected file (OMA DCF) holding an MP4 it does not decrypt here: version, content
+	 * type and URI, then the header lines (its rights issuer, this stand-in's /rights page), the
+	 * IV and the payload, padded to whole blocks. No key is made: the rights page grants nothing.
+	 */
+	private byte[] dcf(byte[] mp4, String id) {
+		byte[] type = "video/mp4".getBytes(StandardCharsets.UTF_8);
+		byte[] uri = ("cid:" + id + "@cms-stand-in").getBytes(StandardCharsets.UTF_8);
+		byte[] headers = ("Content-Name: " + id + "\r\nRights-Issuer: " + base + "/rights?cid=" + id + "\r\n").getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(1);
+		out.write(type.length);
+		out.write(uri.length);
+		out.writeBytes(type);
+		out.writeBytes(uri);
+		varLong(out, headers.length);
+		varLong(out, mp4.length);
+		out.writeBytes(headers);
+		out.writeBytes(new byte[16 + (mp4.length + 16) / 16 * 16]); // the IV, then the payload as blocks
+		return out.toByteArray();
+	}
+
+	private static void varLong(ByteArrayOutputStream out, long v) {
+		int shift = 63;
+		while (shift > 0 && (v >>> shift) == 0) shift -= 7;
+		for (; shift > 0; shift -= 7) out.write((int) (0x80 | ((v >>> shift) & 0x7f)));
+		out.write((int) (v & 0x7f));
+	}
+
+	private static void unityMatrix(ByteBuffer b) {
+		for (int m : new int[] {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000}) b.putInt(m);
+	}
+
+	private static void sendBytes(HttpExchange ex, String type, byte[] bytes) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		boolean head = "HEAD".equals(ex.getRequestMethod());
+		ex.sendResponseHeaders(200, head ? -1 : bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
-			out.write(bytes);
+			if (!head) out.write(bytes);
 		}
 	}
 

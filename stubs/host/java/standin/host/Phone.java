@@ -9,19 +9,34 @@ package standin.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -29,11 +44,16 @@ import android.widget.Toast;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,9 +61,14 @@ import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.ConcurrentModificationException;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
 
 import standin.cms.CmsStandIn;
 
@@ -84,9 +109,25 @@ public class Phone {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new IdentityHashMap<>();
-	private final List<String> events = new ArrayList<>();
+	private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+	private final Map<GLSurfaceView, GlThread> glThreads = new IdentityHashMap<>();
+	private long clockSynced = System.nanoTime();
+	private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
+	private int serviceStarts;
 	private final List<Intent> outside = new ArrayList<>();
 	private Toast toastShown;
+
+	public Phone() {
+		// MediaPlayer learns a file's length from the file, as the ExoPlayer stand-in does.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			long ms = ExtractorMediaSource.readMp4Header(ReflectionHelpers.getField(source, "dataSource"))[0];
+			return new ShadowMediaPlayer.MediaInfo(ms > 0 ? (int) ms : -1, 0);
+		});
+		// the battery's state, which the system keeps as a sticky broadcast
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
+		// the phone's rotation vector sensor, which the head tracker follows
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+	}
 
 	/** Starts the launcher activity, or the one that takes the deep link when uri is given, and settles. */
 	public Activity launch(String uri) {
@@ -120,8 +161,8 @@ public class Phone {
 		int quiet = 0;
 		while (quiet < 12 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			boolean moved = answerPermissions() | startRequested() | removeFinished();
-			if (moved || workersBusy()) {
+			boolean moved = answerPermissions() | startRequested() | startServices() | removeFinished();
+			if (moved || workersBusy() | glBusy()) {
 				quiet = 0;
 				sleep(15);
 			} else {
@@ -129,6 +170,45 @@ public class Phone {
 				sleep(5);
 			}
 		}
+		clockSynced = System.nanoTime();
+	}
+
+	/** The phone is put away: the app's activities end, and so do the GL threads. */
+	public void close() {
+		while (!stack.isEmpty()) end(stack.remove(stack.size() - 1), "closed");
+		for (GlThread t : glThreads.values()) {
+			t.running = false;
+			t.interrupt();
+		}
+		glThreads.clear();
+	}
+
+	/**
+	 * Runs the phone for the real time since the last run: the main looper runs what has come
+	 * due, and activities, services and permission dialogs move as in settle.
+	 */
+	public void tick() {
+		long now = System.nanoTime();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - clockSynced)));
+		clockSynced = now;
+		answerPermissions();
+		startRequested();
+		startServices();
+		removeFinished();
+		glBusy();
+	}
+
+	/** As tick, then takes in what the app's threads post for the new time within a few frames. */
+	public void catchUp() {
+		tick();
+		sleep(50);
+		tick();
+	}
+
+	/** Lets ms of real time pass on the phone. */
+	public void pass(long ms) {
+		for (long end = System.nanoTime() + ms * 1000000; System.nanoTime() < end; sleep(10)) tick();
+		catchUp();
 	}
 
 	public Activity current() {
@@ -156,15 +236,109 @@ public class Phone {
 
 	/** What happened since the last call (activities started and ended, grants, outside intents). */
 	public List<String> takeEvents() {
-		List<String> e = new ArrayList<>(events);
-		events.clear();
-		return e;
+		synchronized (events) {
+			List<String> e = new ArrayList<>(events);
+			events.clear();
+			return e;
+		}
 	}
 
+	/** Taps a view as a finger does: a down and an up at its centre (the view turns them into its click). */
 	public void click(String id) {
-		View v = find(id);
-		if (v == null) throw new IllegalArgumentException("no view on screen with id " + id);
-		v.performClick();
+		View v = shown(id);
+		long down = SystemClock.uptimeMillis();
+		touch(v, down, MotionEvent.ACTION_DOWN, 0, 0);
+		touch(v, down + 80, MotionEvent.ACTION_UP, 0, 0);
+		settle();
+	}
+
+	/** A long press: the finger stays down past the long-press time, then lifts. */
+	public void hold(String id) {
+		View v = shown(id);
+		long down = SystemClock.uptimeMillis();
+		touch(v, down, MotionEvent.ACTION_DOWN, 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		touch(v, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0);
+		settle();
+	}
+
+	/** A finger drag over a view from its centre, by dx, dy pixels: a down, a few moves, an up. */
+	public void swipe(String id, float dx, float dy) {
+		View v = shown(id);
+		long down = SystemClock.uptimeMillis();
+		touch(v, down, MotionEvent.ACTION_DOWN, 0, 0);
+		for (int i = 1; i <= 5; i++) touch(v, down + 16 * i, MotionEvent.ACTION_MOVE, dx * i / 5, dy * i / 5);
+		touch(v, down + 100, MotionEvent.ACTION_UP, dx, dy);
+		settle();
+	}
+
+	/** Drags a seek bar's thumb to progress as a finger does: tracking starts, the user's progress, tracking stops. */
+	public void seek(String id, int progress) {
+		View v = shown(id);
+		if (!(v instanceof SeekBar)) throw new IllegalArgumentException(id + " is no seek bar");
+		ReflectionHelpers.callInstanceMethod(SeekBar.class, v, "onStartTrackingTouch");
+		ReflectionHelpers.callInstanceMethod(ProgressBar.class, v, "setProgressInternal", ClassParameter.from(int.class, progress),
+				ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+		ReflectionHelpers.callInstanceMethod(SeekBar.class, v, "onStopTrackingTouch");
+		settle();
+	}
+
+	/** Turns the phone: the configuration changes, and each activity takes it as its manifest's configChanges say. */
+	public void rotate(boolean landscape) {
+		RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+		Configuration config = app.getResources().getConfiguration();
+		for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) c.configurationChange(new Configuration(config));
+		events.add("turned to " + (landscape ? "landscape" : "portrait"));
+		settle();
+	}
+
+	/** An incoming call: the system's PHONE_STATE broadcast, ringing. */
+	public void call() {
+		app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+		events.add("a call comes in");
+		settle();
+	}
+
+	/** A push message with this data, handed to the app's MESSAGING_EVENT service as Google's push service does. */
+	public void push(Map<String, String> data) {
+		Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()).putExtra("from", "push");
+		for (Map.Entry<String, String> e : data.entrySet()) intent.putExtra(e.getKey(), e.getValue());
+		ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		int shown = shadowOf(notifications).size();
+		ShadowVibrator.reset();
+		runService(intent);
+		if (vibrator.isVibrating()) events.add("the phone vibrates " + vibrator.getMilliseconds() + " ms");
+		if (shadowOf(notifications).size() > shown) events.add("a notification is shown");
+		settle();
+	}
+
+	/** Starts an activity of the app by its class, ".VrActivity" or a full name, as am start -n does. */
+	public Activity startActivity(String name) {
+		String cls = name.startsWith(".") ? app.getPackageName() + name : name;
+		return start(new Intent().setComponent(new ComponentName(app.getPackageName(), cls)));
+	}
+
+	/**
+	 * Turns the phone (and the head in the viewer) to each yaw (degrees, right positive) and
+	 * pitch (up positive) in turn, holding each for 300 ms: its rotation vector sensor reports
+	 * each orientation.
+	 */
+	public void head(float[][] angles) {
+		for (float[] a : angles) {
+			double yaw = Math.toRadians(-a[0]) / 2;
+			double pitch = Math.toRadians(a[1]) / 2;
+			// the orientation: the pitch about x, then the yaw about y (quaternion x, y, z, w)
+			float[] q = {(float) (Math.cos(yaw) * Math.sin(pitch)), (float) (Math.sin(yaw) * Math.cos(pitch)),
+					(float) (-Math.sin(yaw) * Math.sin(pitch)), (float) (Math.cos(yaw) * Math.cos(pitch))};
+			SensorManager sm = sensors();
+			Sensor sensor = sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(q)
+					.setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+			sleep(300);
+			catchUp();
+		}
 		settle();
 	}
 
@@ -228,10 +402,14 @@ public class Phone {
 
 	/** The screen as text: activity, visible views, list rows, dialog, last toast. */
 	public String screen() {
+		catchUp();
 		StringBuilder sb = new StringBuilder();
 		Activity a = current();
 		sb.append("== ").append(a == null ? "(no activity: the app is closed)" : a.getClass().getSimpleName()).append(" ==\n");
 		if (a != null) describe(a.getWindow().getDecorView(), sb, "");
+		for (GlThread t : glThreads.values()) {
+			if (t.activity == a) describeGl(t.renderer, sb);
+		}
 		Dialog d = dialog();
 		if (d != null) {
 			sb.append("-- dialog --\n");
@@ -305,17 +483,63 @@ public class Phone {
 		return moved;
 	}
 
+	private boolean startServices() {
+		boolean moved = false;
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			moved = true;
+			runService(i);
+		}
+		return moved;
+	}
+
+	/** As the system does: creates the service the intent names on its first start, then hands it the intent. */
+	@SuppressWarnings("unchecked")
+	private void runService(Intent intent) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null) {
+			for (ResolveInfo ri : app.getPackageManager().queryIntentServices(intent, 0)) {
+				if (ri.serviceInfo != null && app.getPackageName().equals(ri.serviceInfo.packageName)) {
+					cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+				}
+			}
+		}
+		try {
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(cn.getClassName(), true, app.getClassLoader());
+			ServiceController<? extends Service> c = services.get(cls);
+			if (c == null) {
+				services.put(cls, c = Robolectric.buildService(cls, intent).create());
+				events.add("started service " + cls.getSimpleName());
+			}
+			c.withIntent(intent).startCommand(0, ++serviceStarts);
+		} catch (ClassNotFoundException | RuntimeException e) {
+			events.add("no service of the app takes " + intent + ": " + e);
+		}
+	}
+
+	private SensorManager sensors() {
+		return (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+	}
+
 	private boolean removeFinished() {
 		boolean moved = false;
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			if (stack.get(i).get().isFinishing()) {
 				boolean top = i == stack.size() - 1;
+				Activity done = stack.get(i).get();
 				end(stack.remove(i), "finished");
 				moved = true;
 				if (top && !stack.isEmpty()) {
 					ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
 					if (!c.get().isFinishing()) {
-						c.restart().resume();
+						c.restart();
+						try {
+							// the result of an activity started for one goes back to its starter
+							shadowOf(c.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+						} catch (RuntimeException notForResult) {
+							// it was started for no result
+						}
+						c.resume();
 						events.add("back to " + c.get().getClass().getSimpleName());
 					}
 				}
@@ -377,7 +601,105 @@ public class Phone {
 		return sb.append('}').toString();
 	}
 
+	// ---- the GL thread
+
+	/**
+	 * Starts a GL thread for each GLSurfaceView on the current screen, ends those whose view has
+	 * gone; true while a renderer still has models queued for its next frames.
+	 */
+	private boolean glBusy() {
+		Activity a = current();
+		if (a != null) {
+			for (View v : shownViews(a.getWindow().getDecorView())) {
+				if (v instanceof GLSurfaceView && !glThreads.containsKey(v)
+						&& ReflectionHelpers.getField(v, "mRenderer") != null) {
+					GlThread t = new GlThread((GLSurfaceView) v, a);
+					glThreads.put((GLSurfaceView) v, t);
+					t.start();
+				}
+			}
+		}
+		boolean busy = false;
+		for (GlThread t : new ArrayList<>(glThreads.values())) {
+			if (t.activity.isDestroyed() || !t.view.isAttachedToWindow()) {
+				t.running = false;
+				glThreads.remove(t.view);
+			} else if (t.isAlive()) {
+				busy |= t.pending();
+			}
+		}
+		return busy;
+	}
+
+	/** Does for one GLSurfaceView what Android's GL thread does with its renderer. */
+	private class GlThread extends Thread {
+		final GLSurfaceView view;
+		final Activity activity;
+		final GLSurfaceView.Renderer renderer;
+		volatile boolean running = true;
+
+		GlThread(GLSurfaceView view, Activity activity) {
+			super("GLThread " + activity.getClass().getSimpleName());
+			setDaemon(true);
+			this.view = view;
+			this.activity = activity;
+			this.renderer = ReflectionHelpers.getField(view, "mRenderer");
+		}
+
+		@Override
+		public void run() {
+			int width = 0;
+			int height = 0;
+			try {
+				renderer.onSurfaceCreated(null, null);
+				while (running) {
+					long start = System.nanoTime();
+					// drawn while the activity is resumed and the view shown, as the surface exists
+					boolean resumed = ReflectionHelpers.getField(activity, "mResumed");
+					if (resumed && view.isShown()) {
+						int w = view.getWidth() > 0 ? view.getWidth() : activity.getResources().getDisplayMetrics().widthPixels;
+						int h = view.getHeight() > 0 ? view.getHeight() : activity.getResources().getDisplayMetrics().heightPixels;
+						if (w != width || h != height) {
+							renderer.onSurfaceChanged(null, width = w, height = h);
+						}
+						renderer.onDrawFrame(null);
+					}
+					Thread.sleep(Math.max(1, 16 - (System.nanoTime() - start) / 1000000));
+				}
+			} catch (InterruptedException e) {
+				// the phone stops
+			} catch (RuntimeException e) {
+				// on a phone this would end the app's process
+				events.add("the GL thread of " + activity.getClass().getSimpleName() + " failed: " + e);
+				e.printStackTrace();
+			}
+		}
+
+		boolean pending() {
+			try {
+				List<?> queued = ReflectionHelpers.getField(renderer, "initQueue");
+				return !queued.isEmpty();
+			} catch (RuntimeException e) {
+				return false;
+			}
+		}
+	}
+
 	// ---- views
+
+	private View shown(String id) {
+		View v = find(id);
+		if (v == null) throw new IllegalArgumentException("no view on screen with id " + id);
+		return v;
+	}
+
+	/** A finger's touch event at the view's centre moved by dx, dy, handed to the view as the window does. */
+	private static void touch(View v, long downTime, int action, float dx, float dy) {
+		MotionEvent e = MotionEvent.obtain(downTime, Math.max(downTime, SystemClock.uptimeMillis()), action,
+				v.getWidth() / 2f + dx, v.getHeight() / 2f + dy, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
 
 	private View find(String id) {
 		Dialog d = dialog();
@@ -455,6 +777,49 @@ public class Phone {
 				sb.append(" (hint: ").append(((EditText) v).getHint()).append(')');
 			}
 			sb.append('\n');
+		}
+	}
+
+	/**
+	 * What a GL view shows, as a look at the display: where its camera looks (yaw right, pitch
+	 * up, in degrees), the VR mode, and each shown model with its direction from the camera and
+	 * whether it holds the gaze focus.
+	 */
+	private static void describeGl(Object renderer, StringBuilder sb) {
+		sb.append("-- GL view --\n");
+		try {
+			float yaw = ReflectionHelpers.callInstanceMethod(renderer, "getTheta");
+			float pitch = ReflectionHelpers.callInstanceMethod(renderer, "getPhi");
+			boolean vr = ReflectionHelpers.getField(renderer, "vrmode");
+			int eyeMode = ReflectionHelpers.getField(renderer, "eyeMode");
+			sb.append(String.format("camera looks at yaw %.0f, pitch %.0f; VR mode %s, eye mode %d%n", yaw, pitch, vr ? "on" : "off", eyeMode));
+			List<?> models = null;
+			while (models == null) {
+				try {
+					models = new ArrayList<>((List<?>) ReflectionHelpers.getField(renderer, "models"));
+				} catch (ConcurrentModificationException e) {
+					// the GL thread is adding a model: look again
+				}
+			}
+			for (Object m : models) {
+				if (!(boolean) ReflectionHelpers.callInstanceMethod(m, "isVisible")) continue;
+				float[] p = ReflectionHelpers.getField(m, "position");
+				sb.append("  ").append(m.getClass().getSimpleName());
+				if (Math.abs(p[0]) + Math.abs(p[1]) + Math.abs(p[2]) < 1e-3) {
+					sb.append(" all around");
+				} else {
+					sb.append(String.format(" at yaw %.0f, pitch %.0f", Math.toDegrees(Math.atan2(p[0], -p[2])),
+							Math.toDegrees(Math.atan2(p[1], Math.hypot(p[0], p[2])))));
+				}
+				try {
+					if ((boolean) ReflectionHelpers.callInstanceMethod(m, "isFocusNow")) sb.append(" [gaze focus]");
+				} catch (RuntimeException e) {
+					// it takes no focus
+				}
+				sb.append('\n');
+			}
+		} catch (RuntimeException e) {
+			sb.append("(its renderer tells nothing: ").append(e).append(")\n");
 		}
 	}
 

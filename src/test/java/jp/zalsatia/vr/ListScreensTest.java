@@ -54,11 +54,20 @@ public class ListScreensTest extends ScreenTestBase {
 	}
 
 	@Test
-	public void theVrScreenLoadsTheContentsForItsPanels() {
+	public void aGazedPanelOfTheVrScreenPlaysAndASwingShowsTheControls() {
 		launch(null, ContentListActivity.class);
-		phone.start(new Intent(RuntimeEnvironment.getApplication(), VrActivity.class));
-		assertShows(on(VrActivity.class), "skip LinearLayout");
+		phone.startActivity(".VrActivity");
 		phone.click("skip");
 		assertEquals(2, cms.requests().stream().filter(r -> r.startsWith("GET /api/v1/app/content/list?start=0")).count());
+		assertShows(phone.screen(), "GLModelFocusRect at yaw 23, pitch -0");
+		phone.head(new float[][] {{23, 0}});
+		phone.pass(2500);
+		String playing = phone.screen();
+		assertShows(playing, "GLModelMovieNormal all around");
+		assertTrue(playing, !playing.contains("GLModelFocusRect"));
+
+		phone.pass(1500);
+		phone.head(new float[][] {{83, 0}, {23, 0}});
+		assertShows(phone.screen(), "GLModelFocusRect");
 	}
 }

@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import jp.dalrezo.sdk.common.MoviePlayerData;
+import android.widget.TextView;
 
+import jp.dalrezo.sdk.common.GyroHandler;
+import jp.dalrezo.sdk.common.MoviePlayerData;
+import jp.dalrezo.sdk.common.MoviePlayerManager;
+import jp.dalrezo.sdk.neckaction.NeckAction;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.cms.CmsStandIn;
 import standin.host.Phone;
@@ -25,7 +32,25 @@ public abstract class ScreenTestBase {
 	public void startPhone() {
 		cms = Phone.standIn();
 		cms.reset();
+		// a new app process: the SDK's head tracker and neck action are made again on this phone
+		ReflectionHelpers.setStaticField(GyroHandler.class, "headTracker", null);
+		ReflectionHelpers.setStaticField(GyroHandler.class, "activeMap", null);
+		ReflectionHelpers.setStaticField(NeckAction.class, "neckAction", null);
 		phone = new Phone();
+	}
+
+	@After
+	public void putPhoneAway() {
+		phone.close();
+		// Nothing in the app releases its player, whose clock thread would run on into the next test.
+		Object player = MoviePlayerManager.getVRController(null);
+		if (player != null && player.getClass().getSimpleName().equals("MoviePlayerExo")) {
+			ReflectionHelpers.callInstanceMethod(player, "release");
+		}
+	}
+
+	protected String text(int id) {
+		return ((TextView) phone.current().findViewById(id)).getText().toString();
 	}
 
 	/** Launches the app (with a deep link when uri is given) and returns the screen it settles on. */

@@ -1,30 +1,17 @@
 package jp.zalsatia.vr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
-import android.opengl.GLSurfaceView;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import jp.dalrezo.sdk.common.MoviePlayerData;
 import jp.dalrezo.sdk.common.MoviePlayerManager;
-import jp.dalrezo.sdk.core.GLView;
-import jp.dalrezo.sdk.player.MoviePlayerBase;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 public class SimplePlayerActivityTest extends ScreenTestBase {
 	@Test
@@ -47,49 +34,53 @@ public class SimplePlayerActivityTest extends ScreenTestBase {
 		assertEquals("動画の再生に失敗しました。(1430)", phone.toast());
 	}
 
-	private static GLSurfaceView.Renderer renderer(View view) throws Exception {
-		if (view instanceof GLView) {
-			Field field = GLView.class.getDeclaredField("renderer");
-			field.setAccessible(true);
-			return (GLSurfaceView.Renderer) field.get(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				GLSurfaceView.Renderer found = renderer(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	@Test
+	public void aContentFromTheListPlaysSeeksPausesAndClosesAtItsEnd() {
+		launch(null, ContentListActivity.class);
+		phone.row("listView", 0, "thumbnail");
+		assertShows(on(SimplePlayerActivity.class), "textTime_right TextView \"03:04\"", "btnPause");
+		String started = text(R.id.textTime_left);
+		phone.pass(1500);
+		assertNotEquals(started, text(R.id.textTime_left));
+
+		phone.seek("seekBar", 120000);
+		assertTrue(text(R.id.textTime_left), text(R.id.textTime_left).startsWith("02:0"));
+		phone.click("btnPause");
+		String paused = text(R.id.textTime_left);
+		phone.pass(1500);
+		assertEquals(paused, text(R.id.textTime_left));
+		assertShows(phone.screen(), "btnPlay");
+
+		phone.click("btnPlay");
+		phone.seek("seekBar", 183500);
+		phone.pass(1500);
+		on(ContentListActivity.class);
+		// the viewing log goes up a second after the player stops
+		for (int i = 0; i < 50 && !cms.requests().contains("POST /api/v1/app/log/upload"); i++) phone.pass(200);
+		assertTrue(cms.requests().contains("POST /api/v1/app/log/upload"));
 	}
 
 	@Test
-	public void phoneStateBroadcastPausesPlayback() throws Exception {
-		ShadowMediaMetadataRetriever.addMetadata("/sdcard/movie.mp4", MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
-		Application app = RuntimeEnvironment.getApplication();
-		MoviePlayerData data = new MoviePlayerData();
-		data.moviePath = "/sdcard/movie.mp4";
-		Intent intent = new Intent(app, SimplePlayerActivity.class).putExtra("playerData", data);
-		SimplePlayerActivity activity = Robolectric.buildActivity(SimplePlayerActivity.class, intent).setup().get();
-		// Robolectric has no GL thread: draw the first frame by hand, which builds the player.
-		GLSurfaceView.Renderer renderer = renderer(activity.getWindow().getDecorView());
-		renderer.onSurfaceChanged(null, 1080, 1920);
-		renderer.onDrawFrame(null);
-		shadowOf(Looper.getMainLooper()).idle();
-		MoviePlayerBase player = MoviePlayerManager.getVRController(null);
-		try {
-			assertEquals(1, player.getPlayerStatus());
+	public void aCallPausesThePlayingVideo() {
+		launch(null, ContentListActivity.class);
+		phone.row("listView", 0, "thumbnail");
+		assertShows(on(SimplePlayerActivity.class), "btnPause");
+		phone.call();
+		assertShows(phone.screen(), "btnPlay");
+		assertEquals(2, MoviePlayerManager.getVRController(null).getPlayerStatus());
+	}
 
-			app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(2, player.getPlayerStatus());
-			assertEquals(View.VISIBLE, activity.findViewById(R.id.btnPlay).getVisibility());
-		} finally {
-			// Nothing in the app releases the player, whose clock thread would run on.
-			Method release = player.getClass().getMethod("release");
-			release.setAccessible(true);
-			release.invoke(player);
-		}
+	@Test
+	public void inLandscapeALiveTapAreaCountsTapsAndAHoldGoesToTheNextCamera() {
+		launch(null, ContentListActivity.class);
+		phone.row("listView", 6, "thumbnail");
+		assertEquals(1, cms.views("111"));
+		phone.rotate(true);
+		assertShows(on(SimplePlayerActivity.class), "tapArea_landscape", "\"Festival Stage: Camera 1\"");
+		phone.click("tapArea_landscape");
+		assertEquals(1, cms.requests().stream().filter(r -> r.equals("POST /tap")).count());
+		phone.hold("tapArea_landscape");
+		assertShows(phone.screen(), "\"Festival Stage: Camera 2\"");
+		assertEquals(1, cms.views("121"));
 	}
 }

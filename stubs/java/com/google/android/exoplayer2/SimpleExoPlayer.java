@@ -15,8 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * reports STATE_READY to the listeners on the app's looper, the position runs with the clock
  * (times the playback speed) while playWhenReady, and the end of a source whose duration is known
  * gives STATE_ENDED, or starts over under a repeat mode. The duration is unknown (TIME_UNSET), as
- * ExoPlayer's is before its timeline is known, unless the media source can tell it. Listeners are
- * called on the app's looper.
+ * ExoPlayer's is before its timeline is known, unless the media source can tell it; so is the
+ * video size, reported when ready if the source tells it. No frame is ever rendered. Listeners
+ * are called on the app's looper.
  */
 public class SimpleExoPlayer implements Player {
 
@@ -28,6 +29,7 @@ public class SimpleExoPlayer implements Player {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final CopyOnWriteArrayList<Player.EventListener> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<VideoListener> videoListeners = new CopyOnWriteArrayList<>();
     private final Runnable endCheck = this::checkEnd;
 
     private int state = STATE_IDLE;
@@ -45,7 +47,7 @@ public class SimpleExoPlayer implements Player {
     }
 
     public void addVideoListener(VideoListener listener) {
-        // No frames are decoded, so no video size or first frame is ever reported.
+        videoListeners.add(listener);
     }
 
     public void addListener(Player.EventListener listener) {
@@ -59,6 +61,7 @@ public class SimpleExoPlayer implements Player {
         state = STATE_BUFFERING;
         duration = MediaSource.TIME_UNSET;
         sourceDuration = mediaSource.getDurationMs();
+        int[] size = mediaSource.getVideoSize();
         basePosition = 0;
         baseTime = SystemClock.elapsedRealtime();
         handler.post(() -> {
@@ -76,6 +79,11 @@ public class SimpleExoPlayer implements Player {
                 }
             }
             if (ready) {
+                if (size != null) {
+                    for (VideoListener listener : videoListeners) {
+                        listener.onVideoSizeChanged(size[0], size[1], 0, 1f);
+                    }
+                }
                 notifyState(playing, STATE_READY);
             }
         });

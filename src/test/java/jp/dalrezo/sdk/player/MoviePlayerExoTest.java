@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,7 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import standin.host.Phone;
 
 /** MoviePlayerExo on the ExoPlayer stand-in (stubs/), whose clock is Robolectric's. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +50,12 @@ public class MoviePlayerExoTest {
 
     @Test
     public void preparedFilePlaysSeeksRepeatsAndFinishes() {
-        ShadowMediaMetadataRetriever.addMetadata("/sdcard/movie.mp4", MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        // the CMS stand-in's movie file, whose header gives 184 s
         Events events = new Events();
-        MoviePlayerExo player = open("/sdcard/movie.mp4", events);
+        MoviePlayerExo player = open(Phone.standIn().baseUrl() + "/movie/101.mp4", events);
         try {
             looper.idle();
-            assertEquals(10000, events.prepared);
+            assertEquals(184000, events.prepared);
             assertEquals(1, player.getPlayerStatus());
             assertFalse(player.isLive());
             looper.idleFor(2, TimeUnit.SECONDS);
@@ -67,14 +67,15 @@ public class MoviePlayerExoTest {
             assertEquals(2000, player.getCurrentPTS());
             player.play();
 
-            player.seek(9000);
+            player.seek(183000);
             player.setRepeat(true);
             looper.idleFor(2, TimeUnit.SECONDS);
             assertEquals(1000, player.getCurrentPTS());
             assertEquals(0, events.finished);
 
+            player.seek(183000);
             player.setRepeat(false);
-            looper.idleFor(10, TimeUnit.SECONDS);
+            looper.idleFor(2, TimeUnit.SECONDS);
             assertEquals(1, events.finished);
             assertEquals(5, player.getPlayerStatus());
         } finally {
