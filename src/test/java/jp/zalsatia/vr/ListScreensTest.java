@@ -61,8 +61,7 @@ public class ListScreensTest extends ScreenTestBase {
 		assertEquals(2, cms.requests().stream().filter(r -> r.startsWith("GET /api/v1/app/content/list?start=0")).count());
 		assertShows(phone.screen(), "GLModelFocusRect at yaw 23, pitch -0");
 		phone.head(new float[][] {{23, 0}});
-		phone.pass(2500);
-		String playing = phone.screen();
+		String playing = waitFor("GLModelMovieNormal");
 		assertShows(playing, "GLModelMovieNormal all around");
 		assertTrue(playing, !playing.contains("GLModelFocusRect"));
 

@@ -49,6 +49,12 @@ public abstract class ScreenTestBase {
 		}
 	}
 
+	/** Lets the phone run until its screen shows text (at most 10 s) and returns the screen. */
+	protected String waitFor(String text) {
+		for (int i = 0; i < 100 && !phone.screen().contains(text); i++) phone.pass(100);
+		return phone.screen();
+	}
+
 	protected String text(int id) {
 		return ((TextView) phone.current().findViewById(id)).getText().toString();
 	}
