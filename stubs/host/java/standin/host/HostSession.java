@@ -61,7 +61,7 @@ public class HostSession {
 		while (true) {
 			out.print("> ");
 			out.flush();
-			while ((line = lines.poll(15, TimeUnit.MILLISECONDS)) == null) phone.tick();
+			while ((line = lines.poll(15, TimeUnit.MILLISECONDS)) == null) attempt(phone, phone::tick);
 			line = line.trim();
 			if (line.isEmpty()) continue;
 			String[] w = line.split("\\s+", 3);
