@@ -391,7 +391,9 @@ public class CmsStandIn {
 			if (!c.has("duration")) break;
 			byte[] mp4 = mp4(Long.parseLong(c.get("duration").getAsString()) * 1000);
 			if (path.endsWith(".wsdcf")) {
-				sendBytes(ex, "application/vnd.oma.drm.dcf", dcf(mp4, c.get("id").getAsString()));
+				String id = c.get("id").getAsString();
+				sendBytes(ex, "application/vnd.oma.drm.dcf", dcf("cid:" + id + "@cms-stand-in",
+						"Content-Name: " + id + "\r\nRights-Issuer: " + base + "/rights?cid=" + id + "\r\n", mp4));
 			} else {
 				sendBytes(ex, "video/mp4", mp4);
 			}
@@ -421,24 +423,25 @@ public class CmsStandIn {
 	}
 
 	/**
-	 * A DRM-protected file (OMA DCF) holding an MP4 it does not decrypt here: version, content
-	 * type and URI, then the header lines (its rights issuer, this stand-in's /rights page), the
-	 * IV and the payload, padded to whole blocks. No key is made: the rights page grants nothing.
+	 * A DRM-protected file (OMA DCF) holding content it does not decrypt here: version, content
+	 * type and URI, then the header lines (for the stand-in's movies, its rights issuer is this
+	 * stand-in's /rights page), the IV and the payload, padded to whole blocks. No key is made: no
+	 * rights are ever granted for it.
 	 */
-	private byte[] dcf(byte[] mp4, String id) {
+	public static byte[] dcf(String contentUri, String headers, byte[] content) {
 		byte[] type = "video/mp4".getBytes(StandardCharsets.UTF_8);
-		byte[] uri = ("cid:" + id + "@cms-stand-in").getBytes(StandardCharsets.UTF_8);
-		byte[] headers = ("Content-Name: " + id + "\r\nRights-Issuer: " + base + "/rights?cid=" + id + "\r\n").getBytes(StandardCharsets.UTF_8);
+		byte[] uri = contentUri.getBytes(StandardCharsets.UTF_8);
+		byte[] meta = headers.getBytes(StandardCharsets.UTF_8);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(1);
 		out.write(type.length);
 		out.write(uri.length);
 		out.writeBytes(type);
 		out.writeBytes(uri);
-		varLong(out, headers.length);
-		varLong(out, mp4.length);
-		out.writeBytes(headers);
-		out.writeBytes(new byte[16 + (mp4.length + 16) / 16 * 16]); // the IV, then the payload as blocks
+		varLong(out, meta.length);
+		varLong(out, content.length);
+		out.writeBytes(meta);
+		out.writeBytes(new byte[16 + (content.length + 16) / 16 * 16]); // the IV, then the payload as blocks
 		return out.toByteArray();
 	}
 

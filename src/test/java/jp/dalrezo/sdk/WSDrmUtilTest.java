@@ -13,10 +13,8 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import standin.cms.CmsStandIn;
 
 /**
  * A .wsdcf movie handed to WSDrmUtil as MoviePlayerExo and MoviePlayerMP hand it, served from
@@ -98,36 +98,9 @@ public class WSDrmUtilTest {
         return result;
     }
 
-    private static void varLong(ByteArrayOutputStream out, long v) {
-        int shift = 63 / 7 * 7;
-        while (shift > 0 && (v >>> shift) == 0) {
-            shift -= 7;
-        }
-        for (; shift > 0; shift -= 7) {
-            out.write((int) (0x80 | ((v >>> shift) & 0x7f)));
-        }
-        out.write((int) (v & 0x7f));
-    }
-
-    /** A DCF file: header as DcfInputStream reads it, then a payload of zeros. */
+    /** A DCF file as the CMS stand-in makes one: header as DcfInputStream reads it, then a payload of zeros. */
     private static byte[] dcf(String headers, long contentLength) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] type = "video/mp4".getBytes(StandardCharsets.UTF_8);
-        byte[] uri = CONTENT_URI.getBytes(StandardCharsets.UTF_8);
-        byte[] meta = headers.getBytes(StandardCharsets.UTF_8);
-        out.write(1);
-        out.write(type.length);
-        out.write(uri.length);
-        out.write(type, 0, type.length);
-        out.write(uri, 0, uri.length);
-        varLong(out, meta.length);
-        varLong(out, contentLength);
-        out.write(meta, 0, meta.length);
-        for (int i = 0; i < 16; i++) {
-            out.write(i); // IV
-        }
-        out.write(new byte[(int) ((contentLength + 16) & ~0xF)], 0, (int) ((contentLength + 16) & ~0xF));
-        return out.toByteArray();
+        return CmsStandIn.dcf(CONTENT_URI, headers, new byte[(int) contentLength]);
     }
 
     @Test
