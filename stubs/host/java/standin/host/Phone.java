@@ -161,7 +161,7 @@ public class Phone {
 		int quiet = 0;
 		while (quiet < 12 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			boolean moved = answerPermissions() | startRequested() | startServices() | removeFinished();
+			boolean moved = move();
 			if (moved || workersBusy() | glBusy()) {
 				quiet = 0;
 				sleep(15);
@@ -191,11 +191,13 @@ public class Phone {
 		long now = System.nanoTime();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - clockSynced)));
 		clockSynced = now;
-		answerPermissions();
-		startRequested();
-		startServices();
-		removeFinished();
+		move();
 		glBusy();
+	}
+
+	/** Answers permission requests, starts activities and services, ends finished activities; true if any moved. */
+	private boolean move() {
+		return answerPermissions() | startRequested() | startServices() | removeFinished();
 	}
 
 	/** As tick, then takes in what the app's threads post for the new time within a few frames. */
