@@ -173,14 +173,26 @@ public class Phone {
 		clockSynced = System.nanoTime();
 	}
 
-	/** The phone is put away: the app's activities end, and so do the GL threads. */
+	/**
+	 * The phone is put away: the app's activities end, then its GL threads and the work they
+	 * started, so none of it reaches a phone made after this one.
+	 */
 	public void close() {
 		while (!stack.isEmpty()) end(stack.remove(stack.size() - 1), "closed");
 		for (GlThread t : glThreads.values()) {
 			t.running = false;
 			t.interrupt();
 		}
+		long end = System.currentTimeMillis() + 5000;
+		for (GlThread t : glThreads.values()) {
+			try {
+				t.join(Math.max(1, end - System.currentTimeMillis()));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		glThreads.clear();
+		while (workersBusy() && System.currentTimeMillis() < end) sleep(10);
 	}
 
 	/**
@@ -581,13 +593,15 @@ public class Phone {
 		return moved;
 	}
 
-	/** True while an app request or image load runs on a worker thread. */
+	/** True while an app request, image load, log file write or movie file read runs on a worker thread. */
 	private static boolean workersBusy() {
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			if (e.getKey() == Thread.currentThread()) continue;
 			for (StackTraceElement f : e.getValue()) {
 				String c = f.getClassName();
-				if (c.startsWith("jp.dalrezo.sdk.util.ConnectionBase") || c.startsWith("android.os.AsyncTask")) return true;
+				if (c.startsWith("jp.dalrezo.sdk.util.ConnectionBase") || c.startsWith("android.os.AsyncTask")
+						|| c.startsWith("jp.dalrezo.sdk.viewinglog.ViewingLog") && f.getMethodName().equals("run")
+						|| c.equals("com.google.android.exoplayer2.source.ExtractorMediaSource")) return true;
 			}
 		}
 		return false;

@@ -57,7 +57,7 @@ public class SimplePlayerActivityTest extends ScreenTestBase {
 		on(ContentListActivity.class);
 		// the viewing log goes up a second after the player stops
 		for (int i = 0; i < 50 && !cms.requests().contains("POST /api/v1/app/log/upload"); i++) phone.pass(200);
-		assertTrue(cms.requests().contains("POST /api/v1/app/log/upload"));
+		assertTrue(phone.takeEvents() + " " + cms.requests(), cms.requests().contains("POST /api/v1/app/log/upload"));
 	}
 
 	@Test
@@ -76,11 +76,12 @@ public class SimplePlayerActivityTest extends ScreenTestBase {
 		phone.row("listView", 6, "thumbnail");
 		assertEquals(1, cms.views("111"));
 		phone.rotate(true);
-		assertShows(on(SimplePlayerActivity.class), "tapArea_landscape", "\"Festival Stage: Camera 1\"");
+		assertShows(on(SimplePlayerActivity.class), "tapArea_landscape");
+		assertEquals("Festival Stage: Camera 1", text(R.id.title_landscape));
 		phone.click("tapArea_landscape");
 		assertEquals(1, cms.requests().stream().filter(r -> r.equals("POST /tap")).count());
 		phone.hold("tapArea_landscape");
-		assertShows(phone.screen(), "\"Festival Stage: Camera 2\"");
+		assertEquals("Festival Stage: Camera 2", text(R.id.title_landscape));
 		assertEquals(1, cms.views("121"));
 	}
 }

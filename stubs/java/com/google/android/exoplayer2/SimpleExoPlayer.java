@@ -12,8 +12,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for ExoPlayer 2.5's SimpleExoPlayer (the library can't be had here; the registry
  * serves only 2.14 and 2.19, whose API differs). A plain player that decodes nothing: prepare()
- * reports STATE_READY to the listeners on the app's looper, the position runs with the clock
- * (times the playback speed) while playWhenReady, and the end of a source whose duration is known
+ * reads the source on a thread of its own, then reports STATE_READY to the listeners on the
+ * app's looper, the position runs with the clock (times the playback speed) while
+ * playWhenReady, and the end of a source whose duration is known
  * gives STATE_ENDED, or starts over under a repeat mode. The duration is unknown (TIME_UNSET), as
  * ExoPlayer's is before its timeline is known, unless the media source can tell it; so is the
  * video size, reported when ready if the source tells it. No frame is ever rendered. Listeners
@@ -37,7 +38,7 @@ public class SimpleExoPlayer implements Player {
     private int repeatMode = REPEAT_MODE_OFF;
     private float speed = 1f;
     private float volume = 1f;
-    private long sourceDuration = MediaSource.TIME_UNSET;
+    private MediaSource source;
     private long duration = MediaSource.TIME_UNSET;
     // The position is basePosition at baseTime (elapsedRealtime), and runs on from there while playing.
     private long basePosition;
@@ -60,33 +61,37 @@ public class SimpleExoPlayer implements Player {
     public synchronized void prepare(MediaSource mediaSource) {
         state = STATE_BUFFERING;
         duration = MediaSource.TIME_UNSET;
-        sourceDuration = mediaSource.getDurationMs();
-        int[] size = mediaSource.getVideoSize();
+        source = mediaSource;
         basePosition = 0;
         baseTime = SystemClock.elapsedRealtime();
-        handler.post(() -> {
-            boolean ready;
-            boolean playing;
-            synchronized (SimpleExoPlayer.this) {
-                playing = playWhenReady;
-                // A stop() or a new prepare() in between leaves nothing to report.
-                ready = state == STATE_BUFFERING;
-                if (ready) {
-                    state = STATE_READY;
-                    duration = sourceDuration;
-                    baseTime = SystemClock.elapsedRealtime();
-                    scheduleEnd();
-                }
-            }
-            if (ready) {
-                if (size != null) {
-                    for (VideoListener listener : videoListeners) {
-                        listener.onVideoSizeChanged(size[0], size[1], 0, 1f);
+        // As ExoPlayer's playback thread does, the source is read off the caller's thread.
+        new Thread(() -> {
+            long sourceDuration = mediaSource.getDurationMs();
+            int[] size = mediaSource.getVideoSize();
+            handler.post(() -> {
+                boolean ready;
+                boolean playing;
+                synchronized (SimpleExoPlayer.this) {
+                    playing = playWhenReady;
+                    // A stop() or a new prepare() in between leaves nothing to report.
+                    ready = state == STATE_BUFFERING && source == mediaSource;
+                    if (ready) {
+                        state = STATE_READY;
+                        duration = sourceDuration;
+                        baseTime = SystemClock.elapsedRealtime();
+                        scheduleEnd();
                     }
                 }
-                notifyState(playing, STATE_READY);
-            }
-        });
+                if (ready) {
+                    if (size != null) {
+                        for (VideoListener listener : videoListeners) {
+                            listener.onVideoSizeChanged(size[0], size[1], 0, 1f);
+                        }
+                    }
+                    notifyState(playing, STATE_READY);
+                }
+            });
+        }, "ExoPlayer source").start();
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {

@@ -48,13 +48,21 @@ public class MoviePlayerExoTest {
         return new MoviePlayerExo(RuntimeEnvironment.getApplication(), data, new SurfaceTexture(0));
     }
 
+    /** Runs the looper until the player, which reads its source on a thread of its own, is prepared or fails. */
+    private void awaitPrepared(Events events) throws InterruptedException {
+        for (int i = 0; i < 200 && events.prepared == Long.MAX_VALUE && events.error == 0; i++) {
+            Thread.sleep(25);
+            looper.idle();
+        }
+    }
+
     @Test
-    public void preparedFilePlaysSeeksRepeatsAndFinishes() {
+    public void preparedFilePlaysSeeksRepeatsAndFinishes() throws Exception {
         // the CMS stand-in's movie file, whose header gives 184 s
         Events events = new Events();
         MoviePlayerExo player = open(Phone.standIn().baseUrl() + "/movie/101.mp4", events);
         try {
-            looper.idle();
+            awaitPrepared(events);
             assertEquals(184000, events.prepared);
             assertEquals(1, player.getPlayerStatus());
             assertFalse(player.isLive());
@@ -84,11 +92,11 @@ public class MoviePlayerExoTest {
     }
 
     @Test
-    public void streamWithoutDurationIsLive() {
+    public void streamWithoutDurationIsLive() throws Exception {
         Events events = new Events();
         MoviePlayerExo player = open("http://127.0.0.1:8080/live/index.m3u8", events);
         try {
-            looper.idle();
+            awaitPrepared(events);
             assertTrue(events.prepared < 0);
             assertTrue(player.isLive());
             looper.idleFor(30, TimeUnit.SECONDS);
@@ -113,10 +121,7 @@ public class MoviePlayerExoTest {
         Events events = new Events();
         MoviePlayerExo player = open("http://127.0.0.1:" + server.getAddress().getPort() + "/m/movie.wsdcf", events);
         try {
-            for (int i = 0; i < 200 && events.prepared == Long.MAX_VALUE && events.error == 0; i++) {
-                Thread.sleep(25);
-                looper.idle();
-            }
+            awaitPrepared(events);
             assertEquals(0, events.error);
             assertEquals(1, player.getPlayerStatus());
         } finally {
