@@ -25,7 +25,7 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
 
     private MediaPlayer mediaPlayer;
     private Context context;
-    private boolean clock = false;
+    private volatile boolean clock = false;
     private boolean live;
     private Thread clockThread;
 
@@ -121,10 +121,10 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
                         }
                         break;
                 }
-                // Returning false makes MediaPlayer call the completion listener next, so after
-                // any error onCompletion runs and either restarts playback (repeat) or calls
-                // stop().
-                return false;
+                // An error stops the player here, even with repeat; returning true keeps
+                // MediaPlayer from calling the completion listener, which would play it again.
+                stop();
+                return true;
             }
         });
 
@@ -141,7 +141,9 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
                     @Override
                     public void onError(int errorCode) {
                         Logger.d("MoviePlayerExo drmDecode onError");
-                        moviePlayerEventListener.onError(errorCode, "ライセンス認証に失敗しました。");
+                        if (moviePlayerEventListener != null) {
+                            moviePlayerEventListener.onError(errorCode, "ライセンス認証に失敗しました。");
+                        }
                     }
                 };
 
@@ -171,8 +173,10 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
                 this.moviePlayerEventListener.onError(900,
                         "再生に失敗しました。" + e.getMessage());
             }
-            // Once the player is null, the null-guarded methods (play, pause, seek, stop,
-            // getCurrentPTS, getDuration) do nothing or return -1.
+            // Once the player is released and null, the null-guarded methods (play, pause, seek,
+            // stop, mute, setVolume, setPlaybackSpeed, getCurrentPTS, getDuration) do nothing or
+            // return -1.
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -228,7 +232,7 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
     @Override
     public void setPlaybackSpeed(float speed){
         // Below API 23 the requested speed is ignored.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (mediaPlayer != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
            mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
         }
     }
@@ -244,6 +248,7 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
             // Set before the teardown so that a second stop(), such as one triggered from
             // onMovieFinish, is a no-op.
             playerStatus = 3;
+            long stopPts = getCurrentPTS();
             mediaPlayer.stop();
             Logger.d("MediaPlayer will release()");
             mediaPlayer.release();
@@ -257,7 +262,7 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
             }
             playerStatus = -1;
             if (viewingLog != null) {
-                viewingLog.addStopLog(getCurrentPTS());
+                viewingLog.addStopLog(stopPts);
             }
             Logger.d("MediaPlayer stop done");
         }
@@ -270,6 +275,9 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
      */
     @Override
     public void mute(boolean isMute) {
+        if (mediaPlayer == null) {
+            return;
+        }
         if (isMute){
             mediaPlayer.setVolume(0f, 0f);
         } else {
@@ -284,7 +292,9 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
      */
     @Override
     public void setVolume(float volume) {
-        mediaPlayer.setVolume(volume, volume);
+        if (mediaPlayer != null) {
+            mediaPlayer.setVolume(volume, volume);
+        }
     }
 
     /**
@@ -295,8 +305,9 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
     @Override
     public long getCurrentPTS() {
         try {
-            if (mediaPlayer != null){
-                return mediaPlayer.getCurrentPosition();
+            MediaPlayer player = mediaPlayer;
+            if (player != null){
+                return player.getCurrentPosition();
             }
             return -1;
         } catch (IllegalStateException e){
@@ -392,8 +403,11 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
                 this.moviePlayerEventListener.onError(900,
                         "再生に失敗しました。" + e.getMessage());
             }
-            // A failure here leaves the player null, the same as a failed prepare() in the
-            // constructor.
+            // A failure here leaves the player released and null, the same as a failed prepare()
+            // in the constructor. It is null already when stop() ran before the file was decoded.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = null;
         }
     }
