@@ -13,8 +13,10 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -175,6 +177,17 @@ public class WSDrmUtilTest {
             } catch (DcfException expected) {
                 // expected
             }
+        }
+    }
+
+    @Test
+    public void dcfInputStreamFromFileReadsOnToThePayload() throws Exception {
+        byte[] good = dcf("", 20000);
+        File file = File.createTempFile("movie", ".wsdcf");
+        file.deleteOnExit();
+        Files.write(file.toPath(), good);
+        try (DcfInputStream in = DcfInputStream.from(file)) {
+            assertEquals(good.length - in.getContentPosition(), in.readAllBytes().length);
         }
     }
 }

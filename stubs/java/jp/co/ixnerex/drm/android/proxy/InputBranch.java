@@ -106,8 +106,13 @@ public abstract class InputBranch {
 
     private DcfInputSource load() throws IOException {
         if (this.file != null) {
-            return new DcfInputSource(this.file, null, null,
-                new DcfInputSource.DcfHeader(DcfInputStream.from(this.file)), false);
+            final DcfInputStream header = DcfInputStream.from(this.file);
+            try {
+                return new DcfInputSource(this.file, null, null,
+                    new DcfInputSource.DcfHeader(header), false);
+            } finally {
+                header.close();
+            }
         }
         final InputStream in =
             DcfInputSource.openHttp(this.url, this.userAgent, 0, HEADER_RANGE_LAST);

@@ -165,12 +165,13 @@ public class DcfInputStream extends FilterInputStream {
         try {
             return new DcfInputStream(new BufferedInputStream(in));
         }
-        finally {
+        catch (Throwable t) {
             try {
                 in.close();
             }
             catch (Throwable e) {
             }
+            throw t;
         }
     }
 

@@ -67,7 +67,12 @@ public class MetadataExtractor implements WsdcfPackage.WsdcfExtractor {
             throws IOException {
 
         DcfInputStream inputStream = DcfInputStream.fromStream(stream);
-        return new WsdMetadata(inputStream);
+        try {
+            return new WsdMetadata(inputStream);
+        }
+        finally {
+            inputStream.close();
+        }
     }
 
     @Override

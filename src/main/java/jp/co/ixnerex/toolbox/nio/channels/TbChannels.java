@@ -61,9 +61,9 @@ public class TbChannels {
 				return 0;
 			}
 			
-			// A direct buffer has no backing array, so its bytes are copied out first. This
-			// advances src by n before the stream write runs.
-			if (src.isDirect()) {
+			// A direct or read-only buffer has no accessible backing array, so its bytes are copied
+			// out first. This advances src by n before the stream write runs.
+			if (!src.hasArray()) {
 				byte[] array = new byte[n];
 				src.get(array);
 				
@@ -79,7 +79,7 @@ public class TbChannels {
 			else {
 				begin();
 				try {
-					stream.write(src.array(), src.position(), n);
+					stream.write(src.array(), src.arrayOffset() + src.position(), n);
 					((Buffer) src).position(src.position() + n);
 				}
 				catch (Throwable t) {
@@ -132,7 +132,7 @@ public class TbChannels {
 					completed = (0 <= n);
 				}
 				catch (Throwable t) {
-					end(true);
+					end(false);
 					throw t;
 				}
 				end(completed);
@@ -145,11 +145,11 @@ public class TbChannels {
 				begin();
 				boolean completed;
 				try {
-					n = stream.read(dst.array(), dst.position(), n);
+					n = stream.read(dst.array(), dst.arrayOffset() + dst.position(), n);
 					completed = (0 <= n);
 				}
 				catch (Throwable t) {
-					end(true);
+					end(false);
 					throw t;
 				}
 				end(completed);
