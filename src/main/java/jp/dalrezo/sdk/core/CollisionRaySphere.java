@@ -36,7 +36,10 @@ class CollisionRaySphere{
 		//判定開始
 		Vector3d.crossProduct(vWorkD ,vRayEnd,vSphereOrg);
 
-		return vWorkD.getScalar() / vRayEnd.getScalar() <= sphere.mRadius;
+		// vSphereOrg points from the sphere to the origin, so a sphere ahead of the ray gives a
+		// negative dot product; one behind it is not hit.
+		return Vector3d.dotProduct(vRayEnd, vSphereOrg) < 0
+				&& vWorkD.getScalar() / vRayEnd.getScalar() <= sphere.mRadius;
 	}
 
 }

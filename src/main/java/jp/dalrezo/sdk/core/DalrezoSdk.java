@@ -71,6 +71,10 @@ public class DalrezoSdk extends FrameLayout{
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		// Attached again after a detach: the GL view and the layout above it are still here.
+		if (this.panoview.getParent() == this) {
+			return;
+		}
 		
 		// The GL view goes in first. Then a transparent full-size RelativeLayout is added and
 		// brought above it.

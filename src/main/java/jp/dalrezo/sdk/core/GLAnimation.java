@@ -50,7 +50,7 @@ public class GLAnimation {
 					}
 
 					long currentTimeMs = System.currentTimeMillis();
-					long length = currentTimeMs - animStartTime;
+					long length = Math.min(currentTimeMs - animStartTime, durationms);
 					float[] progressd= {
 							 startPos[0] + (distance[0] / durationms * length),
 							 startPos[1] + (distance[1] / durationms * length),

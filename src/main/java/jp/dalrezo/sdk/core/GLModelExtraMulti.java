@@ -103,8 +103,10 @@ public class GLModelExtraMulti extends GLModelBase3D{
 				public void onFocusClick(GLModelBase3D model) {
 					currentMain = tmpIdx;
 					// This restarts the 500 ms wait that draw requires before the thumbnails can
-					// be shown again.
+					// be shown again, and ends the animations still running.
 					displayIntervalBase = System.currentTimeMillis();
+					animation++;
+					moving = false;
 					for(int j=0; j<thumb.length; j++){
 						// The thumbnails jump to y -1.2 at once, with no animation. This is the
 						// same target the hide animation in draw uses.
@@ -175,6 +177,8 @@ public class GLModelExtraMulti extends GLModelBase3D{
 	};
 	private GLModelFocusRect[] thumb = new GLModelFocusRect[4];
 	private boolean moving;
+	// A selection raises it, which ends the animations started before.
+	private volatile int animation;
 
 	private int currentMain = 1;
 
@@ -213,7 +217,7 @@ public class GLModelExtraMulti extends GLModelBase3D{
 			Matrix.setIdentityM(mtxMain, 0);
 
 			// moving allows only one batch of animations at a time. The animation thread clears it
-			// when a thumbnail reaches its target.
+			// when a thumbnail reaches its target, and a selection when it ends the batch.
 			if(!moving){
 				// The thumbnails are shown when view[1] drops below -50, but only if at least 500
 				// ms have passed since the last selection.
@@ -283,10 +287,11 @@ public class GLModelExtraMulti extends GLModelBase3D{
 		final float fpdX = diffX/fpd;
 		final float _x = x;
 		final float _y = y;
+		final int started = animation;
 		Runnable r = new Runnable(){
 			@Override
 			public void run() {
-				while(!isReached[0]){
+				while(!isReached[0] && started == animation){
 					model.translate(fpdX, fpdY, 0.0f);
 					// Only y is tested for arrival. Both x and y are then snapped to the target so
 					// the last step cannot overshoot.
@@ -320,6 +325,8 @@ public class GLModelExtraMulti extends GLModelBase3D{
 			if(scope.isVisible() && thumb[i].collisionTap(x, y)){
 				currentMain = i+1;
 				displayIntervalBase = System.currentTimeMillis();
+				animation++;
+				moving = false;
 				for(int j=0; j<thumb.length; j++){
 					thumb[j].translateTo(thumb[j].position[0], -1.2f, thumb[j].position[2]);
 				}

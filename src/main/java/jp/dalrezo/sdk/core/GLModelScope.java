@@ -71,8 +71,9 @@ public class GLModelScope  extends GLModelRect {
 		updateWorldMatrix();
 		float[] rayPos = new float[] { position[0], position[1],position[2], 1.0f };
 		float[] rayMatrix = worldMatrix;
-		Matrix.multiplyMV(rayPos, 0, rayMatrix, 0, rayPos, 0);
-		rayVector.setCoords(rayPos[0], rayPos[1], rayPos[2]);
+		float[] rayWorld = new float[4];
+		Matrix.multiplyMV(rayWorld, 0, rayMatrix, 0, rayPos, 0);
+		rayVector.setCoords(rayWorld[0], rayWorld[1], rayWorld[2]);
 		rayVector.normalize();
 	}
 

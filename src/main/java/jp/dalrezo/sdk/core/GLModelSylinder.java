@@ -58,9 +58,10 @@ public class GLModelSylinder extends GLModelBase3D {
 		// range.
 		float vertices[] = new float[(segH + 1) * (segW + 1) * 3];
 		float textures[] = new float[(segH + 1) * (segW + 1) * 2];
-		vertexCoords = new float[(segH * (segW + 1)) * 4 * 3];
-		indexCoords  = new short[(segH * (segW + 1)) * 4];
-		textureCoords = new float[(segH * (segW + 1)) * 4 * 2];
+		// Each quad takes 4 indices and each row but the last 4 more, so 4 fewer than segH*(segW+1)*4.
+		vertexCoords = new float[(segH * (segW + 1) - 1) * 4 * 3];
+		indexCoords  = new short[(segH * (segW + 1) - 1) * 4];
+		textureCoords = new float[(segH * (segW + 1) - 1) * 4 * 2];
 		
 		int ii = 0;
 		Logger.d("Sylinder radius:" + radius);

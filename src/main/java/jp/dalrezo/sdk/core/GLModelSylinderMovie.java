@@ -171,6 +171,7 @@ public class GLModelSylinderMovie extends GLModelSylinder {
 		GLES20.glDeleteTextures(1, movieTexture, 0);
 		
 		GLES20.glGenTextures(1, movieTexture,0);
+		surfaceTexture.release();
 		surfaceTexture = new SurfaceTexture(movieTexture[0]);
 		surfaceTexture.setOnFrameAvailableListener(
 			new SurfaceTexture.OnFrameAvailableListener() {

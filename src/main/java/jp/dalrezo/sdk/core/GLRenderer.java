@@ -20,7 +20,8 @@ import jp.dalrezo.sdk.player.Utils;
 
 /**
  * Draws every visible model each frame on the GL thread. Models added through addObject wait in
- * initQueue and are moved into models one per frame by initQueueModel.
+ * initQueue and are moved into models one per frame by initQueueModel. Both lists change only
+ * under the renderer's lock, which a frame holds while it draws.
  */
 class GLRenderer implements GLSurfaceView.Renderer {
 
@@ -106,7 +107,7 @@ class GLRenderer implements GLSurfaceView.Renderer {
      * Drawing method
      */
     @Override
-    public void onDrawFrame(GL10 unused) {
+    public synchronized void onDrawFrame(GL10 unused) {
         Logger.d("GLRenderer onDrawFrame");
         // Runs before drawing, so a queued model is drawn in the same frame it is initialised. At
         // most one model is taken per frame.
@@ -309,7 +310,7 @@ class GLRenderer implements GLSurfaceView.Renderer {
      *
      * @param model
      */
-    void addObject(GLModelBase3D model) {
+    synchronized void addObject(GLModelBase3D model) {
         // The model is initialised later on the GL thread by initQueueModel, not here.
         initQueue.add(model);
     }
@@ -319,13 +320,14 @@ class GLRenderer implements GLSurfaceView.Renderer {
      *
      * @param targetModel
      */
-    void removeObject(GLModelBase3D targetModel) {
-        // Matches by reference, not equals().
+    synchronized void removeObject(GLModelBase3D targetModel) {
+        // Matches by reference, not equals(). A model not yet initialised leaves the queue.
         for (int i = 0; i < models.size(); i++) {
             GLModelBase3D model = models.get(i);
             if (model == targetModel)
                 models.remove(i);
         }
+        initQueue.remove(targetModel);
     }
 
     private void initQueueModel() {
@@ -594,7 +596,7 @@ class GLRenderer implements GLSurfaceView.Renderer {
      * 動画カメラ選択
      * @param moviePlayer
      */
-    void selectMovie(final GLModelMovie moviePlayer) {
+    synchronized void selectMovie(final GLModelMovie moviePlayer) {
         this.swipeX = 0;
         this.swipeY = 0;
         if (moviePlayer == null) {
@@ -603,7 +605,12 @@ class GLRenderer implements GLSurfaceView.Renderer {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for (GLModelBase3D model : models) {
+                    // A copy taken under the lock, as the GL thread may be adding or reordering.
+                    GLModelBase3D[] movies;
+                    synchronized (GLRenderer.this) {
+                        movies = models.toArray(new GLModelBase3D[0]);
+                    }
+                    for (GLModelBase3D model : movies) {
                         if (model instanceof GLModelMovie) {
                             GLModelMovie modelMov = (GLModelMovie) model;
                             Logger.d("GLRenderer selectMovie playerStatus:"+modelMov.getPlayer().getPlayerStatus());
