@@ -115,8 +115,7 @@ public class ChannelContentListActivity extends BaseActivity {
      */
     private void loadContentList(final ArrayList<Content> contentList){
 
-        // Fills contentList in place from the server response. The same list object is what the
-        // adapter shows.
+        // Fills contentList in place from the server response. The adapter shows a copy of it.
         ApiAppGetContentsList contentsListApi = new ApiAppGetContentsList(new ConnectionListener() {
 
             @Override
@@ -152,8 +151,8 @@ public class ChannelContentListActivity extends BaseActivity {
                             JSONObject jsonObject = array.getJSONObject(i);
                             Content content = Content.createFromList(jsonObject);
                             contentList.add(content);
-                            // Each call builds a new adapter over the same growing list. After the
-                            // last item, the view shows every entry.
+                            // Each call builds a new adapter over a copy of the growing list. After
+                            // the last item, the view shows every entry.
                             initContent( contentList );
                         }
                     } else {
@@ -192,8 +191,10 @@ public class ChannelContentListActivity extends BaseActivity {
      */
     private void initContent(final ArrayList<Content> contents){
         // The adapter is built on the calling thread, but it is only attached to the view on the
-        // UI thread. The click listener shares the same list, so positions match the rows.
-        adapter = new ChannelContentListAdapter(getApplicationContext(), R.layout.listview_item_channel_content, contents, new ListItemViewClickListener(this, contents ));
+        // UI thread. It and the click listener share a copy of the list that the loading thread
+        // does not change, so positions match the rows.
+        final ArrayList<Content> rows = new ArrayList<Content>(contents);
+        adapter = new ChannelContentListAdapter(getApplicationContext(), R.layout.listview_item_channel_content, rows, new ListItemViewClickListener(this, rows ));
 
         // UIスレッド処理(Content)
         runOnUiThread(new Runnable() {

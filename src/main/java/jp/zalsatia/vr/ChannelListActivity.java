@@ -152,11 +152,11 @@ public class ChannelListActivity extends BaseActivity {
 	}
 
 	/**
-	 * The adapter wraps the same list instance, so it sees every channel added so far. It is
-	 * attached on the UI thread.
+	 * The adapter wraps a copy of the list, which holds every channel added so far and which the
+	 * loading thread does not change. It is attached on the UI thread.
 	 */
 	private void initChannel(ArrayList<Channel> channelList){
-		final ChannelListAdapter adapter = new ChannelListAdapter(getApplicationContext(), R.layout.listview_item_channel, channelList);
+		final ChannelListAdapter adapter = new ChannelListAdapter(getApplicationContext(), R.layout.listview_item_channel, new ArrayList<Channel>(channelList));
 
 
 		ChannelListActivity.this.runOnUiThread(new Runnable() {

@@ -111,9 +111,10 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> {
                 imageAsync.execute2(channel.getThumbnail());
             }
         } else {
-            // If the directory is missing, this call only creates it and sets no thumbnail on this
-            // pass.
+            // If the directory is missing, this call creates it and fetches the image from the web.
             directory.mkdir();
+            ImageAsync imageAsync = new ImageAsync(channelThumbnail);
+            imageAsync.execute2(channel.getThumbnail());
         }
 
         channelThumbnail.setOnClickListener(new View.OnClickListener() {

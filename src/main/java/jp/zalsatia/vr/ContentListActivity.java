@@ -204,7 +204,7 @@ public class ContentListActivity extends BaseActivity {
 					JSONObject detail = json.getJSONObject("detail");
 					final Content content = Content.createFromDetail(detail);
 					// コンテンツが認証型であれば
-					if (content.getAuthInfoNull() == false) {
+					if (content != null && content.getAuthInfoNull() == false) {
 						Logger.d("loadContentAuthInfo：認証有効のため処理開始");
 
 						// Passed to PassCodeFragment below as its type.

@@ -48,7 +48,7 @@ public class GLModelLibraryHelper {
 		int sizeH = (int)((Math.sin(x_rotation))*-PANEL_DEPTH*2*0.80);
 
 		int posX = lastPosIndex%horizontal;
-		int posY = lastPosIndex/vertical;
+		int posY = lastPosIndex/horizontal;
 
 		float[] order= new float[3]; // 回転による並びを定義
 

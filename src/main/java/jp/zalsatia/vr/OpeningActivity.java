@@ -236,10 +236,15 @@ public class OpeningActivity extends BaseActivity {
                                 try {
                                     JSONObject jsonObject = new JSONObject(resultSet.getResultBody());
                                     Content content = Content.createFromDetail(jsonObject.getJSONObject("detail"));
+                                    if (content == null) {
+                                        Util.showSetErrorDialog(self, "エラー", "コンテンツの取得に失敗しました。アプリを終了します。", true);
+                                        return;
+                                    }
                                     goPlayer(content);
                                     finish();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Util.showSetErrorDialog(self, "エラー", "コンテンツの取得に失敗しました。アプリを終了します。", true);
                                 }
                             }
 
@@ -305,7 +310,7 @@ public class OpeningActivity extends BaseActivity {
             playerData.fishEyeFov = 0;
             String[] strList = cut.split("&");
             for (int ii = 0; ii < strList.length; ii++) {
-                String[] tmp = strList[ii].split("=");
+                String[] tmp = strList[ii].split("=", 2);
                 if (tmp.length < 2) {
                     continue;
                 }

@@ -494,6 +494,9 @@ public class SimplePlayerActivity extends Activity {
 		Logger.d("SimplePlayerActivity onConfigurationChanged");
 		super.onConfigurationChanged(newConfig);
 
+		if (nonSupportedDevice){
+			return;
+		}
 		rotateDisplay(newConfig);
 	}
 
@@ -1423,6 +1426,7 @@ public class SimplePlayerActivity extends Activity {
 									return;
 								}
 							});
+							return;
 						}
 
 						runOnUiThread(new Runnable() {
@@ -1580,8 +1584,8 @@ public class SimplePlayerActivity extends Activity {
 	 */
 	private void changeMovieNext() {
 		// The second character of movieId cycles 1→2→3→1. Example: an id whose second character is
-		// '2' becomes the same id with '3' there. Any other character returns without stopping or
-		// reloading anything.
+		// '2' becomes the same id with '3' there. Any other character, or an id too short to have
+		// one, returns without stopping or reloading anything.
 		Logger.d("currentMovieId = " + self.movieId);
 
 		StringBuilder nextMovieId = new StringBuilder(self.movieId);
@@ -1601,6 +1605,7 @@ public class SimplePlayerActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		Logger.d("nextMovieId = " + nextMovieId.toString());

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -87,9 +88,14 @@ public class ThumbnailAsync extends AsyncTask<String, Void, Bitmap> {
             File dir = new File(context.getExternalFilesDir(null) + "/dalrezo_temp/");
             FileOutputStream out = new FileOutputStream(new File(dir, this.id+".jpg"));
             // The scaled bitmap is cached at quality 100, so later loads skip the scaling.
-            mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            boolean compressed = mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
+            if (!compressed) {
+                throw new IOException("compress failed");
+            }
         } catch (Exception e) {
+            // A file left half written would be decoded on later loads instead of a download.
+            new File(context.getExternalFilesDir(null) + "/dalrezo_temp/", this.id + ".jpg").delete();
             try {
                 Log.e("Error", "" + e.toString());
             } catch (Exception e2) {

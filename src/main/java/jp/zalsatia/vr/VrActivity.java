@@ -574,7 +574,8 @@ public class VrActivity extends Activity {
             public void onPrepared(long duration) {
                 Logger.d("VrActivity onPrepared");
                 // vrController stays null until the first onPrepared. The seek bar, lifecycle
-                // methods and pauseAction check for null until then.
+                // methods, pauseAction and the swing that shows the controls check for null until
+                // then.
                 vrController = MoviePlayerManager.getVRController(null);
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -760,7 +761,7 @@ public class VrActivity extends Activity {
             @Override
             public void onSwing() {
                 //首振りイベントが起こると呼ばれます。
-                if (!showingLibrary) {
+                if (!showingLibrary && vrController != null) {
                     showEyeController();
                 }
             }
@@ -841,7 +842,9 @@ public class VrActivity extends Activity {
                     JSONObject json = new JSONObject(result.getResultBody());
                     JSONObject detailObject = json.getJSONObject("detail");
                     final Content detail = Content.createFromDetail(detailObject);
-                    playerData.moviePath = detail.getMoviePath();
+                    if (detail != null) {
+                        playerData.moviePath = detail.getMoviePath();
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

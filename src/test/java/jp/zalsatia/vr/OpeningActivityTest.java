@@ -42,6 +42,12 @@ public class OpeningActivityTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void urlLinkKeepsTheQueryOfTheMovieAddress() {
+		launch("zalsatia.vr://url=" + cms.baseUrl() + "/movie/9.mp4?v=2", SimplePlayerActivity.class);
+		assertEquals(cms.baseUrl() + "/movie/9.mp4?v=2", playerData().moviePath);
+	}
+
+	@Test
 	public void movieIdLinkPlaysThatContent() {
 		launch("zalsatia.vr://movie_id=103", SimplePlayerActivity.class);
 		assertEquals("103", playerData().movieId);

@@ -2,6 +2,7 @@ package jp.zalsatia.vr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import jp.dalrezo.sdk.common.MoviePlayerManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 public class SimplePlayerActivityTest extends ScreenTestBase {
 	@Test
@@ -83,5 +85,25 @@ public class SimplePlayerActivityTest extends ScreenTestBase {
 		phone.hold("tapArea_landscape");
 		assertEquals("Festival Stage: Camera 2", text(R.id.title_landscape));
 		assertEquals(1, cms.views("121"));
+	}
+
+	@Test
+	public void holdingTheTapAreaOfALiveLinkWithoutAContentIdKeepsItPlaying() {
+		launch("zalsatia.vr://url=" + cms.baseUrl() + "/movie/104.m3u8", SimplePlayerActivity.class);
+		phone.rotate(true);
+		assertShows(waitFor("tapArea_landscape"), "tapArea_landscape");
+		phone.hold("tapArea_landscape");
+		assertEquals(1, MoviePlayerManager.getVRController(null).getPlayerStatus());
+	}
+
+	@Test
+	public void onAnUnsupportedDeviceTheErrorDialogOutlivesARotation() {
+		ShadowBuild.setModel("302SH");
+		MoviePlayerData data = new MoviePlayerData();
+		data.playerType = 2;
+		phone.start(new Intent(RuntimeEnvironment.getApplication(), SimplePlayerActivity.class).putExtra("playerData", data));
+		phone.rotate(true);
+		on(SimplePlayerActivity.class);
+		assertNotNull(phone.dialog());
 	}
 }

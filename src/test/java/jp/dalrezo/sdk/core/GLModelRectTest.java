@@ -1,6 +1,7 @@
 package jp.dalrezo.sdk.core;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -76,5 +77,16 @@ public class GLModelRectTest {
         float[] once = panel.getWorldMatrix().clone();
         panel.movePosToCameraFace(0.7f);
         assertArrayEquals(once, panel.getWorldMatrix(), 1e-3f);
+    }
+
+    @Test
+    public void aGridOfFourColumnsAndTwoRowsKeepsItsFirstFourPanelsOnOneRow() {
+        GLModelLibraryHelper helper = new GLModelLibraryHelper();
+        helper.setGrid(4, 2);
+        float firstRow = helper.createItemAtOrder(context, null).getPosition()[1];
+        for (int i = 1; i < 4; i++) {
+            assertEquals(firstRow, helper.createItemAtOrder(context, null).getPosition()[1], 1e-3f);
+        }
+        assertEquals(0f, helper.createItemAtOrder(context, null).getPosition()[1], 1e-3f);
     }
 }
