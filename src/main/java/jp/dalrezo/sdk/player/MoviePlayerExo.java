@@ -57,7 +57,7 @@ class MoviePlayerExo extends MoviePlayerNormal {
     private int videoWidth, videoHeight;
     private boolean live;
     private float volume = 0f;
-    private boolean clock = false;
+    private volatile boolean clock = false;
     private Thread clockThread;
     SurfaceTexture surfaceTexture = null;
 
@@ -463,10 +463,12 @@ class MoviePlayerExo extends MoviePlayerNormal {
     public void mute(boolean mute) {
         // Muting saves the current volume and unmuting restores it. For example, at 0.7 a mute
         // stores 0.7 and sets 0, and an unmute sets 0.7 again. Because volume starts at 0f,
-        // unmuting without a prior mute sets the volume to 0. A second mute(true) in a row stores
-        // 0.
+        // unmuting without a prior mute sets the volume to 0. A second mute(true) in a row keeps
+        // the volume the first one stored.
         if (mute == true) {
-            volume = player.getVolume();
+            if (player.getVolume() > 0f) {
+                volume = player.getVolume();
+            }
             player.setVolume(0f);
         }
         else {
@@ -484,7 +486,9 @@ class MoviePlayerExo extends MoviePlayerNormal {
 
     @Override
     public long getCurrentPTS() {
-        // Returns -1 when there is no player or when the position cannot be read.
+        // Returns -1 when there is no player or when the position cannot be read. The clock thread
+        // calls this too, so the field is read once: release() may clear it in between.
+        SimpleExoPlayer player = this.player;
         try {
             if (player != null) {
                 return player.getCurrentPosition();

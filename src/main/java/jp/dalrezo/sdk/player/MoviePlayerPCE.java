@@ -313,7 +313,8 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 				}
 			}
 
-			imageTimestamp = lowImage.getTimestamp();
+			// With no frame taken since the last seek or stop there is no image yet, as below.
+			imageTimestamp = lowImage != null ? lowImage.getTimestamp() : -1;
 			if(nextFrameComplete){
 				//画像がない場合は前のフレームを指定しておく
 				imageTimestamp = -1;
@@ -543,7 +544,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 									seek((int)restartPts);
 								}
 								// エラーフラグを解除
-								resetable = true;
+								resetable = false;
 								resetting = false;
 								waitStop = false;
 							}

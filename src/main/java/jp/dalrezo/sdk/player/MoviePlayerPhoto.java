@@ -18,6 +18,7 @@ public class MoviePlayerPhoto extends MoviePlayerBase{
 
     public MoviePlayerPhoto(MoviePlayerData data){
         super(3);
+        this.playerData = data;
         this.bitmap = BitmapFactory.decodeFile(data.moviePath.replace("file://", ""));
         // Registration happens only when decoding succeeded; a failed decode leaves an
         // unregistered instance whose size getters return 0.
@@ -26,6 +27,7 @@ public class MoviePlayerPhoto extends MoviePlayerBase{
 
     public MoviePlayerPhoto(MoviePlayerData data, Bitmap bitmap) {
         super(3);
+        this.playerData = data;
         this.bitmap = bitmap;
         if (this.bitmap != null) MoviePlayerManager.add(data.id, this);
     }
@@ -36,6 +38,7 @@ public class MoviePlayerPhoto extends MoviePlayerBase{
      */
     public MoviePlayerPhoto(MoviePlayerData data, Resources resources) {
         super(3);
+        this.playerData = data;
         this.bitmap = BitmapFactory.decodeResource(resources, data.photoResourceId);
         if (this.bitmap != null) MoviePlayerManager.add(data.id, this);
     }
@@ -63,7 +66,7 @@ public class MoviePlayerPhoto extends MoviePlayerBase{
     @Override
     public void stop() {
         photoPlaying = false;
-        MoviePlayerManager.remove("no-name");
+        MoviePlayerManager.remove(playerData.id);
     }
     @Override
     public void seek(long playheadPosition) {}

@@ -182,11 +182,13 @@ class NTTEngineController {
         Logger.d("nttObj.viewChange1: "+centerX+" "+centerY+" "+sizeW+" "+sizeH);
         // Maps longitude -180..180 to 0..360 and flips latitude into 0..180. Java's % keeps the
         // sign of the dividend, so negatives are wrapped back up: centerX -200 gives -20, then
-        // 340; centerY 0 gives 90 and centerY -45 gives 135.
+        // 340; centerY 0 gives 90 and centerY -45 gives 135. Only a latitude past the poles is
+        // wrapped, so centerY 90 gives 0 and -90 gives 180.
         centerX = (centerX + 180.0f) % 360.0f;
         if (centerX < 0.0f) centerX += 360.0f;
-        centerY = (-centerY + 90.0f) % 180.0f;
-        if (centerY < 0.0f) centerY += 180.0f;
+        centerY = -centerY + 90.0f;
+        if (centerY > 180.0f) centerY %= 180.0f;
+        if (centerY < 0.0f) centerY = centerY % 180.0f + 180.0f;
 
         PanoNwClient.ViewArea viewDesign = new PanoNwClient.ViewArea();
         viewDesign.miType = 1;

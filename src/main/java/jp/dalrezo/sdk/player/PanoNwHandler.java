@@ -37,7 +37,7 @@ class PanoNwHandler extends PanoNwClient implements PanoNwClient.Handler {
      * uses libopus.
      */
     void initAudioDecoder(String audioType) {
-        if (audioType == "audio/mp4a-latm") {
+        if ("audio/mp4a-latm".equals(audioType)) {
             Logger.d("Use AudioDecoder MediaCodec");
             audioDecoder = new AudioDecoderMediaCodec(audioType);
         }

@@ -88,6 +88,7 @@ public class Utils {
 
         int pixelShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentCode);
         if (pixelShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             return INVALID;
         }
 
@@ -265,10 +266,10 @@ public class Utils {
     }
 
     /**
-     * The part before the first '&' is stored under key "0", and each later part is split at '='.
-     * For example, "base&a=1&b=2" gives {"0"="base", "a"="1", "b"="2"}. Every later part must
-     * contain '='. When a key repeats, the last value wins, and a part with the key "0" replaces
-     * the base.
+     * The part before the first '&' is stored under key "0", and each later part is split at its
+     * first '='. For example, "base&a=1&b=&c=x==" gives {"0"="base", "a"="1", "b"="", "c"="x=="}.
+     * Every later part must contain '='. When a key repeats, the last value wins, and a part with
+     * the key "0" replaces the base.
      */
     public static HashMap<String, String> splitUrl(String orgUrl) {
         HashMap<String, String> urlData = new HashMap<>();
@@ -279,7 +280,7 @@ public class Utils {
         Logger.d("WebUtil splitUrl:  baseUri" + split[0]);
 
         for (int i = BASE_URI_POSITION + 1; i < split.length; i++) {
-            String[] sp2 = split[i].split("=");
+            String[] sp2 = split[i].split("=", 2);
             int SP2_VALUE_POSITION = 1;
             urlData.put(sp2[0], sp2[SP2_VALUE_POSITION]);
             Logger.d("WebUtil splitUrl:  key:" + sp2[0] + "  value:" + sp2[SP2_VALUE_POSITION]);
