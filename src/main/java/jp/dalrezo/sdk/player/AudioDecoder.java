@@ -30,8 +30,8 @@ abstract class AudioDecoder {
 	abstract void initDecoder(byte[] initData) throws IllegalStateException;
 
 	/**
-	 * The first frame is passed to initDecoder and is also decoded. An init failure is only logged
-	 * and doInit is still cleared, so init is retried only after stop() sets doInit again.
+	 * The first frame is passed to initDecoder and is also decoded. After an init failure the frame
+	 * is dropped with -1 and doInit stays set, so init is retried on the next frame.
 	 */
 	int decodeFrame(byte[] dat, long timestamp) {
 		if (doInit) {
@@ -39,6 +39,7 @@ abstract class AudioDecoder {
 				initDecoder(dat);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				return -1;
 			}
 			doInit = false;
 		}

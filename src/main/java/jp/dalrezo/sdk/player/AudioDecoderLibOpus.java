@@ -72,10 +72,11 @@ class AudioDecoderLibOpus extends AudioDecoder {
 
 		Logger.d("AudioDecoderLibOpus decode ret="+readlen);
 		synchronized (decodedBuffer) {
-			// The entry always carries the whole buffer, whatever readlen is. The return value is
-			// 0 when readlen > 0, otherwise 2.
+			// A failed decode queues nothing; otherwise the entry carries the whole buffer. The
+			// return value is 0 when readlen > 0, otherwise 2.
 			AudioDecodedData decodedData = new AudioDecodedData(pcmOut, timestamp);
-			decodedBuffer.add(decodedData);
+			if (readlen > 0)
+				decodedBuffer.add(decodedData);
 		}
 		if(readlen > 0)
 			return 0;

@@ -18,7 +18,7 @@ class AudioDecoderMediaCodec extends AudioDecoder {
 	private ByteBuffer[] inputBuffers;
 	private MediaFormat outputFormat;
 	private Thread outputThread;
-	private boolean outputThreadIsContinue;
+	private volatile boolean outputThreadIsContinue;
 	private long packetTimeUs;
 
 	AudioDecoderMediaCodec(String mine) {
@@ -61,15 +61,15 @@ class AudioDecoderMediaCodec extends AudioDecoder {
 		try {
 			format = new MediaFormat();
 			format.setString("mime", codecMine);
-			format.setInteger("channel-count", adts.channel);
-			format.setInteger("sample-rate", adts.sampleRate);
+			format.setInteger("channel-count", channelNum);
+			format.setInteger("sample-rate", samplingRate);
 			format.setInteger("is-adts", 1);
 
 			int capability = -1;
 			// capability is the index of the sample rate in SAMPLING_FREQ, with the last match
 			// winning, or -1 if there is none.
 			for (int freq = 0; freq < ADTSData.SAMPLING_FREQ.length; freq++) {
-				if (ADTSData.SAMPLING_FREQ[freq] == adts.sampleRate) {
+				if (ADTSData.SAMPLING_FREQ[freq] == samplingRate) {
 					capability = freq;
 				}
 			}
@@ -78,7 +78,7 @@ class AudioDecoderMediaCodec extends AudioDecoder {
 			// index, then the channel count shifted by 3. For example, index 3 with 2 channels
 			// gives 0x11 0x90. The absolute puts leave the position at 0.
 			b.put(0, (byte) ((0x02 << 3) | capability >> 1));
-			b.put(1, (byte) (((capability << 7) & 0x80) | (adts.channel << 3)));
+			b.put(1, (byte) (((capability << 7) & 0x80) | (channelNum << 3)));
 
 			format.setByteBuffer("csd-0", b);
 			codec = MediaCodec.createDecoderByType(codecMine);
@@ -126,7 +126,10 @@ class AudioDecoderMediaCodec extends AudioDecoder {
 						}
 
 						AudioDecodedData decoded = new AudioDecodedData(buf, bufferInfo);
-						decodedBuffer.add(decoded);
+						// The player removes entries under the list's monitor.
+						synchronized (decodedBuffer) {
+							decodedBuffer.add(decoded);
+						}
 						((Buffer) buf).clear();
 						codec.releaseOutputBuffer(outputBufIndex, false);
 						// End of stream ends the output thread.
@@ -213,11 +216,11 @@ class AudioDecoderMediaCodec extends AudioDecoder {
 		if (codec != null) {
 			try {
 				codec.stop();
-				// An IllegalStateException from a codec that was never started or is already
-				// released is ignored.
-				codec.release();
 			} catch (IllegalStateException e) {
+				// A codec that was never started or is already released cannot stop; it is
+				// released all the same.
 			}
+			codec.release();
 		}
 		super.free();
 		this.doInit = true;

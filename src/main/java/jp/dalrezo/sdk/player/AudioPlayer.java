@@ -46,7 +46,7 @@ public class AudioPlayer
 
     private Thread mThread = null;
     private Thread tThread = null;
-    private boolean threadContinue = true;
+    private volatile boolean threadContinue = true;
 
     private long pts = 0;
 
@@ -123,7 +123,8 @@ public class AudioPlayer
             mAudioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, sampleRate, channelOut, AudioFormat.ENCODING_PCM_FLOAT, minBufferSizeInBytes, AudioTrack.MODE_STREAM );
 
             // The BrasaRia engine and its pose arrays are created only when the flag is already true
-            // here, on the opus path. The writer loop reads the flag again on every frame.
+            // here, on the opus path. The writer loop reads the flag again on every frame and uses
+            // the engine only when it was created.
             if(ENABLE_YAMAHA_BRASARIA)
             {
                 viewinfo = new float[3];
@@ -220,8 +221,8 @@ public class AudioPlayer
                                 // handled as a failed write.
                                 int writeReturn = -1;
                                 // This branch uses engine and quaternion_viewInfo, which only the
-                                // opus path of the constructor creates.
-                                if(ENABLE_YAMAHA_BRASARIA)
+                                // opus path of the constructor creates, so it is skipped without them.
+                                if(ENABLE_YAMAHA_BRASARIA && engine != null)
                                 {
                                     viewinfo = DalrezoSdk.getViewInfo();
                                     // getViewInfo is read as yaw, pitch, roll in degrees; the
@@ -321,9 +322,9 @@ public class AudioPlayer
             @Override
             public void run()
             {
-                // This loop has no exit condition and does not read threadContinue. It acts only
-                // while audioStatus is 1.
-                while ( true )
+                // This loop ends with threadContinue; stopAudio wakes it from its sleep. It acts
+                // only while audioStatus is 1.
+                while ( threadContinue )
                 {
                     try
                     {
@@ -332,6 +333,7 @@ public class AudioPlayer
                     }
                     catch ( InterruptedException e )
                     {
+                        continue;
                     }
 
                     if ( audioStatus == 1 )
@@ -394,6 +396,16 @@ public class AudioPlayer
         Logger.d( "AudioPlayer stopAudio" );
         // Cleared first so the writer loop exits after its current pass.
         threadContinue = false;
+        // The flush timer is woken and waited for, so it cannot touch the track below.
+        tThread.interrupt();
+        try
+        {
+            tThread.join();
+        }
+        catch ( InterruptedException e )
+        {
+            e.printStackTrace();
+        }
 
         // オーデイオデバイス開放
         if ( mAudioTrack != null )
@@ -424,7 +436,12 @@ mAudioTrack.flush();
         // 再初期化
         mThread = null;
 
-        // After this, startAudio and pauseAudio do nothing, and mute must not be called.
+        // Released once the writer has ended. After this, startAudio and pauseAudio do nothing,
+        // and mute must not be called.
+        if ( mAudioTrack != null )
+        {
+            mAudioTrack.release();
+        }
         mAudioTrack = null;
     }
 

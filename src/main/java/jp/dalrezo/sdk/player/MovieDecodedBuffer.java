@@ -85,7 +85,11 @@ class MovieDecodedBuffer {
         sizeUV = widthUV * heightUV;
 
 		// Slots size their arrays from the static sizes when constructed, so they must be created
-		// after those are set.
+		// after those are set. A later format change replaces the slots and empties the ring.
+		usingCnt = 0;
+		datas.clear();
+		firstIndex = 0;
+		lastIndex = 0;
 		for (int i = 0; i < BUFFER_FRAME_SIZE; i++) {
 			datas.add(new MovieDecodedData());
 		}

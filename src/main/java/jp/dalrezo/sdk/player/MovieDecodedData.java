@@ -75,7 +75,7 @@ public class MovieDecodedData {
                 }
                 else{
                     // Copied row by row, skipping crop offsets and stride padding: row i starts at
-                    // (cropTop+i)*stride+cropLeft.
+                    // (cropTop+i)*stride+cropLeft, and chroma row i at (cropTop/2+i)*stride+cropLeft.
                     int index = 0;
                     for (int i = 0; i < MovieDecodedBuffer.height; i++) {
                         ((Buffer) buffer).position(MovieDecodedBuffer.cropTop * MovieDecodedBuffer.stride + i * MovieDecodedBuffer.stride + MovieDecodedBuffer.cropLeft);
@@ -85,7 +85,7 @@ public class MovieDecodedData {
                     index = 0;
                     int uvOffset = MovieDecodedBuffer.stride * MovieDecodedBuffer.sliceHeight;
                     for (int i = 0; i < MovieDecodedBuffer.heightUV; i++) {
-                        ((Buffer) buffer).position(uvOffset + MovieDecodedBuffer.cropTop * MovieDecodedBuffer.stride + i * MovieDecodedBuffer.stride + MovieDecodedBuffer.cropLeft);
+                        ((Buffer) buffer).position(uvOffset + MovieDecodedBuffer.cropTop / 2 * MovieDecodedBuffer.stride + i * MovieDecodedBuffer.stride + MovieDecodedBuffer.cropLeft);
                         buffer.get(uvData, index, MovieDecodedBuffer.widthUV);
                         index += MovieDecodedBuffer.widthUV;
                     }

@@ -23,7 +23,7 @@ class MovieDecoder  {
     private boolean canDecode = true;
     private MovieDecodedBuffer decodedBuffer;
     private Thread outputThread;
-    private boolean outputThreadIsContinue = true;
+    private volatile boolean outputThreadIsContinue = true;
     /**
      * Holds the configured input format until the codec reports INFO_OUTPUT_FORMAT_CHANGED, and
      * then holds the codec's real output format.
@@ -139,9 +139,9 @@ class MovieDecoder  {
                     } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         outputFormat = codec.getOutputFormat();
                         // Crop bounds are inclusive. For example, left 0 and right 1279 give a
-                        // width of 1280.
-                        viewWidth = outputFormat.getInteger("crop-right") - outputFormat.getInteger("crop-left") + 1;
-                        viewHeight = outputFormat.getInteger("crop-bottom") - outputFormat.getInteger("crop-top") + 1;
+                        // width of 1280. Without crop keys the whole width and height are shown.
+                        viewWidth = outputFormat.containsKey("crop-right") ? outputFormat.getInteger("crop-right") - outputFormat.getInteger("crop-left") + 1 : outputFormat.getInteger(MediaFormat.KEY_WIDTH);
+                        viewHeight = outputFormat.containsKey("crop-bottom") ? outputFormat.getInteger("crop-bottom") - outputFormat.getInteger("crop-top") + 1 : outputFormat.getInteger(MediaFormat.KEY_HEIGHT);
                         decodedBuffer.setFormat(outputFormat, viewWidth, viewHeight);
                         Logger.d("MovieDecoder outputThread INFO_OUTPUT_FORMAT_CHANGED:" + outputFormat.toString());
                         Logger.d("MovieDecoder outputThread INFO_OUTPUT_FORMAT_CHANGED:" + viewWidth + " " + viewHeight);
@@ -229,10 +229,10 @@ class MovieDecoder  {
         if(codec!=null) {
             try {
                 codec.stop();
-                codec.release();
-                codec = null;
             }catch(IllegalStateException e){
             }
+            codec.release();
+            codec = null;
         }
 
         if(decodedBuffer!=null) {
