@@ -14,9 +14,9 @@ public class MoviePlayerData implements Serializable {
 	public String id = "no-name";
 	public int playerType = 1;
 
-	public MoviePlayerEventListener moviePlayerEventListener = null;
+	public transient MoviePlayerEventListener moviePlayerEventListener = null;
 	public String moviePath = null;
-	public Bitmap movieThumbNail = null;
+	public transient Bitmap movieThumbNail = null;
 	public int movieFormat = 1;
 	public int fishEyeFov = 0;
 	public float[] position = {0, 0, 0};

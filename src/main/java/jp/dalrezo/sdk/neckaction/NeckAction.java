@@ -70,7 +70,7 @@ public class NeckAction {
 	 * @param actionDecidedTime 判定するのに必要な秒数（ミリ秒）
 	 *
 	 */
-	public void setActionDecidedTime(int actionDecidedTime){
+	public synchronized void setActionDecidedTime(int actionDecidedTime){
 		// This is neckRecodeInterval * actionDecidedTime / 1000, plus freezeCheck. For example,
 		// 1000 ms gives 33 + 10 = 43 points and 2000 ms gives 66 + 10 = 76. The collected points
 		// are discarded so the new window starts empty.
@@ -94,7 +94,7 @@ public class NeckAction {
 	 * 首振り動作の判定を行います。
 	 * 
 	 */
-	private void decideNeckAction() {
+	private synchronized void decideNeckAction() {
 		// This runs on the Timer thread every 33 ms, so onSwing is also called from that thread.
 		float[] gyroVal = gyroHandler.getGyroValue(true);
 
@@ -111,8 +111,9 @@ public class NeckAction {
 		// 検知直後の1秒間は判定しない
 		if (System.currentTimeMillis() - neckActionTime < 1000) return;
 		
-		// Judging starts once the window holds stackCount - 5 points, which is 38 for the default.
-		if(neckPoints.size() < stackCount - 5) return;
+		// Judging starts once the window holds stackCount - 5 points, which is 38 for the default,
+		// and never before it holds the freezeCheck reference points.
+		if(neckPoints.size() < Math.max(stackCount - 5, freezeCheck)) return;
 		
 		// 1.まずはStackCountの上位頻出値を出す。
 		int halfStackCount = freezeCheck; 
@@ -165,7 +166,9 @@ public class NeckAction {
 					neckActionTime = System.currentTimeMillis();
 					
 					// ここで通知
-					neckActionListener.onSwing();
+					NeckActionListener listener = neckActionListener;
+					if (listener != null)
+						listener.onSwing();
 
 					// The window is not cleared after a detection; the 1-second guard above
 					// prevents repeated detections from the same points.

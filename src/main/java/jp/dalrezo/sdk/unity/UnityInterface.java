@@ -27,6 +27,11 @@ public class UnityInterface extends Application {
     }
 
     public void initPlayer(final Activity activity, String moviePath, String encryptKey) {
+        // The previous player is stopped without sending its finish notice.
+        if (player != null) {
+            playerData.moviePlayerEventListener = null;
+            player.stop();
+        }
         playerData = new MoviePlayerData();
         playerData.moviePath = moviePath;
         playerData.encryptKey = encryptKey;
@@ -58,9 +63,8 @@ public class UnityInterface extends Application {
 
             @Override
             public void onMovieFinish() {
-                // After the movie finishes, player is null, so every delegating method throws
-                // NullPointerException until initPlayer runs again.
-                player = null;
+                // The finished player is kept, so the delegating methods still answer (status -1)
+                // until initPlayer runs again.
                 UnityPlayer.UnitySendMessage(callbackComponetName, "onMovieFinishReceiver", "finished");
             }
 
@@ -76,7 +80,7 @@ public class UnityInterface extends Application {
 
         player = new MoviePlayerPCE(activity.getApplicationContext(), playerData);
         // The texture wraps this particular player, so it must be built after the player. A later
-        // initPlayer replaces both.
+        // initPlayer stops the old player and replaces both.
         textureForUnity = new GLTextureForUnity(player);
     }
 

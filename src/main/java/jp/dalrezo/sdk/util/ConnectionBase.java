@@ -67,8 +67,7 @@ public class ConnectionBase {
     public ResultSet getSync() {
         request("GET", true);
         // Returns a copy that re-parses the body. It carries only the code and body, not host,
-        // port or path. A body that starts with "[" fails to parse as an object here, so getData
-        // returns null on the copy.
+        // port or path. A body that starts with "[" is read as {"list": ...}, as setResultBody does.
         return new ResultSet(resultTmp);
     }
 
@@ -147,10 +146,8 @@ public class ConnectionBase {
      * @param sync   true:同期送信 false:非同期送信
      */
     protected void request(final String method, boolean sync) {
-        // Set before the thread starts so that the synchronous wait below sees true even if the
-        // worker has not run yet.
         checking = true;
-        new Thread(new Runnable() {
+        Thread worker = new Thread(new Runnable() {
 
 
             public void run() {
@@ -163,7 +160,7 @@ public class ConnectionBase {
                     }
                     Logger.d("host:" + host);
                     Logger.d("path:" + path);
-                    con = (HttpURLConnection) new URL(protocol + host + path).openConnection();
+                    con = (HttpURLConnection) new URL(protocol + host + sport + path).openConnection();
                     con.setReadTimeout(timeout);
                     con.setConnectTimeout(timeout);
                     con.setRequestMethod(method);
@@ -231,16 +228,15 @@ public class ConnectionBase {
                     checking = false;
                 }
             }
-        }).
+        });
+        worker.start();
 
-                start();
-
-        // Synchronous calls poll every 100 ms until the worker clears checking. Interrupts do not
-        // end the wait.
+        // Synchronous calls wait until this request's own worker has ended. Interrupts do not end
+        // the wait.
         if (sync) {
-            while (checking) {
+            while (worker.isAlive()) {
                 try {
-                    Thread.sleep(100);
+                    worker.join();
                 } catch (InterruptedException e) {
                     /** do nothing **/
                 }
@@ -381,7 +377,7 @@ public class ConnectionBase {
             this.responseCode = target.getResponseCode();
             this.resultBody = target.getResultBody();
             try {
-                handleJsonObject("", new JSONObject(resultBody));
+                handleJsonObject("", new JSONObject(resultBody.startsWith("[") ? "{\"list\":" + resultBody + "}" : resultBody));
             } catch (JSONException e) {
                 Logger.w("ResultSet Constractor with resultSet Json perse failed");
                 jsonItems = null;
@@ -451,7 +447,7 @@ public class ConnectionBase {
             this.resultBody = resultBody;
             try {
                 //JSON形式の場合パース
-                if (resultBody.substring(0, 1).equals("[")) {
+                if (resultBody.startsWith("[")) {
                     resultBody = "{\"list\":" + resultBody + "}";
                 }
                 // Parsed entries are added to the existing map, which is never cleared, so keys
@@ -539,8 +535,7 @@ public class ConnectionBase {
          * @throws JSONException Json形式でないときの例外
          */
         private void handleJsonArray(String parentPath, JSONArray jsonArray) throws JSONException {
-            // Only object elements add their index to the path. Plain values and nested arrays
-            // reuse the parent path, so when several share a key the last one is kept.
+            // Each element adds its index to the path, as "/a/0".
             for (int i = 0; i < jsonArray.length(); i++) {
                 Logger.i("handleJsonArray index:[" + i + "] " + parentPath);
                 Object jsonObj = jsonArray.get(i);
@@ -549,9 +544,9 @@ public class ConnectionBase {
                     handleJsonObject(parentPath + "/" + i, jObj);
                 } else if (jsonObj instanceof JSONArray) {
                     JSONArray jArray = (JSONArray) jsonObj;
-                    handleJsonArray(parentPath, jArray);
+                    handleJsonArray(parentPath + "/" + i, jArray);
                 } else {
-                    handlePlaneItem(parentPath, jsonObj);
+                    handlePlaneItem(parentPath + "/" + i, jsonObj);
                 }
             }
         }
@@ -570,8 +565,8 @@ public class ConnectionBase {
             }
             String data = "";
             Logger.i("handlePlaneItem putHash:[" + path + "]" + obj);
-            // JSON null, and any value that is not a String, Boolean or Integer (for example a
-            // Long or Double), is stored as "".
+            // JSON null is stored as "". Any other value that is not a String, Boolean or Integer
+            // (for example a Long or Double) is stored as its text.
             if (obj != null && obj != JSONObject.NULL) {
                 try {
                     data = (String) obj;
@@ -582,7 +577,7 @@ public class ConnectionBase {
                         try {
                             data = String.valueOf((int) obj);
                         } catch (Exception Ex3) {
-                            data = "";
+                            data = String.valueOf(obj);
                         }
                     }
                 }

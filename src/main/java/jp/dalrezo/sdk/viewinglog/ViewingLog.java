@@ -214,7 +214,7 @@ public class ViewingLog {
 			new Runnable() {
 				@Override
 				public void run() {
-					synchronized (this) {
+					synchronized (sb) {
 
 						if(storagePermission == false) {
 							sb.delete(0, sb.capacity());
@@ -224,7 +224,8 @@ public class ViewingLog {
 						String strDate = new SimpleDateFormat("yyyyMMdd").format(new Date());
 
 						// The log is appended to "<yyyyMMdd>_<autoMovieId>_log.txt.tmp" and then
-						// renamed to the same name without ".tmp".
+						// renamed to the same name without ".tmp". A saved file not yet uploaded
+						// is moved back to the tmp name first, so its rows are kept.
 						String tmpFile = Environment.getExternalStorageDirectory().getPath() + "/" + SD_FOLDER + "/" + strDate + "_" + autoMovieId + "_" + SD_FILE + ".tmp";
 						String saveFile = Environment.getExternalStorageDirectory().getPath() + "/" + SD_FOLDER + "/" + strDate + "_" + autoMovieId + "_" + SD_FILE;
 
@@ -237,6 +238,7 @@ public class ViewingLog {
 						try {
 							// Append mode, so a second write on the same day and id adds to the
 							// existing tmp file.
+							new File(saveFile).renameTo(file);
 							FileOutputStream fos = new FileOutputStream(file, true);
 							OutputStreamWriter ow = new OutputStreamWriter(fos, "UTF-8");
 							BufferedWriter writer = new BufferedWriter(ow);

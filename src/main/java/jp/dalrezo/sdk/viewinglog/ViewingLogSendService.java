@@ -48,7 +48,11 @@ public class ViewingLogSendService extends Service {
         }
 
         if(storagePermission){
-            // A daemon timer: first run after 1000 ms, then every 3,600,000 ms (one hour).
+            // A daemon timer: first run after 1000 ms, then every 3,600,000 ms (one hour). A timer
+            // from an earlier start is cancelled first.
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer(true);
             mTimer.schedule(new TimerTask() {
 

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import jp.dalrezo.sdk.util.ApiConnection;
 import jp.dalrezo.sdk.util.ConnectionBase;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class CmsApiTest {
     private HttpServer server;
     private final List<String> seen = new ArrayList<>();
+    private volatile String reply = "{\"status\":{\"code\":0},\"result\":{\"access_token\":\"tok1\"},\"list\":[]}";
     private String savedDomain;
 
     @Before
@@ -37,9 +39,8 @@ public class CmsApiTest {
                 seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                         + exchange.getRequestHeaders().getFirst("Authorization") + " " + body);
             }
-            byte[] out = "{\"status\":{\"code\":0},\"result\":{\"access_token\":\"tok1\"},\"list\":[]}"
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
+            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(out);
             }
@@ -93,5 +94,30 @@ public class CmsApiTest {
         });
         assertEquals(200, list.getResponseCode());
         assertTrue(seen.get(1), seen.get(1).startsWith("GET /api/v1/app/channel/list?start=") && seen.get(1).contains(" Bearer tok1 "));
+    }
+
+    @Test
+    public void aPortIsUsedAndAnEmptyOkBodyCompletes() throws Exception {
+        reply = "";
+        ConnectionBase.ResultSet result = await(l -> {
+            ConnectionBase con = new ConnectionBase();
+            con.setConnectionListener(l);
+            con.setUrl("http://", "127.0.0.1", "/empty", server.getAddress().getPort());
+            con.getAsync();
+        });
+        assertEquals(200, result.getResponseCode());
+    }
+
+    @Test
+    public void syncResultKeepsArraysAndLongAndDecimalNumbers() {
+        reply = "[{\"n\":12345678901,\"d\":1.5,\"tags\":[\"a\",\"b\"]}]";
+        ApiConnection con = new ApiConnection();
+        con.setHost(DalrezoApi.CMS_DOMAIN);
+        con.setPath("/list");
+        ConnectionBase.ResultSet result = con.getSync();
+        assertEquals("12345678901", result.getData("/list/0/n"));
+        assertEquals("1.5", result.getData("/list/0/d"));
+        assertEquals("a", result.getData("/list/0/tags/0"));
+        assertEquals("b", result.getData("/list/0/tags/1"));
     }
 }

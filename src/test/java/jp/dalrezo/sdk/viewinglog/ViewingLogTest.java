@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewingLogTest {
@@ -49,11 +51,12 @@ public class ViewingLogTest {
     }
 
     private void runService(int waitMs, List<String> uploads) throws Exception {
-        Robolectric.buildService(ViewingLogSendService.class).create().startCommand(0, 1);
+        ServiceController<ViewingLogSendService> service = Robolectric.buildService(ViewingLogSendService.class).create().startCommand(0, 1);
         for (int t = 0; t < waitMs && uploads.isEmpty(); t += 100) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        service.destroy();
     }
 
     @Test
@@ -106,6 +109,41 @@ public class ViewingLogTest {
             Thread.sleep(500);
             assertTrue(kept.exists());
         } finally {
+            domain.set(null, saved);
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aSecondStartUploadsEachFileOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        List<String> uploads = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            synchronized (uploads) {
+                uploads.add(exchange.getRequestURI().getPath());
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        Field domain = DalrezoApi.class.getDeclaredField("CMS_DOMAIN");
+        domain.setAccessible(true);
+        Object saved = domain.get(null);
+        domain.set(null, "http://127.0.0.1:" + server.getAddress().getPort());
+        ServiceController<ViewingLogSendService> service = Robolectric.buildService(ViewingLogSendService.class).create();
+        try {
+            folder.mkdirs();
+            Files.write(new File(folder, "20000101_1_log.txt").toPath(), "row".getBytes(StandardCharsets.UTF_8));
+            service.startCommand(0, 1).startCommand(0, 2);
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(1000);
+            assertEquals(1, uploads.size());
+        } finally {
+            service.destroy();
             domain.set(null, saved);
             server.stop(0);
         }
