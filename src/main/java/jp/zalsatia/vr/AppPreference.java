@@ -97,8 +97,8 @@ public class AppPreference {
 	 */
 	public String getWolAccessToken() {
 		ArrayList<String> accessTokens = getArray(SHAREPREF_WOL_ACCESS_TOKEN);
-		// getArray never returns an empty list, so with nothing saved this returns "".
-		if (accessTokens.size() > 0) {
+		// getArray never returns an empty list; with nothing saved its one item is "".
+		if (accessTokens.get(0).length() > 0) {
 			return accessTokens.get(0);
 		} else {
 			return null;

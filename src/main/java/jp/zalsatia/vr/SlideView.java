@@ -32,12 +32,14 @@ public class SlideView extends FrameLayout {
     public String selectedView;
 
     /**
-     * Static, so both flags are shared by all rows. Every ACTION_DOWN on any row resets them.
+     * Static, so both flags are shared by all rows. Every ACTION_DOWN on any row resets them;
+     * slided then tells whether that row's panel is open.
      */
     public static boolean slided;
     public static boolean sliding;
 
     private ImageView menuSlideGuide;
+    private final Handler handler = new Handler();
 
     public SlideView(Context context) {
         super(context);
@@ -145,7 +147,7 @@ public class SlideView extends FrameLayout {
                 oldPosX = event.getX();
                 slidingCount = 0;
                 sliding = false;
-                slided = false;
+                slided = currentPanel != null;
                 break;
         }
         return false;
@@ -224,7 +226,8 @@ public class SlideView extends FrameLayout {
         final boolean[] end_flg = new boolean[1];
         end_flg[0] = false;
         final int[] count = {0};
-        final Handler handler = new Handler();
+        // A new move ends the one still running, so the panel ends where the latest move puts it.
+        handler.removeCallbacksAndMessages(null);
         handler.post(new Runnable(){
             public void run(){
                 if(count[0] < 10 && !(Math.abs(finalPos - view.getTranslationX()) < step)) {

@@ -796,7 +796,7 @@ public class VrActivity extends Activity {
                     }
 
                     // Reached only when parsing succeeds. On JSONException the library, pager,
-                    // scope and controls are not built.
+                    // scope and controls are not built, and the error dialog shows instead.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -805,6 +805,7 @@ public class VrActivity extends Activity {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Util.showNetworkErrorDialog(self);
                 }
             }
 
@@ -842,11 +843,15 @@ public class VrActivity extends Activity {
                     JSONObject json = new JSONObject(result.getResultBody());
                     JSONObject detailObject = json.getJSONObject("detail");
                     final Content detail = Content.createFromDetail(detailObject);
-                    if (detail != null) {
-                        playerData.moviePath = detail.getMoviePath();
+                    if (detail == null) {
+                        Util.showNetworkErrorDialog(self);
+                        return;
                     }
+                    playerData.moviePath = detail.getMoviePath();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Util.showNetworkErrorDialog(self);
+                    return;
                 }
 
                 runOnUiThread(new Runnable() {
