@@ -60,7 +60,7 @@ public class AcquireRightsTask {
 	 * Null or empty text gives null. Malformed text throws IllegalArgumentException, which apply
 	 * turns into false.
 	 */
-	private DateTime parseDateTime2(String text) {
+	private DateTime parseDateTime(String text) {
 		if (TextUtils.isEmpty(text)) {
 			return null;
 		}
@@ -123,10 +123,10 @@ public class AcquireRightsTask {
 						rightsRecord.setRemainingCount(TextUtils.isEmpty(text) ? null : Integer.parseInt(text));
 						continue;
 					} else if ("start".equals(parser.getName())) {
-						rightsRecord.setNotBefore(parseDateTime2(parser.nextText()));
+						rightsRecord.setNotBefore(parseDateTime(parser.nextText()));
 						continue;
 					} else if ("end".equals(parser.getName())) {
-						rightsRecord.setExpiry(parseDateTime2(parser.nextText()));
+						rightsRecord.setExpiry(parseDateTime(parser.nextText()));
 						continue;
 					} else if ("interval".equals(parser.getName())) {
 						String text = parser.nextText();
