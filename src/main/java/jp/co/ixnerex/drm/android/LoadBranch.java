@@ -23,12 +23,12 @@ final class LoadBranch extends InputBranch {
 
     final boolean reacquireRights;
 
-    LoadBranch(final DrmActivity activity, final Context context, URI sourceUri,
-            final Uri sourceUri2, boolean reacquireRights) throws SchemeNotSupportedException {
-        super(context, sourceUri);
+    LoadBranch(final DrmActivity activity, final Context context, URI sourceJavaUri,
+            final Uri sourceUri, boolean reacquireRights) throws SchemeNotSupportedException {
+        super(context, sourceJavaUri);
 
         this.activity = activity;
-        this.sourceUri = sourceUri2;
+        this.sourceUri = sourceUri;
         this.reacquireRights = reacquireRights;
     }
 
