@@ -155,8 +155,7 @@ public class DcfInputStream extends FilterInputStream {
     }
 
     public static DcfInputStream from(File path) throws IOException {
-        InputStream in = new FileInputStream(path);
-        return fromStream((FileInputStream) in);
+        return fromStream(new FileInputStream(path));
     }
 
     static DcfInputStream fromStream(FileInputStream in)
