@@ -45,16 +45,16 @@ public class View_setOnSystemUiVisibilityChangeListener {
 	 */
 	public void setListener(View view, View_OnSystemUiVisibilityChangeListener listener) {
 		if (null != listenerClass && null != view) {
-			Object so = null;
+			Object proxyListener = null;
 			// A null listener passes null to the setter, which clears any listener already set.
 			if (null != listener) {
-				so = Proxy.newProxyInstance(
+				proxyListener = Proxy.newProxyInstance(
 						listenerClass.getClassLoader(),
 						new Class[] { listenerClass },
 						new ListenerHandler(listener));
 			}
 			TbRuntimeMethod<Void> m = new TbRuntimeMethod<Void>(view, "setOnSystemUiVisibilityChangeListener", listenerClass);
-			m.apply(so);
+			m.apply(proxyListener);
 		}
 	}
 	
