@@ -198,8 +198,8 @@ final class RightsStore {
      * Layout is a 16-byte clear IV, then the AES/CBC stream of serialized fields. For count and
      * times, -1 stands for null.
      */
-    private RightsRecord readRights(final String fileName) throws IOException {
-        FileInputStream fis = this.context.openFileInput(fileName(fileName)) ;
+    private RightsRecord readRights(final String contentUri) throws IOException {
+        FileInputStream fis = this.context.openFileInput(fileName(contentUri)) ;
         
         // 先頭16バイトのIVを読み込み、復号用のCipherを準備する。
         Cipher cipher;
@@ -266,10 +266,10 @@ final class RightsStore {
      * init without parameters gives a fresh random IV on each save, written in clear ahead of the
      * ciphertext. MODE_PRIVATE replaces any existing file.
      */
-    final void saveRights(final String fileName, final RightsRecord record) throws IOException {
+    final void saveRights(final String contentUri, final RightsRecord record) throws IOException {
         synchronized (LOCK) {
 
-        FileOutputStream fos = this.context.openFileOutput(fileName(fileName), Context.MODE_PRIVATE);
+        FileOutputStream fos = this.context.openFileOutput(fileName(contentUri), Context.MODE_PRIVATE);
         
         // 暗号化用のCipherを準備し、IVを先頭に書き出す。
         Cipher cipher;
@@ -316,12 +316,12 @@ final class RightsStore {
      * A missing file makes openFileInput throw FileNotFoundException, which DrmActivity treats as
      * no stored record.
      */
-    final RightsRecord loadRights(final String fileName) throws IOException {
+    final RightsRecord loadRights(final String contentUri) throws IOException {
         RightsRecord record;
         
         synchronized (LOCK) {
 
-        record = this.readRights(fileName);
+        record = this.readRights(contentUri);
             
         }
         
