@@ -28,16 +28,16 @@ public class ImageAsync extends AsyncTask<String, Void, Bitmap> {
 	@Override
 	protected Bitmap doInBackground(String... urls) {
 		String urldisplay = urls[0];
-		Bitmap mIcon11 = null;
+		Bitmap bitmap = null;
 		try {
 			InputStream in = new URL(urldisplay).openStream();
 			// Any failure leaves the result null, which clears the image in onPostExecute.
-			mIcon11 = BitmapFactory.decodeStream(in);
+			bitmap = BitmapFactory.decodeStream(in);
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return mIcon11;
+		return bitmap;
 	}
 
 	@Override

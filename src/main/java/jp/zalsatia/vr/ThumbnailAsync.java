@@ -60,7 +60,7 @@ public class ThumbnailAsync extends AsyncTask<String, Void, Bitmap> {
 
     protected Bitmap doInBackground(String... urls) {
         String urldisplay = urls[0];
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         //画面幅を取得
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -70,25 +70,25 @@ public class ThumbnailAsync extends AsyncTask<String, Void, Bitmap> {
         try {
             //Get the bitmap from the online URL
             InputStream in = new URL(urldisplay).openStream();
-            mIcon11 = BitmapFactory.decodeStream(in);
+            bitmap = BitmapFactory.decodeStream(in);
             in.close();
             //画面幅より大きい画像は画面幅まで縮小
-            float screen_wid = (float)mIcon11.getWidth()/(float)metrics.widthPixels;
+            float screen_wid = (float)bitmap.getWidth()/(float)metrics.widthPixels;
 
             if (screen_wid > 1) {
-                mIcon11 = Bitmap.createScaledBitmap(mIcon11, (int) (mIcon11.getWidth() / screen_wid), (int) (mIcon11.getHeight() / screen_wid), false);
+                bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / screen_wid), (int) (bitmap.getHeight() / screen_wid), false);
             }
         }catch (Exception e) {
             Logger.e(e.getMessage());
             // On download or decode failure nothing is cached, and the result may be null, which
             // clears the image.
-            return mIcon11;
+            return bitmap;
         }
         try {
             File dir = new File(context.getExternalFilesDir(null) + "/dalrezo_temp/");
             FileOutputStream out = new FileOutputStream(new File(dir, this.id+".jpg"));
             // The scaled bitmap is cached at quality 100, so later loads skip the scaling.
-            boolean compressed = mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
             if (!compressed) {
                 throw new IOException("compress failed");
@@ -103,7 +103,7 @@ public class ThumbnailAsync extends AsyncTask<String, Void, Bitmap> {
             }
         }
 
-        return mIcon11;
+        return bitmap;
     }
 
     protected void onPostExecute(Bitmap result) {
