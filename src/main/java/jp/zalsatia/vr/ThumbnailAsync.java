@@ -73,10 +73,10 @@ public class ThumbnailAsync extends AsyncTask<String, Void, Bitmap> {
             bitmap = BitmapFactory.decodeStream(in);
             in.close();
             //画面幅より大きい画像は画面幅まで縮小
-            float screen_wid = (float)bitmap.getWidth()/(float)metrics.widthPixels;
+            float scale = (float)bitmap.getWidth()/(float)metrics.widthPixels;
 
-            if (screen_wid > 1) {
-                bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / screen_wid), (int) (bitmap.getHeight() / screen_wid), false);
+            if (scale > 1) {
+                bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / scale), (int) (bitmap.getHeight() / scale), false);
             }
         }catch (Exception e) {
             Logger.e(e.getMessage());
