@@ -315,9 +315,9 @@ public class ChannelContentListActivity extends BaseActivity {
                             ImageView channelIcon = (ImageView) findViewById(R.id.channelIcon);
 
                             ImageAsync imageAsync = new ImageAsync( svm );
-                            imageAsync.execute2( channel.getThumbnail() );
+                            imageAsync.loadImage( channel.getThumbnail() );
                             ImageAsync imageAsync1 = new ImageAsync( channelIcon );
-                            imageAsync1.execute2( channel.getIconUrl() );
+                            imageAsync1.loadImage( channel.getIconUrl() );
 
 
                         }

@@ -231,7 +231,7 @@ public class ChannelListActivity extends BaseActivity {
                             mainImage.getLayoutParams();
                             Logger.d("ChannelDetail-適応！");
                             ImageAsync imageAsync = new ImageAsync(mainImage);
-                            imageAsync.execute2(channelDetail.getThumbnail());
+                            imageAsync.loadImage(channelDetail.getThumbnail());
                         }
                     });
                 } catch (JSONException e) {

@@ -108,13 +108,13 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> {
                 Logger.d("ストレージにまだ保存されてません。");
                 // サムネイル保存がない場合はWebから取得
                 ImageAsync imageAsync = new ImageAsync(channelThumbnail);
-                imageAsync.execute2(channel.getThumbnail());
+                imageAsync.loadImage(channel.getThumbnail());
             }
         } else {
             // If the directory is missing, this call creates it and fetches the image from the web.
             directory.mkdir();
             ImageAsync imageAsync = new ImageAsync(channelThumbnail);
-            imageAsync.execute2(channel.getThumbnail());
+            imageAsync.loadImage(channel.getThumbnail());
         }
 
         channelThumbnail.setOnClickListener(new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> {
         ImageView channelIconImage = (ImageView) convertView.findViewById(R.id.channelIcon);
         ImageAsync imageAsync = new ImageAsync(channelIconImage);
 		// The icon has no cache check and is fetched on every getView call.
-		imageAsync.execute2(channel.getIconUrl());
+		imageAsync.loadImage(channel.getIconUrl());
 
 		
 		return convertView;

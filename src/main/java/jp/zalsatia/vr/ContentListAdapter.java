@@ -103,7 +103,7 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
 		imageAsync.loadImage();
 
 		ImageAsync channelImageAsync = new ImageAsync(channelIcon);
-		channelImageAsync.execute2(content.getMainChannelIconUrl());
+		channelImageAsync.loadImage(content.getMainChannelIconUrl());
 		Logger.d("MainChannel?" + content.getMainChannelIconUrl());
 
 		contentTitle.setOnClickListener(new View.OnClickListener() {

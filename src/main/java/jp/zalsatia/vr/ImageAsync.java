@@ -47,7 +47,7 @@ public class ImageAsync extends AsyncTask<String, Void, Bitmap> {
 	/**
 	 * An AsyncTask can run only once, so call this at most once per instance.
 	 */
-	public void execute2(String url) {
+	public void loadImage(String url) {
 		if (memCache.get(url) != null) {
 			bmImage.setImageBitmap(memCache.get(url));
 		} else {
