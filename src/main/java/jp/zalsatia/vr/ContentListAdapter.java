@@ -99,8 +99,8 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
 		contentDuration.setText(content.getDurationText());
 
 		// Each call starts new image loads for this row, even when the view is recycled.
-		ThumbnailAsync imageAsync = new ThumbnailAsync(getContext(), thumbnail, content.getId(), content.getThumbnail());
-		imageAsync.loadImage();
+		ThumbnailAsync thumbnailAsync = new ThumbnailAsync(getContext(), thumbnail, content.getId(), content.getThumbnail());
+		thumbnailAsync.loadImage();
 
 		ImageAsync channelImageAsync = new ImageAsync(channelIcon);
 		channelImageAsync.loadImage(content.getMainChannelIconUrl());
