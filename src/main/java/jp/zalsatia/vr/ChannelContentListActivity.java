@@ -303,21 +303,21 @@ public class ChannelContentListActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            TextView tw = (TextView) findViewById(R.id.channelTitle);
-                            TextView tw1 = (TextView) findViewById(R.id.channelDescription);
-                            tw.setText(channel.getChannelName());
+                            TextView channelTitle = (TextView) findViewById(R.id.channelTitle);
+                            TextView channelDescription = (TextView) findViewById(R.id.channelDescription);
+                            channelTitle.setText(channel.getChannelName());
                             // The description is rendered as HTML, and LinkMovementMethod makes
                             // its links tappable.
-                            tw1.setText(Html.fromHtml(channel.getDescription()));
-                            tw1.setMovementMethod(LinkMovementMethod.getInstance());
-                            ImageView svm = (ImageView) findViewById(R.id.page_panel);
+                            channelDescription.setText(Html.fromHtml(channel.getDescription()));
+                            channelDescription.setMovementMethod(LinkMovementMethod.getInstance());
+                            ImageView pagePanel = (ImageView) findViewById(R.id.page_panel);
 
                             ImageView channelIcon = (ImageView) findViewById(R.id.channelIcon);
 
-                            ImageAsync imageAsync = new ImageAsync( svm );
+                            ImageAsync imageAsync = new ImageAsync( pagePanel );
                             imageAsync.loadImage( channel.getThumbnail() );
-                            ImageAsync imageAsync1 = new ImageAsync( channelIcon );
-                            imageAsync1.loadImage( channel.getIconUrl() );
+                            ImageAsync iconImageAsync = new ImageAsync( channelIcon );
+                            iconImageAsync.loadImage( channel.getIconUrl() );
 
 
                         }
