@@ -26,10 +26,10 @@ public class InfoActivity extends BaseActivity {
         setContentView(R.layout.activity_info);
         // ヘッダーサイズを設定
         ImageView pagePanel = (ImageView)findViewById(R.id.page_panel);
-        ImageView infoIcon1 = (ImageView)findViewById(R.id.whatIcon);
-        infoIcon1.setImageResource(R.drawable.ico_info_about);
-        ImageView infoIcon2 = (ImageView)findViewById(R.id.privacyPolicyIcon);
-        infoIcon2.setImageResource(R.drawable.ico_info_pp);
+        ImageView whatIcon = (ImageView)findViewById(R.id.whatIcon);
+        whatIcon.setImageResource(R.drawable.ico_info_about);
+        ImageView privacyPolicyIcon = (ImageView)findViewById(R.id.privacyPolicyIcon);
+        privacyPolicyIcon.setImageResource(R.drawable.ico_info_pp);
         TextView whatDalrezo = (TextView)findViewById(R.id.whatDalrezo);
         TextView privacyPolicy = (TextView)findViewById(R.id.privacyPolicy);
         WebView webView = (WebView)findViewById(R.id.webView);
