@@ -44,10 +44,9 @@ public class InfoActivity extends BaseActivity {
         Point size = new Point();
         headerDisplay.getSize(size);
         headerParams.width = size.x;
-        int w = size.x;
         // Multiplies before dividing so integer math keeps precision: a width of 1080 gives 1080 ×
         // 688 / 2160 = 344.
-        headerParams.height = w * 688 / 2160;
+        headerParams.height = size.x * 688 / 2160;
         pagePanel.setLayoutParams( headerParams);
         mainImageHeight = headerParams.height;
 
@@ -60,18 +59,14 @@ public class InfoActivity extends BaseActivity {
         whatDalrezo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent;
                 // Opens the page in an external app, so the WebView stays hidden.
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.streamapp.example/"));
-                startActivity(intent);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.streamapp.example/")));
             }
         });
         privacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent;
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.streamapp.example/privacy.html"));
-                startActivity(intent);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.streamapp.example/privacy.html")));
             }
         });
     }
