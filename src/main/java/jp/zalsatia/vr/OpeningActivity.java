@@ -258,29 +258,29 @@ public class OpeningActivity extends BaseActivity {
             }
             // open the channel content list when intent type is channel_id.
             else if (schemeType.equals(APP_SCHEME_TYPE_CHANNEL_ID)) {
-                Intent intent2 = new Intent(getApplicationContext(), ChannelContentListActivity.class);
-                intent2.putExtra("channelId", p.channelId);
-                intent2.putExtra("scheme",true);
+                Intent channelIntent = new Intent(getApplicationContext(), ChannelContentListActivity.class);
+                channelIntent.putExtra("channelId", p.channelId);
+                channelIntent.putExtra("scheme",true);
                 Logger.d("debug:スキーム起動でのチャンネル表示へ移行!!");
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent2);
+                channelIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(channelIntent);
                 finish();
             }
             // jump to player activity
             else if (schemeType.equals(APP_SCHEME_TYPE_URL))
             {
-                Intent intent2 = new Intent(getApplicationContext(), SimplePlayerActivity.class);
-                intent2.putExtra("playerData", (MoviePlayerData)playerData);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent playerIntent = new Intent(getApplicationContext(), SimplePlayerActivity.class);
+                playerIntent.putExtra("playerData", (MoviePlayerData)playerData);
+                playerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Logger.d("debug:URLでスキーム起動");
-                startActivity(intent2);
+                startActivity(playerIntent);
                 finish();
             }
             else {
-                Intent intent2 = new Intent(getApplicationContext(), SimplePlayerActivity.class);
-                intent2.putExtra("playerData", (MoviePlayerData) playerData);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent2);
+                Intent playerIntent = new Intent(getApplicationContext(), SimplePlayerActivity.class);
+                playerIntent.putExtra("playerData", (MoviePlayerData) playerData);
+                playerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(playerIntent);
                 finish();
             }
 
