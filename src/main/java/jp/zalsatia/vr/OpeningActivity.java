@@ -270,7 +270,7 @@ public class OpeningActivity extends BaseActivity {
             else if (schemeType.equals(APP_SCHEME_TYPE_URL))
             {
                 Intent playerIntent = new Intent(getApplicationContext(), SimplePlayerActivity.class);
-                playerIntent.putExtra("playerData", (MoviePlayerData)playerData);
+                playerIntent.putExtra("playerData", playerData);
                 playerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Logger.d("debug:URLでスキーム起動");
                 startActivity(playerIntent);
@@ -278,7 +278,7 @@ public class OpeningActivity extends BaseActivity {
             }
             else {
                 Intent playerIntent = new Intent(getApplicationContext(), SimplePlayerActivity.class);
-                playerIntent.putExtra("playerData", (MoviePlayerData) playerData);
+                playerIntent.putExtra("playerData", playerData);
                 playerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(playerIntent);
                 finish();
