@@ -81,10 +81,10 @@ public class MyFirebaseMessaging extends FirebaseMessagingService {
             return;
         }
 
-        Vibrator obj = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        if (obj.hasVibrator()) {
+        Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        if (vibrator.hasVibrator()) {
             Logger.d("vibrate Start: " + duration + "ms");
-            obj.vibrate(duration);
+            vibrator.vibrate(duration);
         }
     }
 
