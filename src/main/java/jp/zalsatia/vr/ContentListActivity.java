@@ -92,9 +92,9 @@ public class ContentListActivity extends BaseActivity {
 		}
 
 		// コンテンツ一覧を取得
-		ArrayList<Content> channels = new ArrayList<Content>();
+		ArrayList<Content> contents = new ArrayList<Content>();
 		// Runs for every branch, so the list loads while the detail lookup is still in flight.
-		loadContentList(channels);
+		loadContentList(contents);
 	}
 
 	@Override
@@ -125,19 +125,19 @@ public class ContentListActivity extends BaseActivity {
 							// Only status code 0 is treated as success; any other code goes to
 							// apiError with the status object.
 							if (statusCode == 0) {
-								JSONArray l = json.getJSONArray("list");
+								JSONArray contentArray = json.getJSONArray("list");
 
 								// An empty list still reaches the loop below, which then adds
 								// nothing and sets no adapter.
-								if (l.length() == 0) {
+								if (contentArray.length() == 0) {
 									// コンテンツがない場合はアラートを表示
 									Logger.d("debug:コンテンツ数が空のためrunOnUiThreadへ移行");
 									Util.showSetErrorDialog(self, "エラー", "コンテンツの取得に失敗しました。アプリを終了します。", true);
 								}
 
 								Content item;
-								for (int i = 0; i < l.length(); i++) {
-									item = Content.createFromList(l.getJSONObject(i));
+								for (int i = 0; i < contentArray.length(); i++) {
+									item = Content.createFromList(contentArray.getJSONObject(i));
 									list.add(item);
 									initContent(list);// これのせいで何回もコンテンツをセットしてる
 								}
