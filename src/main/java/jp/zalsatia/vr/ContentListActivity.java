@@ -87,7 +87,7 @@ public class ContentListActivity extends BaseActivity {
 		else {
 			Logger.d("ContentListActivity onCreate TOP");
 			// ヘッダー画像を表示しない
-			headerParams.height = (int)(0);
+			headerParams.height = 0;
 
 		}
 
