@@ -89,10 +89,10 @@ public class ChannelListActivity extends BaseActivity {
 						//
 						// set data
 						//
-						JSONArray contentArray = json.getJSONArray("list");
+						JSONArray channelArray = json.getJSONArray("list");
 						// With an empty "list", a dialog sends the user home. The loop below then
 						// runs zero times, so no adapter is ever set.
-						if (contentArray.length() == 0) {
+						if (channelArray.length() == 0) {
 							// The dialog must be built on the main thread, so it is posted to the
 							// main looper.
 							Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -111,9 +111,9 @@ public class ChannelListActivity extends BaseActivity {
 								}
 							});
 						}
-						for(int i = 0; i < contentArray.length(); i++){
+						for(int i = 0; i < channelArray.length(); i++){
 							
-							JSONObject cont = contentArray.getJSONObject(i);
+							JSONObject cont = channelArray.getJSONObject(i);
 							Channel channel = Channel.createFromList(cont);
 							channelList.add(channel);
 							initChannel(channelList);
