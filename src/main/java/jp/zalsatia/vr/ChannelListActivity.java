@@ -113,8 +113,7 @@ public class ChannelListActivity extends BaseActivity {
 						}
 						for(int i = 0; i < channelArray.length(); i++){
 							
-							JSONObject cont = channelArray.getJSONObject(i);
-							Channel channel = Channel.createFromList(cont);
+							Channel channel = Channel.createFromList(channelArray.getJSONObject(i));
 							channelList.add(channel);
 							initChannel(channelList);
 
