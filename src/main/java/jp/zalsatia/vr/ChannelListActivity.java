@@ -190,8 +190,8 @@ public class ChannelListActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     Logger.d("PassCode、Menuフラグメントの表示処理を実行");
-                                    FragmentManager manger = getFragmentManager();
-                                    FragmentTransaction transaction = manger.beginTransaction();
+                                    FragmentManager manager = getFragmentManager();
+                                    FragmentTransaction transaction = manager.beginTransaction();
                                     PassCodeFragment passcode = new PassCodeFragment();
                                     MenuFragment menu = new MenuFragment();
                                     // add keeps whatever fragments are already in the container.
