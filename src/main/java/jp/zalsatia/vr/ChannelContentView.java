@@ -176,8 +176,8 @@ public class ChannelContentView extends RelativeLayout {
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE. LEFT_OF keeps the title from running under the key icon.
-        titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        // LEFT_OF keeps the title from running under the key icon.
+        titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         titleParams.addRule(RelativeLayout.LEFT_OF, passcodeIconImage.getId());
         titleLabel.setLayoutParams(titleParams);
         titleLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -201,7 +201,7 @@ public class ChannelContentView extends RelativeLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         descriptionParams.addRule(RelativeLayout.BELOW, titleLabel.getId());
-        descriptionParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        descriptionParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         descriptionParams.addRule(RelativeLayout.LEFT_OF, passcodeIconImage.getId());
         descriptionLabel.setLayoutParams(descriptionParams);
         descriptionLabel.setEllipsize(TextUtils.TruncateAt.END);
