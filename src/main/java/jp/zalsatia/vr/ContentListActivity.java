@@ -42,7 +42,7 @@ public class ContentListActivity extends BaseActivity {
 	public static final String INTENT_ACCOUNT_FLAG = "account";
 	public static final String INTENT_RANKING_FLAG = "ranking";
 	public static final String INTENT_SCHEME = "scheme";
-	public static final String INTENT_PLAYERDATE_NAME = "playerData";
+	public static final String INTENT_PLAYERDATA_NAME = "playerData";
 	private MoviePlayerData intentData;
 
 	private ListView listView;
@@ -75,9 +75,9 @@ public class ContentListActivity extends BaseActivity {
 			Logger.d("ContentListActivity onCreate RANKING");
 			isRanking = true;
 			pagePanel.setImageResource(R.drawable.intro_ranking);
-		} else if (getIntent().getSerializableExtra(ContentListActivity.INTENT_PLAYERDATE_NAME) != null) {
+		} else if (getIntent().getSerializableExtra(ContentListActivity.INTENT_PLAYERDATA_NAME) != null) {
 			// intentデータがある場合はセット
-			intentData = (MoviePlayerData) getIntent().getSerializableExtra(ContentListActivity.INTENT_PLAYERDATE_NAME);
+			intentData = (MoviePlayerData) getIntent().getSerializableExtra(ContentListActivity.INTENT_PLAYERDATA_NAME);
 			// Only this branch looks up the content detail; its result decides whether the
 			// pass-code screen is shown.
 			loadContentAuthInfo(intentData.movieId);

@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class SimplePlayerActivity extends Activity {
 
 	/** 動画情報をインテントで受け取る場合のキー名 */
-	public static final String INTENT_PLAYERDATE_NAME = "playerData";
+	public static final String INTENT_PLAYERDATA_NAME = "playerData";
 
 	/** コントロールパネル自動非表示の待ち時間(ms) */
 	private final static int PANEL_TIMER_MAX = 3000;
@@ -222,7 +222,7 @@ public class SimplePlayerActivity extends Activity {
 
 		this.context = this;
 
-		// The key is the same literal as INTENT_PLAYERDATE_NAME.
+		// The key is the same literal as INTENT_PLAYERDATA_NAME.
 		intentData = (MoviePlayerData)this.getIntent().getSerializableExtra("playerData");
 		// Without player data the activity finishes. The return stops the rest of setup, which
 		// would dereference intentData.
