@@ -59,7 +59,7 @@ import org.json.JSONObject;
 			Intent intent = new Intent(getApplicationContext(), ChannelContentListActivity.class);
 
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.putExtra("channelId",id);
+			intent.putExtra(ChannelContentListActivity.INTENT_CHANNELID_NAME, id);
 			startActivity(intent);
 		}
 		
@@ -100,7 +100,7 @@ import org.json.JSONObject;
 			playerData.fishEyeFov = content.getFishEyeFov();
 			
 			Intent intent = new Intent(getApplicationContext(), SimplePlayerActivity.class);
-			intent.putExtra("playerData", playerData);
+			intent.putExtra(SimplePlayerActivity.INTENT_PLAYERDATA_NAME, playerData);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 		}

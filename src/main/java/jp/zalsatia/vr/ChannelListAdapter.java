@@ -71,7 +71,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> {
                 // The context comes from getApplicationContext(). Starting an activity from a
                 // non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("channelId", channel.getIdByString());
+                intent.putExtra(ChannelContentListActivity.INTENT_CHANNELID_NAME, channel.getIdByString());
                 getContext().startActivity(intent);
             }
         });
@@ -86,7 +86,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> {
                 public void onClick(View v) {
                     Intent intent = new Intent(getContext(), ChannelContentListActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("channelId", channel.getIdByString());
+                    intent.putExtra(ChannelContentListActivity.INTENT_CHANNELID_NAME, channel.getIdByString());
                     getContext().startActivity(intent);
                 }
             });
@@ -122,7 +122,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> {
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), ChannelContentListActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("channelId", channel.getIdByString());
+                intent.putExtra(ChannelContentListActivity.INTENT_CHANNELID_NAME, channel.getIdByString());
                 getContext().startActivity(intent);
             }
         });

@@ -56,7 +56,7 @@ public class MenuFragment extends Fragment {
                 }
                Intent intent = new Intent(getActivity().getApplicationContext() , ContentListActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("ranking",true);
+                intent.putExtra(ContentListActivity.INTENT_RANKING_FLAG, true);
                 getActivity().getApplicationContext().startActivity(intent);
             }
         });

@@ -211,7 +211,7 @@ public class OpeningActivity extends BaseActivity {
                 Logger.d("debug:OpeningActivity チャンネルID :" + OpenChannelId.get(1));
 
                 Intent channelList = new Intent(getApplicationContext(), ChannelContentListActivity.class);
-                channelList.putExtra("channelId", OpenChannelId.get(1));
+                channelList.putExtra(ChannelContentListActivity.INTENT_CHANNELID_NAME, OpenChannelId.get(1));
                 startActivity(channelList);
                 finish();
                 return;
@@ -259,8 +259,8 @@ public class OpeningActivity extends BaseActivity {
             // open the channel content list when intent type is channel_id.
             else if (schemeType.equals(APP_SCHEME_TYPE_CHANNEL_ID)) {
                 Intent channelIntent = new Intent(getApplicationContext(), ChannelContentListActivity.class);
-                channelIntent.putExtra("channelId", p.channelId);
-                channelIntent.putExtra("scheme",true);
+                channelIntent.putExtra(ChannelContentListActivity.INTENT_CHANNELID_NAME, p.channelId);
+                channelIntent.putExtra(ChannelContentListActivity.INTENT_SCHEME, true);
                 Logger.d("debug:スキーム起動でのチャンネル表示へ移行!!");
                 channelIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(channelIntent);
@@ -270,7 +270,7 @@ public class OpeningActivity extends BaseActivity {
             else if (schemeType.equals(APP_SCHEME_TYPE_URL))
             {
                 Intent playerIntent = new Intent(getApplicationContext(), SimplePlayerActivity.class);
-                playerIntent.putExtra("playerData", playerData);
+                playerIntent.putExtra(SimplePlayerActivity.INTENT_PLAYERDATA_NAME, playerData);
                 playerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Logger.d("debug:URLでスキーム起動");
                 startActivity(playerIntent);
@@ -278,7 +278,7 @@ public class OpeningActivity extends BaseActivity {
             }
             else {
                 Intent playerIntent = new Intent(getApplicationContext(), SimplePlayerActivity.class);
-                playerIntent.putExtra("playerData", playerData);
+                playerIntent.putExtra(SimplePlayerActivity.INTENT_PLAYERDATA_NAME, playerData);
                 playerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(playerIntent);
                 finish();

@@ -222,8 +222,7 @@ public class SimplePlayerActivity extends Activity {
 
 		this.context = this;
 
-		// The key is the same literal as INTENT_PLAYERDATA_NAME.
-		intentData = (MoviePlayerData)this.getIntent().getSerializableExtra("playerData");
+		intentData = (MoviePlayerData)this.getIntent().getSerializableExtra(INTENT_PLAYERDATA_NAME);
 		// Without player data the activity finishes. The return stops the rest of setup, which
 		// would dereference intentData.
 		if (intentData == null){
