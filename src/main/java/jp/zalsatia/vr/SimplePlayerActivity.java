@@ -238,7 +238,7 @@ public class SimplePlayerActivity extends Activity {
 		Logger.d( "SimplePlayerActivity onCreate : " + intentData.moviePath );
 
 		// Only playerType 2 is checked against PlayerConst.hitaiouModels.
-		if (intentData.playerType == 2){
+		if (intentData.playerType == PlayerConst.PLAYER_TYPE_PCE){
 			String model = Build.MODEL;
 			for (int i=0; i<PlayerConst.hitaiouModels.length; i++){
 				Logger.d("model:"+model+" 比較:"+PlayerConst.hitaiouModels[i]);
@@ -474,7 +474,7 @@ public class SimplePlayerActivity extends Activity {
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// Playback resumes only from status 2 and only if the user had not paused before leaving.
-		if (vrController != null && vrController.getPlayerStatus() == 2 && playWithResume) {
+		if (vrController != null && vrController.getPlayerStatus() == PlayerConst.PLAYER_STATUS_PAUSE && playWithResume) {
 			vrController.play();
 		}
 
@@ -1087,7 +1087,7 @@ public class SimplePlayerActivity extends Activity {
 				long seekTo = vrController.getCurrentPTS() - (30 * 1000);
 				if (seekTo < 0) seekTo = 0;
 				// プレイヤーが状態5の場合は再生状態へ移行する
-				if (vrController.getPlayerStatus() == 5) {
+				if (vrController.getPlayerStatus() == PlayerConst.PLAYER_STATUS_ENDED) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							btnPlay.setVisibility(View.INVISIBLE);
@@ -1123,7 +1123,7 @@ public class SimplePlayerActivity extends Activity {
 					seekTo = vrController.getDuration() - 1000;
 				}
 				// プレイヤーが状態5の場合は再生状態へ移行する
-				if (vrController.getPlayerStatus() == 5) {
+				if (vrController.getPlayerStatus() == PlayerConst.PLAYER_STATUS_ENDED) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							btnPlay.setVisibility(View.INVISIBLE);
@@ -1233,7 +1233,7 @@ public class SimplePlayerActivity extends Activity {
 		// shows button 2, button 2 sets 3 and shows 3, button 3 sets 1 and shows 1.
 		try {
 			touchStartTime = System.currentTimeMillis();
-			dalrezoSdk.setEyeMode(2);
+			dalrezoSdk.setEyeMode(PlayerConst.EYECHANGE_MODE_SWIPE);
 			Logger.d("ChangeEyeMode:SWIPE");
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -1255,7 +1255,7 @@ public class SimplePlayerActivity extends Activity {
 	private void changeEyeMode2Action() {
 		try {
 			touchStartTime = System.currentTimeMillis();
-			dalrezoSdk.setEyeMode(3);
+			dalrezoSdk.setEyeMode(PlayerConst.EYECHANGE_MODE_GYRO);
 			Logger.d("ChangeEyeMode:GYRO");
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -1277,7 +1277,7 @@ public class SimplePlayerActivity extends Activity {
 	private void changeEyeMode3Action() {
 		try {
 			touchStartTime = System.currentTimeMillis();
-			dalrezoSdk.setEyeMode(1);
+			dalrezoSdk.setEyeMode(PlayerConst.EYECHANGE_MODE_MIX);
 			Logger.d("ChangeEyeMode:MIX");
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -1343,7 +1343,7 @@ public class SimplePlayerActivity extends Activity {
 			}
 
 			// プレイヤーが状態5の場合は再生状態へ移行する
-			if (vrController.getPlayerStatus() == 5) {
+			if (vrController.getPlayerStatus() == PlayerConst.PLAYER_STATUS_ENDED) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						btnPause.setVisibility(View.VISIBLE);
@@ -1543,7 +1543,7 @@ public class SimplePlayerActivity extends Activity {
 			public void run() {
 				// Code 400 and other codes differ only in the message text; both finish the
 				// activity.
-				if (errorCode == 400) {
+				if (errorCode == PlayerConst.PLAYER_ERROR_CONTENT_NOT_FOUND) {
 					Toast.makeText(getApplicationContext(),
 							"動画の再生に失敗しました。(1420)", Toast.LENGTH_LONG).show();
 					finish();
