@@ -40,6 +40,7 @@ import jp.dalrezo.sdk.neckaction.NeckAction;
 import jp.dalrezo.sdk.neckaction.NeckActionListener;
 import jp.dalrezo.sdk.player.MoviePlayerBase;
 import jp.dalrezo.sdk.player.MoviePlayerEventListener;
+import jp.dalrezo.sdk.player.PlayerConst;
 import jp.dalrezo.sdk.util.ConnectionBase;
 import jp.zalsatia.vr.reciever.PhoneStateReceiver;
 
@@ -150,7 +151,7 @@ public class VrActivity extends Activity {
             neckAction.setNeckActionValid(true);
         }
         // 一時停止中なら再生を再開する
-        if (vrController != null && vrController.getPlayerStatus() == 2) {
+        if (vrController != null && vrController.getPlayerStatus() == PlayerConst.PLAYER_STATUS_PAUSE) {
             vrController.play();
         }
     }
