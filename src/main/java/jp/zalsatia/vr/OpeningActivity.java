@@ -25,6 +25,7 @@ import jp.dalrezo.sdk.cms.ApiAppInitialize;
 import jp.dalrezo.sdk.cms.ConnectionListener;
 import jp.dalrezo.sdk.cms.DalrezoApi;
 import jp.dalrezo.sdk.common.MoviePlayerData;
+import jp.dalrezo.sdk.player.PlayerConst;
 import jp.dalrezo.sdk.util.ConnectionBase;
 
 import org.json.JSONException;
@@ -305,8 +306,8 @@ public class OpeningActivity extends BaseActivity {
 
         if (cut.contains("url")) {
             res.schemeType = APP_SCHEME_TYPE_URL;
-            playerData.playerType = 1;
-            playerData.movieFormat = 1;
+            playerData.playerType = PlayerConst.PLAYER_TYPE_PANORAMA;
+            playerData.movieFormat = PlayerConst.MOVIE_FORMAT_EQUIRECTANGLER;
             playerData.fishEyeFov = 0;
             String[] strList = cut.split("&");
             for (int ii = 0; ii < strList.length; ii++) {
@@ -318,19 +319,19 @@ public class OpeningActivity extends BaseActivity {
                     playerData.moviePath = tmp[1];
                 } else if (tmp[0].equals("cho")) {
                     if (tmp[1].equals("1")) {
-                        playerData.playerType = 2;
+                        playerData.playerType = PlayerConst.PLAYER_TYPE_PCE;
                     } else {
-                        playerData.playerType = 1;
+                        playerData.playerType = PlayerConst.PLAYER_TYPE_PANORAMA;
                     }
                 } else if (tmp[0].equals("cinema")) {
                     if (tmp[1].equals("1")) {
-                        playerData.playerType = 4;
+                        playerData.playerType = PlayerConst.PLAYER_TYPE_CINEMA;
                     } else if (tmp[1].equals("2")) {
-                        playerData.playerType = 5;
+                        playerData.playerType = PlayerConst.PLAYER_TYPE_WIDE_TRAPEZOID;
                     } else if (tmp[1].equals("3")) {
-                        playerData.playerType = 6;
+                        playerData.playerType = PlayerConst.PLAYER_TYPE_WIDE_CYLINDER;
                     } else {
-                        playerData.playerType = 1;
+                        playerData.playerType = PlayerConst.PLAYER_TYPE_PANORAMA;
                     }
                 } else if (tmp[0].equals("mf")) {
                     try {
