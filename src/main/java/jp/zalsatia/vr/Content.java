@@ -1,6 +1,7 @@
 package jp.zalsatia.vr;
 
 import jp.dalrezo.sdk.Logger;
+import jp.dalrezo.sdk.player.PlayerConst;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -252,19 +253,19 @@ public class Content {
         switch (type) {
             case "1":
                 // 3d
-                return 1;
+                return PlayerConst.PLAYER_TYPE_PANORAMA;
             case "2":
                 // panorama
-                return 1;
+                return PlayerConst.PLAYER_TYPE_PANORAMA;
             case "3":
                 // fish eye フィッシュレンズ
-                return 2;
+                return PlayerConst.PLAYER_TYPE_PCE;
             case "4":
                 // 3d upload
-                return 1;
+                return PlayerConst.PLAYER_TYPE_PANORAMA;
             case "5":
                 // ダブルフィッシュレンズ
-                return 2;
+                return PlayerConst.PLAYER_TYPE_PCE;
             case "6":
                 // VIOSO
             default:
