@@ -275,7 +275,7 @@ public class SimplePlayerActivity extends Activity {
 		// 画面の各モデル系の初期化
 		initUI();
 
-		MoviePlayerEventListener moviePlayerEventListenerIf = new MoviePlayerEventListener() {
+		MoviePlayerEventListener moviePlayerEventListener = new MoviePlayerEventListener() {
 			public void onPTSUpdate(final long pts) {
 				if (vrController == null) {
 					return;
@@ -366,7 +366,7 @@ public class SimplePlayerActivity extends Activity {
 		};
 		// This overwrites the listener on the shared intentData before the player is created from
 		// it.
-		intentData.moviePlayerEventListener = moviePlayerEventListenerIf;
+		intentData.moviePlayerEventListener = moviePlayerEventListener;
 
 		dalrezoSdk = new DalrezoSdk(context);
 		FrameLayout main = (FrameLayout)this.findViewById(R.id.mainFrame);
