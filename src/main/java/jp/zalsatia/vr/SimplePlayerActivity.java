@@ -369,8 +369,7 @@ public class SimplePlayerActivity extends Activity {
 		intentData.moviePlayerEventListener = moviePlayerEventListener;
 
 		dalrezoSdk = new DalrezoSdk(context);
-		FrameLayout main = (FrameLayout)this.findViewById(R.id.mainFrame);
-		main.addView(dalrezoSdk, 0);
+		mainFrame.addView(dalrezoSdk, 0);
 
 		// In landscape any touch on the 360° view shows both panels and restarts the hide timer.
 		// Returning true consumes the event, so the view's own onTouchEvent is not invoked.
