@@ -215,10 +215,10 @@ public class SimplePlayerActivity extends Activity {
 
 		setContentView(R.layout.activity_simple_player);
 
-		mainFrame = (FrameLayout) findViewById(R.id.mainFrame);
-		infoPanel = (RelativeLayout) findViewById(R.id.infoPanel);
-		wrapper = (RelativeLayout) findViewById(R.id.wrapper);
-		frame2gan = (FrameLayout) findViewById(R.id.frame2gan);
+		mainFrame = findViewById(R.id.mainFrame);
+		infoPanel = findViewById(R.id.infoPanel);
+		wrapper = findViewById(R.id.wrapper);
+		frame2gan = findViewById(R.id.frame2gan);
 
 		this.context = this;
 
@@ -573,64 +573,64 @@ public class SimplePlayerActivity extends Activity {
 		// ------------------------------
 		// :: レイアウト:: 共通
 		// ------------------------------
-		mainFrame = (FrameLayout) findViewById(R.id.mainFrame);
-		movieDark = (View) findViewById(R.id.movie_dark);
-		infoPanel = (RelativeLayout) findViewById(R.id.infoPanel);
-		wrapper = (RelativeLayout) findViewById(R.id.wrapper);
-		frame2gan = (FrameLayout) findViewById(R.id.frame2gan);
+		mainFrame = findViewById(R.id.mainFrame);
+		movieDark = findViewById(R.id.movie_dark);
+		infoPanel = findViewById(R.id.infoPanel);
+		wrapper = findViewById(R.id.wrapper);
+		frame2gan = findViewById(R.id.frame2gan);
 
 		// ------------------------------
 		// :: ImageButton:: 縦画面用
 		// ------------------------------
-		btnPlay = (ImageButton) findViewById(R.id.btnPlay);
-		btnPause = (ImageButton) findViewById(R.id.btnPause);
-		btnReplay = (ImageButton) findViewById(R.id.btnRePlay);
-		btnStop = (ImageButton) findViewById(R.id.btnStop);
-		btnRepeatOn = (ImageButton) findViewById(R.id.btnRepeatOn);
-		btnRepeatOff = (ImageButton) findViewById(R.id.btnRepeatOff);
-		btnRecenter = (ImageButton) findViewById(R.id.recenter);
-		btn2gan = (ImageButton) findViewById(R.id.btn2gan);
-		btn1gan = (ImageButton) findViewById(R.id.btn1gan);
-		changeEyeMode1 = (ImageButton) findViewById(R.id.changeEyeMode1);
-		changeEyeMode2 = (ImageButton) findViewById(R.id.changeEyeMode2);
-		changeEyeMode3 = (ImageButton) findViewById(R.id.changeEyeMode3);
+		btnPlay = findViewById(R.id.btnPlay);
+		btnPause = findViewById(R.id.btnPause);
+		btnReplay = findViewById(R.id.btnRePlay);
+		btnStop = findViewById(R.id.btnStop);
+		btnRepeatOn = findViewById(R.id.btnRepeatOn);
+		btnRepeatOff = findViewById(R.id.btnRepeatOff);
+		btnRecenter = findViewById(R.id.recenter);
+		btn2gan = findViewById(R.id.btn2gan);
+		btn1gan = findViewById(R.id.btn1gan);
+		changeEyeMode1 = findViewById(R.id.changeEyeMode1);
+		changeEyeMode2 = findViewById(R.id.changeEyeMode2);
+		changeEyeMode3 = findViewById(R.id.changeEyeMode3);
 
 
-		iconInfo = (ImageButton) findViewById(R.id.iconInfo);
+		iconInfo = findViewById(R.id.iconInfo);
 
 		// ------------------------------
 		// :: SeekBar:: 縦画面用
 		// ------------------------------
-		seekbar = (SeekBar) findViewById(R.id.seekBar);
+		seekbar = findViewById(R.id.seekBar);
 
 		// ------------------------------
 		// :: TextView:: 縦画面用
 		// ------------------------------
-		textTime_left = (TextView) findViewById(R.id.textTime_left);
-		textTime_right = (TextView) findViewById(R.id.textTime_right);
+		textTime_left = findViewById(R.id.textTime_left);
+		textTime_right = findViewById(R.id.textTime_right);
 
 		// ------------------------------
 		// :: レイアウト:: 縦画面用
 		// ------------------------------
-		controlPanel = (RelativeLayout) findViewById(R.id.controlPanel);
+		controlPanel = findViewById(R.id.controlPanel);
 
 		// ------------------------------
 		// :: ProgressBar:: 縦画面用
 		// ------------------------------
-		progressBar = (ProgressBar) findViewById(R.id.product_image_loading);
+		progressBar = findViewById(R.id.product_image_loading);
 
 		// ------------------------------
 		// :: TextView:: 縦画面用
 		// ------------------------------
-		title = (TextView) findViewById(R.id.title);
-		description = (TextView) findViewById(R.id.descr);
-		info = (TextView) findViewById(R.id.info);
+		title = findViewById(R.id.title);
+		description = findViewById(R.id.descr);
+		info = findViewById(R.id.info);
 
 		// ------------------------------
 		// :: LinearLayout:: 縦画面用
 		// ------------------------------
-		iconInfoArea = (LinearLayout) findViewById(R.id.iconInfoArea);
-		closeIconInfoArea = (LinearLayout) findViewById(R.id.closeIconInfoArea);
+		iconInfoArea = findViewById(R.id.iconInfoArea);
+		closeIconInfoArea = findViewById(R.id.closeIconInfoArea);
 
 		// The initial state shows pause, repeat-on, eye mode 1 and 2gan. Each portrait button is
 		// mirrored by a landscape one bound to the same action.
@@ -643,50 +643,50 @@ public class SimplePlayerActivity extends Activity {
 		// ------------------------------
 		// :: ImageButton :: 横画面用
 		// ------------------------------
-		btnPlay_landscape = (ImageButton) findViewById(R.id.btnPlay_landscape);
-		btnPause_landscape = (ImageButton) findViewById(R.id.btnPause_landscape);
-		btnReplay_landscape = (ImageButton) findViewById(R.id.btnReplay_landscape);
-		btnStop_landscape = (ImageButton) findViewById(R.id.btnStop_landscape);
-		btnRepeatOn_landscape = (ImageButton) findViewById(R.id.btnRepeatOn_landscape);
-		btnRepeatOff_landscape = (ImageButton) findViewById(R.id.btnRepeatOff_landscape);
-		btnRecenter_landscape = (ImageButton) findViewById(R.id.recenter_landscape);
-		btn2gan_landscape = (ImageButton) findViewById(R.id.btn2gan_landscape);
-		btn1gan_landscape = (ImageButton) findViewById(R.id.btn1gan_landscape);
-		changeEyeMode1_landscape = (ImageButton) findViewById(R.id.changeEyeMode1_landscape);
-		changeEyeMode2_landscape = (ImageButton) findViewById(R.id.changeEyeMode2_landscape);
-		changeEyeMode3_landscape = (ImageButton) findViewById(R.id.changeEyeMode3_landscape);
+		btnPlay_landscape = findViewById(R.id.btnPlay_landscape);
+		btnPause_landscape = findViewById(R.id.btnPause_landscape);
+		btnReplay_landscape = findViewById(R.id.btnReplay_landscape);
+		btnStop_landscape = findViewById(R.id.btnStop_landscape);
+		btnRepeatOn_landscape = findViewById(R.id.btnRepeatOn_landscape);
+		btnRepeatOff_landscape = findViewById(R.id.btnRepeatOff_landscape);
+		btnRecenter_landscape = findViewById(R.id.recenter_landscape);
+		btn2gan_landscape = findViewById(R.id.btn2gan_landscape);
+		btn1gan_landscape = findViewById(R.id.btn1gan_landscape);
+		changeEyeMode1_landscape = findViewById(R.id.changeEyeMode1_landscape);
+		changeEyeMode2_landscape = findViewById(R.id.changeEyeMode2_landscape);
+		changeEyeMode3_landscape = findViewById(R.id.changeEyeMode3_landscape);
 
-		iconInfo_landscape = (ImageButton) findViewById(R.id.iconInfo_landscape);
+		iconInfo_landscape = findViewById(R.id.iconInfo_landscape);
 
 		// ------------------------------
 		// :: SeekBar :: 横画面用
 		// ------------------------------
-		seekbar_landscape = (SeekBar) findViewById(R.id.seekBar_landscape);
+		seekbar_landscape = findViewById(R.id.seekBar_landscape);
 
 		// ------------------------------
 		// :: TextView :: 横画面用
 		// ------------------------------
-		textTime_left_landscape = (TextView) findViewById(R.id.textTime_left_landscape);
-		textTime_right_landscape = (TextView) findViewById(R.id.textTime_right_landscape);
+		textTime_left_landscape = findViewById(R.id.textTime_left_landscape);
+		textTime_right_landscape = findViewById(R.id.textTime_right_landscape);
 
 		// ------------------------------
 		// :: レイアウト :: 横画面用
 		// ------------------------------
-		controlPanelTop_landscape = (RelativeLayout) findViewById(R.id.controlPanelTop_landscape);
-		controlPanelBottom_landscape = (LinearLayout) findViewById(R.id.controlPanelBottom_landscape);
+		controlPanelTop_landscape = findViewById(R.id.controlPanelTop_landscape);
+		controlPanelBottom_landscape = findViewById(R.id.controlPanelBottom_landscape);
 
 		// ------------------------------
 		// ::TextView :: 横画面用
 		// ------------------------------
-		title_landscape = (TextView) findViewById(R.id.title_landscape);
+		title_landscape = findViewById(R.id.title_landscape);
 
 		// ------------------------------
 		// :: LinearLayout :: 横画面用
 		// ------------------------------
-		iconInfoArea_landscape = (LinearLayout) findViewById(R.id.iconInfoArea_landscape);
-		closeIconInfoArea_landscape = (LinearLayout) findViewById(R.id.closeIconInfoArea_landscape);
+		iconInfoArea_landscape = findViewById(R.id.iconInfoArea_landscape);
+		closeIconInfoArea_landscape = findViewById(R.id.closeIconInfoArea_landscape);
 
-		tapArea_landscape = (Button) findViewById(R.id.tapArea_landscape);
+		tapArea_landscape = findViewById(R.id.tapArea_landscape);
 
 		btnRepeatOff_landscape.setVisibility(View.INVISIBLE);
 		changeEyeMode2_landscape.setVisibility(View.INVISIBLE);
