@@ -99,7 +99,7 @@ public class VrActivity extends Activity {
         // after content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_vr);
-        mainFrame = (FrameLayout) findViewById(R.id.mainFrame);
+        mainFrame = findViewById(R.id.mainFrame);
 
         context = this;
 
@@ -240,14 +240,14 @@ public class VrActivity extends Activity {
         mainFrame.addView(dalrezoSdk, 0);
 
         // シークバーを用意します。
-        seekbar = (SeekBar) findViewById(R.id.seekBar);
-        textTime = (TextView) findViewById(R.id.textTime);
-        controlPanel = (RelativeLayout) findViewById(R.id.controlPanel);
-        progressBar = (ProgressBar) findViewById(R.id.product_image_loading);
-        back = (LinearLayout) findViewById(R.id.back);
-        skip = (LinearLayout) findViewById(R.id.skip);
+        seekbar = findViewById(R.id.seekBar);
+        textTime = findViewById(R.id.textTime);
+        controlPanel = findViewById(R.id.controlPanel);
+        progressBar = findViewById(R.id.product_image_loading);
+        back = findViewById(R.id.back);
+        skip = findViewById(R.id.skip);
 
-        howToUse = (RelativeLayout) findViewById(R.id.howToUse);
+        howToUse = findViewById(R.id.howToUse);
 
         progressBar.setVisibility(View.INVISIBLE);
         seekbar.setProgress(0);
