@@ -10,7 +10,6 @@ import android.view.Display;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -54,9 +53,9 @@ public class ChannelContentListActivity extends BaseActivity {
         setContentView(R.layout.activity_channel_content_list);
 
         // The top banner is sized from the display width, not from its parent.
-        final ImageView pagePanel = (ImageView) findViewById(R.id.page_panel );
-        final ImageView backBtn = (ImageView) findViewById( R.id.backToChannelSelect );
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        final ImageView pagePanel = findViewById(R.id.page_panel );
+        final ImageView backBtn = findViewById( R.id.backToChannelSelect );
+        progressBar = findViewById(R.id.progressBar);
 
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) pagePanel.getLayoutParams();
         Display display = getWindowManager().getDefaultDisplay();
@@ -200,7 +199,7 @@ public class ChannelContentListActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ChannelContentListView contentListView = (ChannelContentListView) findViewById(R.id.channelContentListView);
+                ChannelContentListView contentListView = findViewById(R.id.channelContentListView);
                 contentListView.setAdapter(adapter);
             }
         });
@@ -303,16 +302,16 @@ public class ChannelContentListActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            TextView channelTitle = (TextView) findViewById(R.id.channelTitle);
-                            TextView channelDescription = (TextView) findViewById(R.id.channelDescription);
+                            TextView channelTitle = findViewById(R.id.channelTitle);
+                            TextView channelDescription = findViewById(R.id.channelDescription);
                             channelTitle.setText(channel.getChannelName());
                             // The description is rendered as HTML, and LinkMovementMethod makes
                             // its links tappable.
                             channelDescription.setText(Html.fromHtml(channel.getDescription()));
                             channelDescription.setMovementMethod(LinkMovementMethod.getInstance());
-                            ImageView pagePanel = (ImageView) findViewById(R.id.page_panel);
+                            ImageView pagePanel = findViewById(R.id.page_panel);
 
-                            ImageView channelIcon = (ImageView) findViewById(R.id.channelIcon);
+                            ImageView channelIcon = findViewById(R.id.channelIcon);
 
                             ImageAsync imageAsync = new ImageAsync( pagePanel );
                             imageAsync.loadImage( channel.getThumbnail() );

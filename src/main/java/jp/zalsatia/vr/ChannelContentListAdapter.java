@@ -54,7 +54,7 @@ public class ChannelContentListAdapter extends ArrayAdapter<Content> {
             view = this.inflater.inflate( this.resource, null );
         }
 
-        ImageView thumbnailView = (ImageView)view.findViewById( R.id.thumbnail );
+        ImageView thumbnailView = view.findViewById( R.id.thumbnail );
 
         // 16:9 のサイズを計算
         int width = parent.getWidth();
@@ -74,9 +74,9 @@ public class ChannelContentListAdapter extends ArrayAdapter<Content> {
         thumbnailAsync.loadImage();
 
         // 各種要素の取得
-        TextView titleLabel = (TextView)view.findViewById( R.id.contentTitle );
-        TextView descriptionLabel = (TextView)view.findViewById( R.id.descr );
-        TextView durationLabel = (TextView)view.findViewById( R.id.contentDuration );
+        TextView titleLabel = view.findViewById( R.id.contentTitle );
+        TextView descriptionLabel = view.findViewById( R.id.descr );
+        TextView durationLabel = view.findViewById( R.id.contentDuration );
         titleLabel.setText( item.getTitle() );
         descriptionLabel.setText( Html.fromHtml(item.getDescription() ) );
         durationLabel.setText( item.getDurationText() );

@@ -44,7 +44,7 @@ public class ChannelListActivity extends BaseActivity {
 
 
         // ImageViewのサイズを調整
-        ImageView mainImage = (ImageView) findViewById(R.id.page_panel);
+        ImageView mainImage = findViewById(R.id.page_panel);
         LinearLayout.LayoutParams cParam = (LinearLayout.LayoutParams) mainImage.getLayoutParams();
         Display disp = this.getWindowManager().getDefaultDisplay();
         Point point = new Point();
@@ -160,7 +160,7 @@ public class ChannelListActivity extends BaseActivity {
 
 		ChannelListActivity.this.runOnUiThread(new Runnable() {
 			public void run() {
-				ListView listView = (ListView) findViewById(R.id.listView);
+				ListView listView = findViewById(R.id.listView);
 				listView.setAdapter(adapter);
 			}
 		});
@@ -226,7 +226,7 @@ public class ChannelListActivity extends BaseActivity {
                     }
                     ChannelListActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            ImageView mainImage = (ImageView) findViewById(R.id.page_panel);
+                            ImageView mainImage = findViewById(R.id.page_panel);
                             mainImage.getLayoutParams();
                             Logger.d("ChannelDetail-適応！");
                             ImageAsync imageAsync = new ImageAsync(mainImage);

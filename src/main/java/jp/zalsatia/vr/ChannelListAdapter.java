@@ -62,7 +62,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> {
             convertView = inflater_.inflate(resource_, null);
         }
 
-		TextView channelTitle = (TextView) convertView.findViewById(R.id.channelTitle);
+		TextView channelTitle = convertView.findViewById(R.id.channelTitle);
 		channelTitle.setText(channel.getChannelName());
         channelTitle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,7 +76,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> {
             }
         });
 
-            TextView channelDescription = (TextView) convertView.findViewById(R.id.channelDescr);
+            TextView channelDescription = convertView.findViewById(R.id.channelDescr);
             channelDescription.setText(Html.fromHtml(channel.getDescription()));
             // Makes links inside the HTML description tappable.
             channelDescription.setMovementMethod(LinkMovementMethod.getInstance());
@@ -91,7 +91,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> {
                 }
             });
 
-        ImageView channelThumbnail = (ImageView) convertView.findViewById(R.id.channelThumbnail);
+        ImageView channelThumbnail = convertView.findViewById(R.id.channelThumbnail);
         ImageView tmpImage = new ImageView(getContext());
         // Thumbnails are cached as <external files dir>/dalrezo_temp/<channel id>.jpg. A cached file
         // is decoded locally; otherwise the image is fetched from the web.
@@ -127,7 +127,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> {
             }
         });
 
-        ImageView channelIconImage = (ImageView) convertView.findViewById(R.id.channelIcon);
+        ImageView channelIconImage = convertView.findViewById(R.id.channelIcon);
         ImageAsync imageAsync = new ImageAsync(channelIconImage);
 		// The icon has no cache check and is fetched on every getView call.
 		imageAsync.loadImage(channel.getIconUrl());

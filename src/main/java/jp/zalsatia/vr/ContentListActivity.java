@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -55,12 +54,12 @@ public class ContentListActivity extends BaseActivity {
 		self = this;
 		setContentView(R.layout.activity_content_list);
 
-		ImageView pagePanel = (ImageView) findViewById(R.id.page_panel);
-		progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
+		ImageView pagePanel = findViewById(R.id.page_panel);
+		progressBar = this.findViewById(R.id.progressBar);
 
 		LinearLayout.LayoutParams headerParams = (LinearLayout.LayoutParams) pagePanel.getLayoutParams();
 		getWindowManager().getDefaultDisplay();
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 
 		// メニューフラグメント挿入
 		FragmentManager fragmentManager = getFragmentManager();

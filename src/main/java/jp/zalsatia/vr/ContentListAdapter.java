@@ -46,7 +46,7 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
 		}
 
 		// ranking
-		ImageView rankingIcon = (ImageView)convertView.findViewById(R.id.rankingIcon);
+		ImageView rankingIcon = convertView.findViewById(R.id.rankingIcon);
 		// Every branch sets the icon's visibility, so a recycled row from the top three never
 		// keeps its badge.
 		if (isRanking) {
@@ -75,7 +75,7 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
 		}
 
 		// icon size
-		ImageView thumbnail = (ImageView)convertView.findViewById(R.id.thumbnail);
+		ImageView thumbnail = convertView.findViewById(R.id.thumbnail);
 		float w = (float)parent.getWidth();
 		// 16:9 height from the list width, truncated to an int: a width of 1080 gives 607.5, so
 		// 607. A width of 0 gives height 0.
@@ -85,12 +85,12 @@ public class ContentListAdapter extends ArrayAdapter<Content> {
 		thumbnail.setLayoutParams(params);
 
 		// icon
-		ImageView channelIcon = (ImageView)convertView.findViewById(R.id.channelIcon);
+		ImageView channelIcon = convertView.findViewById(R.id.channelIcon);
 
 		// text
-		TextView contentTitle = (TextView)convertView.findViewById(R.id.contentTitle);
-		TextView descr = (TextView)convertView.findViewById(R.id.descr);
-		TextView contentDuration = (TextView)convertView.findViewById(R.id.contentDuration);
+		TextView contentTitle = convertView.findViewById(R.id.contentTitle);
+		TextView descr = convertView.findViewById(R.id.descr);
+		TextView contentDuration = convertView.findViewById(R.id.contentDuration);
 
 		contentTitle.setText(content.getTitle());
 		descr.setText(Html.fromHtml(content.getDescription()));

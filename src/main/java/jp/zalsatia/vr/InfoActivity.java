@@ -25,18 +25,18 @@ public class InfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
         // ヘッダーサイズを設定
-        ImageView pagePanel = (ImageView)findViewById(R.id.page_panel);
-        ImageView whatIcon = (ImageView)findViewById(R.id.whatIcon);
+        ImageView pagePanel = findViewById(R.id.page_panel);
+        ImageView whatIcon = findViewById(R.id.whatIcon);
         whatIcon.setImageResource(R.drawable.ico_info_about);
-        ImageView privacyPolicyIcon = (ImageView)findViewById(R.id.privacyPolicyIcon);
+        ImageView privacyPolicyIcon = findViewById(R.id.privacyPolicyIcon);
         privacyPolicyIcon.setImageResource(R.drawable.ico_info_pp);
-        TextView whatDalrezo = (TextView)findViewById(R.id.whatDalrezo);
-        TextView privacyPolicy = (TextView)findViewById(R.id.privacyPolicy);
-        WebView webView = (WebView)findViewById(R.id.webView);
+        TextView whatDalrezo = findViewById(R.id.whatDalrezo);
+        TextView privacyPolicy = findViewById(R.id.privacyPolicy);
+        WebView webView = findViewById(R.id.webView);
         webView.setVisibility(View.INVISIBLE);
-        ImageView arrow1 = (ImageView)findViewById(R.id.guide1);
+        ImageView arrow1 = findViewById(R.id.guide1);
         arrow1.setImageResource(R.drawable.arrow_link);
-        ImageView arrow2 = (ImageView)findViewById(R.id.guide3);
+        ImageView arrow2 = findViewById(R.id.guide3);
         arrow2.setImageResource(R.drawable.arrow_link);
 
         RelativeLayout.LayoutParams headerParams = (RelativeLayout.LayoutParams)pagePanel.getLayoutParams();

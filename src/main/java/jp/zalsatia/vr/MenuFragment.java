@@ -35,11 +35,11 @@ public class MenuFragment extends Fragment {
     }
 
     private void initMenu(View view) {
-        iconHome = (ImageView)view.findViewById(R.id.icon_home);
-        iconRanking = (ImageView)view.findViewById(R.id.icon_ranking);
-        iconChannel = (ImageView)view.findViewById(R.id.icon_channel);
-        iconAccount = (ImageView)view.findViewById(R.id.icon_account);
-        iconVr = (ImageView)view.findViewById(R.id.icon_vr);
+        iconHome = view.findViewById(R.id.icon_home);
+        iconRanking = view.findViewById(R.id.icon_ranking);
+        iconChannel = view.findViewById(R.id.icon_channel);
+        iconAccount = view.findViewById(R.id.icon_account);
+        iconVr = view.findViewById(R.id.icon_vr);
 
 
         iconRanking.setOnClickListener(new View.OnClickListener() {
