@@ -92,8 +92,8 @@ interface Focusable {
 		 * @param width 影響を与えるポリゴンの横幅
 		 * @param depth 影響を与えるポリゴンの奥行
 		 */
-		public void makeLocalCoods(int width, int depth){
-			progressModel.makeLocalCoods(width,depth);
+		public void makeLocalCoords(int width, int depth){
+			progressModel.makeLocalCoords(width,depth);
 		}
 		
 		public void translateProgressBar( float x, float y, float scale ){

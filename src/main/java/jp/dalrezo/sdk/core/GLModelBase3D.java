@@ -27,7 +27,7 @@ public abstract class GLModelBase3D extends GLModelBase
 	protected int modelNo;
 
 	abstract void initModel();
-	abstract void makeLocalCoods(int width, int depth);
+	abstract void makeLocalCoords(int width, int depth);
 	abstract void updateByRender(float localX, float localY, float localZ, float localW, boolean focused, int vBufCollWidth, int vBufCollDepth);
 
 	float[] scaleM = new float[16];

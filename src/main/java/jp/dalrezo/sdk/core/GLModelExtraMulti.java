@@ -76,17 +76,17 @@ public class GLModelExtraMulti extends GLModelBase3D{
 	 * 座標、2D/3Dの変換を行う.
 	 */
 	@Override
-	void makeLocalCoods(int w, int h) {
+	void makeLocalCoords(int w, int h) {
 		// Width over height, e.g. 1920x1080 gives 1.777...
 		ratio = (float)w / (float)h;
-		mainMovie.makeLocalCoods(w, h);
+		mainMovie.makeLocalCoords(w, h);
 		
 		// The scope is rebuilt on every size change. It sits at y -0.8, the same height as the
 		// thumbnails, so collision2d only needs to compare x.
 		Bitmap scopeBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.scope);
 		scope = new GLModelRect(context, scopeBitmap, new float[]{0, -0.8f,0}, 0.02f, 0.02f);
 		scope.initModel();
-		scope.makeLocalCoods(w, h);
+		scope.makeLocalCoords(w, h);
 		scope.updateWorldMatrix();
 		
 		for(int i=0; i<thumb.length; i++){
@@ -96,7 +96,7 @@ public class GLModelExtraMulti extends GLModelBase3D{
 			final int tmpIdx = i+1;
 			GLModelFocusRect model = new GLModelFocusRect(context, (Bitmap)null, thumbPos[i].clone(), 0.4f, 0.2f);
 			model.initModel();
-			model.makeLocalCoods(w, h);
+			model.makeLocalCoords(w, h);
 			model.setOnFocusClickListener(new OnFocusClickListener(){
 
 				@Override

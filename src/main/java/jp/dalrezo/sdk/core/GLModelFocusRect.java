@@ -29,9 +29,9 @@ public class GLModelFocusRect extends GLModelRect implements Focusable{
 	}
 	
 	@Override
-	void makeLocalCoods(int w, int h){
-		super.makeLocalCoods(w, h);
-		focus.makeLocalCoods(w, h);
+	void makeLocalCoords(int w, int h){
+		super.makeLocalCoords(w, h);
+		focus.makeLocalCoords(w, h);
 	}
 	
 	@Override

@@ -76,7 +76,7 @@ public class GLModelRect extends GLModelBase3D {
 	 * at the top edge; draw asks the shader to flip it, as GLModelSylinder does.
 	 */
 	@Override
-	void makeLocalCoods(int w, int h) {
+	void makeLocalCoords(int w, int h) {
 		float x = width / 2.0f;
 		float y = height / 2.0f;
 		vertexCoords = new float[] {

@@ -87,7 +87,7 @@ public class GLModelSphere extends GLModelBase3D implements Focusable {
 	}
 
 	@Override
-	public void makeLocalCoods(int bufSize, int segW2) {
+	public void makeLocalCoords(int bufSize, int segW2) {
 		// Each quad emits at most 4 vertices, so 6 per quad always fits. bufSize and segW2 only
 		// reach the focus mesh.
 		int max = segW * segH;
@@ -271,7 +271,7 @@ public class GLModelSphere extends GLModelBase3D implements Focusable {
 		
 		vertexBuffer  = Utils.makeFloatBuffer(vertexCoords);
 		textureBuffer = Utils.makeFloatBuffer(textureCoords);
-		focus.makeLocalCoods(bufSize, segW2);
+		focus.makeLocalCoords(bufSize, segW2);
 	}
 
 	

@@ -47,7 +47,7 @@ public class GLModelSylinder extends GLModelBase3D {
 	}
 
 	@Override
-	public void makeLocalCoods(int bufSize, int segW2) {
+	public void makeLocalCoords(int bufSize, int segW2) {
 		float initalY = height / 2.0f;
 		float height1 = height / segH;
 		float round1 = roundDegree / segW;

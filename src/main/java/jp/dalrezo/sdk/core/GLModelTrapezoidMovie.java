@@ -45,7 +45,7 @@ public class GLModelTrapezoidMovie extends GLModelRectMovie {
 	 * right, which winds clockwise seen from the front like GLModelRect.
 	 */
 	@Override
-	void makeLocalCoods(int surfaceWidth, int surfaceHeight) {
+	void makeLocalCoords(int surfaceWidth, int surfaceHeight) {
 		float half = width / 4.0f;		// 中央スクリーンの半分の幅
 		float wing = width / 4.0f;		// 翼の幅
 		float bend = Utils.degreeToRadian(180.0f - wingDeg);

@@ -337,7 +337,7 @@ class GLRenderer implements GLSurfaceView.Renderer {
         if (initQueue.size() > 0) {
             GLModelBase3D model = initQueue.get(0);
             model.initModel();
-            model.makeLocalCoods(this.viewWidth, this.viewHeight);
+            model.makeLocalCoords(this.viewWidth, this.viewHeight);
             // Scope models go to the end; all others are inserted at the front.
             if (model instanceof GLModelScope) {
                 ((GLModelScope) model).setModels(models);
@@ -618,7 +618,7 @@ class GLRenderer implements GLSurfaceView.Renderer {
                             if (modelMov.getPlayer().getPlayerStatus() == -1) {
                                 Logger.d("GLRenderer selectMovie resetPlayer");
                                 modelMov.resetPlayer();
-                                modelMov.makeLocalCoods(viewWidth, viewHeight);
+                                modelMov.makeLocalCoords(viewWidth, viewHeight);
                             }
                             modelMov.getPlayer().mute(true);
                             modelMov.getPlayer().setRepeat(true);

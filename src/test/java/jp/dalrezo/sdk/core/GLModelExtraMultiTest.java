@@ -16,7 +16,7 @@ public class GLModelExtraMultiTest {
     @Test
     public void aTapWhileTheThumbnailsRiseLeavesThemDown() throws InterruptedException {
         GLModelExtraMulti multi = new GLModelExtraMulti(RuntimeEnvironment.getApplication(), new MoviePlayerData());
-        multi.makeLocalCoods(1920, 1080);
+        multi.makeLocalCoords(1920, 1080);
         GLModelFocusRect thumb = ReflectionHelpers.<GLModelFocusRect[]>getField(multi, "thumb")[0];
         thumb.translateTo(-0.75f, -1.2f, 0f);
         // what draw starts when the head turns down: the thumbnail rises to -0.8 in about 130 ms

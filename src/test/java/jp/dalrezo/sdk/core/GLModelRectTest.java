@@ -37,7 +37,7 @@ public class GLModelRectTest {
 
     private GLModelFocusRect panelAtYaw(float yawRad) {
         GLModelFocusRect panel = new GLModelLibraryHelper().createItemAtDegree(context, null, 0f, 0f);
-        panel.makeLocalCoods(1920, 1080);
+        panel.makeLocalCoords(1920, 1080);
         panel.movePosToCameraFace(yawRad);
         panel.rotateToCoord(new float[] {0f, 0f, 0f});
         return panel;
