@@ -31,7 +31,7 @@ public class GLModelMovieNormal extends GLModelMovie{
 	public void initModel(){
 
 		// A thumbnail texture is built only when a bitmap was supplied.
-		if(bitmap != null) this.makeTexuture();
+		if(bitmap != null) this.makeTexture();
 
 		movieTexture = new int[1];
 		GLES20.glGenTextures(1, movieTexture, 0);

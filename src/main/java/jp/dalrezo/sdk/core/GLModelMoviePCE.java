@@ -31,7 +31,7 @@ public class GLModelMoviePCE extends GLModelMovie {
 	 */
 	@Override
 	public void initModel() {
-		if (bitmap != null) this.makeTexuture();
+		if (bitmap != null) this.makeTexture();
 
 		player = new MoviePlayerPCE(context, playerData);
 		makePlanes();

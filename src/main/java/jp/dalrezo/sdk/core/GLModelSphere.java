@@ -81,7 +81,7 @@ public class GLModelSphere extends GLModelBase3D implements Focusable {
 	@Override
 	public void initModel() {
 		this.shader = new GLShaderHelperRect(context, modelNo);
-		makeTexuture();
+		makeTexture();
 		updateWorldMatrix();
 		focus.initModel();
 	}
@@ -415,7 +415,7 @@ public class GLModelSphere extends GLModelBase3D implements Focusable {
 	/**
 	 * テクスチャ作成
 	 */
-	protected void makeTexuture() {
+	protected void makeTexture() {
 		// テクスチャを生成.
 		texture = new int[1];
 		// Needs a current GL context and a non-null bitmap. The minifying filter is NEAREST, so no
