@@ -89,11 +89,11 @@ interface Focusable {
 		
 		/**
 		 * 描画物をローカル座標に変換します
-		 * @param width 影響を与えるポリゴンの横幅
-		 * @param depth 影響を与えるポリゴンの奥行
+		 * @param viewWidth 描画面の幅
+		 * @param viewHeight 描画面の高さ
 		 */
-		public void makeLocalCoords(int width, int depth){
-			progressModel.makeLocalCoords(width,depth);
+		public void makeLocalCoords(int viewWidth, int viewHeight){
+			progressModel.makeLocalCoords(viewWidth,viewHeight);
 		}
 		
 		public void translateProgressBar( float x, float y, float scale ){

@@ -27,8 +27,8 @@ public abstract class GLModelBase3D extends GLModelBase
 	protected int modelNo;
 
 	abstract void initModel();
-	abstract void makeLocalCoords(int width, int depth);
-	abstract void updateByRender(float localX, float localY, float localZ, float localW, boolean focused, int vBufCollWidth, int vBufCollDepth);
+	abstract void makeLocalCoords(int viewWidth, int viewHeight);
+	abstract void updateByRender(float theta, float phi, float fov, float ratio, boolean vrmode, int viewWidth, int viewHeight);
 
 	float[] scaleM = new float[16];
 	float[] rotateXM = new float[16];

@@ -125,21 +125,21 @@ public class GLModelExtraMulti extends GLModelBase3D{
 	 * MODELの状態をセットし、SHADERにOpenGLのパラメータをセットします.
 	 */
 	@Override
-	public void updateByRender(float x, float y, float z, float radius, boolean visible, int surfaceWidth, int surfaceHeight) {
-		mainMovie.updateByRender(x, y, z, radius, visible, surfaceWidth, surfaceHeight);
+	public void updateByRender(float theta, float phi, float fov, float ratio, boolean vrmode, int viewWidth, int viewHeight) {
+		mainMovie.updateByRender(theta, phi, fov, ratio, vrmode, viewWidth, viewHeight);
 		for(int i=0; i<thumb.length; i++){
-			if(visible){
-				thumb[i].setScale(1, radius * 1.0f, 1.0f);
+			if(vrmode){
+				thumb[i].setScale(1, ratio * 1.0f, 1.0f);
 			}else{
-				thumb[i].setScale(1, radius * 1.0f, 1.0f);
+				thumb[i].setScale(1, ratio * 1.0f, 1.0f);
 			}
 			
 		}
 		
-		if(visible){
-			scope.setScale(1, radius * 1.0f, 1.0f);
+		if(vrmode){
+			scope.setScale(1, ratio * 1.0f, 1.0f);
 		}else{
-			scope.setScale(1, radius * 1.0f, 1.0f);
+			scope.setScale(1, ratio * 1.0f, 1.0f);
 		}
 
 

@@ -35,8 +35,8 @@ public class GLModelFocusRect extends GLModelRect implements Focusable{
 	}
 	
 	@Override
-	void updateByRender(float x, float y, float z, float radius, boolean visible, int surfaceWidth, int surfaceHeight){
-		super.updateByRender(x, y, z, radius, visible, surfaceWidth, surfaceHeight);
+	void updateByRender(float theta, float phi, float fov, float ratio, boolean vrmode, int viewWidth, int viewHeight){
+		super.updateByRender(theta, phi, fov, ratio, vrmode, viewWidth, viewHeight);
 	}
 	
 	public void setOnFocusClickListener(OnFocusClickListener listener){

@@ -53,8 +53,8 @@ public class GLModelMovieNormal extends GLModelMovie{
 	}
 
 	@Override
-	public void updateByRender(float x, float y, float z, float radius, boolean visible, int surfaceWidth, int surfaceHeight){
-		super.updateByRender(x, y, z, radius, visible, surfaceWidth, surfaceHeight);
+	public void updateByRender(float theta, float phi, float fov, float ratio, boolean vrmode, int viewWidth, int viewHeight){
+		super.updateByRender(theta, phi, fov, ratio, vrmode, viewWidth, viewHeight);
 
 
 
@@ -98,10 +98,10 @@ public class GLModelMovieNormal extends GLModelMovie{
         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);	// テクスチャ切り替え前にはこれを指定する
 
         Utils.checkGlError("buildTexture");
-        // Only formats 2 and 3 take this flag, and it is set to the inverse of the visible
+        // Only formats 2 and 3 take this flag, and it is set to the inverse of the vrmode
         // argument.
         if(getMovieFormat() == 2 || getMovieFormat() == 3){
-			shader.setForce1gan(!visible);
+			shader.setForce1gan(!vrmode);
         }
         Utils.checkGlError("setTopBottomParam");
 	}

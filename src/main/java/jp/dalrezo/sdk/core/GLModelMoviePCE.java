@@ -46,8 +46,8 @@ public class GLModelMoviePCE extends GLModelMovie {
 	}
 
 	@Override
-	public void updateByRender(float x, float y, float z, float radius, boolean visible, int surfaceWidth, int surfaceHeight) {
-		super.updateByRender(x, y, z, radius, visible, surfaceWidth, surfaceHeight);
+	public void updateByRender(float theta, float phi, float fov, float ratio, boolean vrmode, int viewWidth, int viewHeight) {
+		super.updateByRender(theta, phi, fov, ratio, vrmode, viewWidth, viewHeight);
 
 		// resetPlayer only sets this flag, so the planes and the shader are rebuilt here on the GL
 		// thread; the plane sizes follow the new stream.
@@ -74,7 +74,7 @@ public class GLModelMoviePCE extends GLModelMovie {
 		}
 
 		if (getMovieFormat() == 2 || getMovieFormat() == 3) {
-			shader.setForce1gan(!visible);
+			shader.setForce1gan(!vrmode);
 		}
 		Utils.checkGlError("setHighTexPosition");
 	}

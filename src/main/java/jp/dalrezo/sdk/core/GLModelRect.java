@@ -96,7 +96,7 @@ public class GLModelRect extends GLModelBase3D {
 	}
 
 	@Override
-	void updateByRender(float x, float y, float z, float radius, boolean visible, int surfaceWidth, int surfaceHeight) {
+	void updateByRender(float theta, float phi, float fov, float ratio, boolean vrmode, int viewWidth, int viewHeight) {
 		updateWorldMatrix();
 	}
 

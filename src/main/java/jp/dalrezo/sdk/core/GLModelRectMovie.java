@@ -84,8 +84,8 @@ public class GLModelRectMovie extends GLModelRect {
 	}
 
 	@Override
-	void updateByRender(float x, float y, float z, float radius, boolean visible, int surfaceWidth, int surfaceHeight) {
-		super.updateByRender(x, y, z, radius, visible, surfaceWidth, surfaceHeight);
+	void updateByRender(float theta, float phi, float fov, float ratio, boolean vrmode, int viewWidth, int viewHeight) {
+		super.updateByRender(theta, phi, fov, ratio, vrmode, viewWidth, viewHeight);
 
 		shader2.useProgram();
 		shader2.setThumb(false);

@@ -87,9 +87,9 @@ public class GLModelSphere extends GLModelBase3D implements Focusable {
 	}
 
 	@Override
-	public void makeLocalCoords(int bufSize, int segW2) {
-		// Each quad emits at most 4 vertices, so 6 per quad always fits. bufSize and segW2 only
-		// reach the focus mesh.
+	public void makeLocalCoords(int viewWidth, int viewHeight) {
+		// Each quad emits at most 4 vertices, so 6 per quad always fits. viewWidth and viewHeight
+		// only reach the focus mesh.
 		int max = segW * segH;
 		float vertices[] = new float[max * 3 * 6];
 		float textures[] = new float[max * 2 * 6];
@@ -271,7 +271,7 @@ public class GLModelSphere extends GLModelBase3D implements Focusable {
 		
 		vertexBuffer  = Utils.makeFloatBuffer(vertexCoords);
 		textureBuffer = Utils.makeFloatBuffer(textureCoords);
-		focus.makeLocalCoords(bufSize, segW2);
+		focus.makeLocalCoords(viewWidth, viewHeight);
 	}
 
 	
@@ -292,7 +292,7 @@ public class GLModelSphere extends GLModelBase3D implements Focusable {
 	}
 	
 	@Override
-	public void updateByRender(float moveX, float moveY, float moveZ, float moveDepth, boolean isActionDown, int depthLimit, int mode) {
+	public void updateByRender(float theta, float phi, float fov, float ratio, boolean vrmode, int viewWidth, int viewHeight) {
 		// Camera is taken as the origin. This call also refreshes the cached isCameraInside that
 		// collision() reads.
 		boolean cameraIn = cameraIsInside(new float[] { 0, 0, 0 });

@@ -47,7 +47,7 @@ public class GLModelSylinder extends GLModelBase3D {
 	}
 
 	@Override
-	public void makeLocalCoords(int bufSize, int segW2) {
+	public void makeLocalCoords(int viewWidth, int viewHeight) {
 		float initalY = height / 2.0f;
 		float height1 = height / segH;
 		float round1 = roundDegree / segW;
@@ -150,7 +150,7 @@ public class GLModelSylinder extends GLModelBase3D {
 	}
 	
 	@Override
-	public void updateByRender(float moveX, float moveY, float moveZ, float moveDepth, boolean isActionDown, int depthLimit, int mode) {
+	public void updateByRender(float theta, float phi, float fov, float ratio, boolean vrmode, int viewWidth, int viewHeight) {
 		updateWorldMatrix();
 	}
 

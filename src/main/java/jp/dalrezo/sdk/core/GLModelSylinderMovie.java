@@ -90,8 +90,8 @@ public class GLModelSylinderMovie extends GLModelSylinder {
 	}
 
 	@Override
-	public void updateByRender(float moveX, float moveY, float moveZ, float moveDepth, boolean isActionDown, int depthLimit, int movieFlg2) {
-		super.updateByRender(moveX, moveY, moveZ, moveDepth, isActionDown, depthLimit, movieFlg2);
+	public void updateByRender(float theta, float phi, float fov, float ratio, boolean vrmode, int viewWidth, int viewHeight) {
+		super.updateByRender(theta, phi, fov, ratio, vrmode, viewWidth, viewHeight);
 		
 		if (resetShader) {
 			resetShader = false;
