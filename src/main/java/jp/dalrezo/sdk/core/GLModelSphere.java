@@ -160,54 +160,54 @@ public class GLModelSphere extends GLModelBase3D implements Focusable {
 				
 				// 0 2
 				// 1 3
-				ArrayList<Integer> va0 = indexVTn.get((j));
-				ArrayList<Integer> va1 = indexVTn.get((j + 1));
+				ArrayList<Integer> row = indexVTn.get((j));
+				ArrayList<Integer> nextRow = indexVTn.get((j + 1));
 				
 				int nums[] = new int[] {
-						va0.get(i),
-						va1.get(i),
-						va0.get(i + 1),
-						va1.get(i + 1)
+						row.get(i),
+						nextRow.get(i),
+						row.get(i + 1),
+						nextRow.get(i + 1)
 				};
 				
-				boolean poliCheck1 = false;
-				boolean poliCheck2 = false;
+				boolean onPole = false;
+				boolean firstInRow = false;
 				// When the top vertex lies exactly on a y pole (exact float match), the leading
 				// vertex and its duplicate are not emitted for that quad.
 				if (Math.abs(vertxArray.get(nums[2]).get(1)) == Math.abs(mRadius)) {
 					// Y軸の極点を含む場合
-					poliCheck1 = true;
+					onPole = true;
 				}
 								
 				if (i == 0) {
-					poliCheck2 = true;
+					firstInRow = true;
 				} 
 				
-				boolean poliCheck3 = false;
+				boolean lastInRow = false;
 				if (i == segW - 1) {
-					poliCheck3 = true;
+					lastInRow = true;
 				}
 				
 				// Normally a quad emits only nums[1] and nums[2], alternating rows in strip order.
 				// The first quad of a row also emits nums[0] twice and the last emits nums[3]
 				// twice; these repeats join the rows.
 				for (int x = 0; x < nums.length; x++) {
-					boolean check1 = false;
+					boolean skip = false;
 					if (x == 0) {
-						if (poliCheck1) {
-							check1 = true;
-						} else if (!poliCheck2) {
-							check1 = true;
+						if (onPole) {
+							skip = true;
+						} else if (!firstInRow) {
+							skip = true;
 						}
 					}
 					
 					if (x == 3) {
-						if (!poliCheck3) {
-							check1 = true;
+						if (!lastInRow) {
+							skip = true;
 						}
 					}
 					
-					if (check1) {
+					if (skip) {
 						continue;
 					}
 					
@@ -221,20 +221,20 @@ public class GLModelSphere extends GLModelBase3D implements Focusable {
 					vertextmp.add(textureArray.get(num).get(1));
 					indexList.add(vertextmp);
 					
-					boolean check2 = false;
+					boolean repeat = false;
 					if (x == 0) {
-						if (poliCheck2) {
-							check2 = true;
+						if (firstInRow) {
+							repeat = true;
 						}
 					}
 					
 					if (x == 3) {
-						if (poliCheck3) {
-							check2 = true;
+						if (lastInRow) {
+							repeat = true;
 						}
 					}
 					
-					if (check2) {
+					if (repeat) {
 						indexList.add(vertextmp);
 					}
 					
