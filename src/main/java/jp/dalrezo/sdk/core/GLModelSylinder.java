@@ -48,11 +48,11 @@ public class GLModelSylinder extends GLModelBase3D {
 
 	@Override
 	public void makeLocalCoords(int viewWidth, int viewHeight) {
-		float initalY = height / 2.0f;
-		float height1 = height / segH;
-		float round1 = roundDegree / segW;
+		float rowY = height / 2.0f;
+		float rowHeight = height / segH;
+		float roundStep = roundDegree / segW;
 		
-		float rountStartPlace = -roundDegree / 2.0f;
+		float roundStart = -roundDegree / 2.0f;
 		
 		// Vertex count is (segH+1)*(segW+1) = 4225 at 64x64, which keeps indices within short
 		// range.
@@ -69,10 +69,10 @@ public class GLModelSylinder extends GLModelBase3D {
 		// 頂点を定義
 		for (int iy = 0; iy <= segH; ++iy) {
 			// 以下roundDegreeは仮想球形体の曲率を指定しその球体で見て角度をずらしながら点を定義している
-			float round = rountStartPlace;
+			float round = roundStart;
 			for (int ix = 0; ix <= segW; ++ix) {
 				float x  = radius * (float) Math.sin(Math.toRadians(round));
-				float y = initalY;
+				float y = rowY;
 				float z = radius * -(float) Math.cos(Math.toRadians(round));
 				vertices[ii * 3 + 0] = x;
 				vertices[ii * 3 + 1] = y;
@@ -83,10 +83,10 @@ public class GLModelSylinder extends GLModelBase3D {
 				float v = (1.0f / segH) * iy;
 				textures[ii * 2 + 0] = u;
 				textures[ii * 2 + 1] = v;
-				round += round1;
+				round += roundStep;
 				ii++;
 			}
-			initalY -= height1;
+			rowY -= rowHeight;
 		}
 		
 		int current = 0; 
