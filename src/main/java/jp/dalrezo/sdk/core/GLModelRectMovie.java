@@ -17,7 +17,7 @@ import jp.dalrezo.sdk.player.Utils;
  * plain colour.
  */
 public class GLModelRectMovie extends GLModelRect {
-	protected GLShaderHelperNormal shader2;
+	protected GLShaderHelperNormal movieShader;
 	private MoviePlayerNormal player;
 	protected MoviePlayerData playerData;
 
@@ -80,15 +80,15 @@ public class GLModelRectMovie extends GLModelRect {
 			});
 		player = MoviePlayerNormal.create(context, playerData, surfaceTexture);
 
-		shader2 = new GLShaderHelperNormal(context, playerData.movieFormat, modelNo);
+		movieShader = new GLShaderHelperNormal(context, playerData.movieFormat, modelNo);
 	}
 
 	@Override
 	void updateByRender(float theta, float phi, float fov, float ratio, boolean vrmode, int viewWidth, int viewHeight) {
 		super.updateByRender(theta, phi, fov, ratio, vrmode, viewWidth, viewHeight);
 
-		shader2.useProgram();
-		shader2.setThumb(false);
+		movieShader.useProgram();
+		movieShader.setThumb(false);
 		// The movie uses unit 1, as in GLModelSylinderMovie.
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, movieTexture[0]);
@@ -112,14 +112,14 @@ public class GLModelRectMovie extends GLModelRect {
 			super.draw(isLeft, view);
 			return;
 		}
-		shader2.useProgram();
+		movieShader.useProgram();
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, movieTexture[0]);
 
-		shader2.setMovieFormat(playerData.movieFormat);
+		movieShader.setMovieFormat(playerData.movieFormat);
 		// v is 1 at the top edge of a rectangle, so the shader flips it as GLModelRect.draw does.
-		shader2.setInvertTexture(!invertTexture);
-		shader2.drawModel3d(isLeft, view, this);
+		movieShader.setInvertTexture(!invertTexture);
+		movieShader.drawModel3d(isLeft, view, this);
 		GLES20.glUseProgram(0);
 	}
 }

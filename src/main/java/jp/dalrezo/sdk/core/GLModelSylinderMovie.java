@@ -15,7 +15,7 @@ import jp.dalrezo.sdk.player.Utils;
  *
  */
 public class GLModelSylinderMovie extends GLModelSylinder {
-	protected GLShaderHelperNormal shader2;
+	protected GLShaderHelperNormal movieShader;
 	private MoviePlayerNormal player;
 	protected MoviePlayerData playerData;
 	
@@ -86,7 +86,7 @@ public class GLModelSylinderMovie extends GLModelSylinder {
 			});
 		player = MoviePlayerNormal.create(context, playerData, surfaceTexture);
 		
-		shader2 = new GLShaderHelperNormal(context, playerData.movieFormat, modelNo);
+		movieShader = new GLShaderHelperNormal(context, playerData.movieFormat, modelNo);
 	}
 
 	@Override
@@ -97,18 +97,18 @@ public class GLModelSylinderMovie extends GLModelSylinder {
 			resetShader = false;
 			// Rebuilt here after resetPlayer so a changed movieFormat takes effect on the GL
 			// thread.
-			shader2 = new GLShaderHelperNormal(context, playerData.movieFormat, modelNo);
+			movieShader = new GLShaderHelperNormal(context, playerData.movieFormat, modelNo);
 		}
 
 		
-		shader2.useProgram();
+		movieShader.useProgram();
 		
 		if (showThumbnail){
-			shader2.setThumb(true);
+			movieShader.setThumb(true);
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture[0]);
 		} else {
-			shader2.setThumb(false);
+			movieShader.setThumb(false);
 			// The movie uses unit 1 and the thumbnail uses unit 0.
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
 			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, movieTexture[0]);
@@ -136,21 +136,21 @@ public class GLModelSylinderMovie extends GLModelSylinder {
 	@Override
 	public void draw(boolean isLeft ,float[] view) {
 		
-		shader2.useProgram();
+		movieShader.useProgram();
 		Utils.checkGlError("check1");
 		
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, movieTexture[0]);
 		Utils.checkGlError("check2");
 		
-		shader2.setMovieFormat(playerData.movieFormat);
+		movieShader.setMovieFormat(playerData.movieFormat);
 		// Draws only for player statuses 1 and 2. Otherwise nothing is drawn, but the program is
 		// still unbound.
 		if (player.getPlayerStatus() == 1 ||
 				player.getPlayerStatus() == 2) {
-			shader2.setInvertTexture(invertTexture);
+			movieShader.setInvertTexture(invertTexture);
 			Utils.checkGlError("check3");
-			shader2.drawModel3d( isLeft, view, this);
+			movieShader.drawModel3d( isLeft, view, this);
 		}
 		GLES20.glUseProgram(0);
 	}
