@@ -19,11 +19,11 @@ public class GLModelScope  extends GLModelRect {
 	 * コンストラクタ
 	 *
 	 * @param context コンテキスト
-	 * @param modelNo モデルNo
+	 * @param resId カーソル画像のリソースID
 	 */
-	public GLModelScope(Context context, int modelNo) {
+	public GLModelScope(Context context, int resId) {
 		// Placed 50 units along -z as a 25 by 25 rect. At scale 0.1 it covers 2.5 by 2.5 units.
-		super(context, modelNo, new float[] { 0.0f, 0.0f, -50.0f }, 25.0f, 25.0f);
+		super(context, resId, new float[] { 0.0f, 0.0f, -50.0f }, 25.0f, 25.0f);
 		setScale(0.1f, 0.1f, 1.0f);
 	}
 
@@ -49,10 +49,10 @@ public class GLModelScope  extends GLModelRect {
 		// Targets are tested in list order and the first hit ends the pass, so later targets get
 		// no collision call that frame.
 		for (int i = 0; i < decisionTarget.size(); i++) {
-			GLModelBase3D glModelBase3 = decisionTarget.get(i);
-			if (!(glModelBase3 instanceof Focusable)) continue;
-			if (!glModelBase3.isVisible()) continue; // 非表示はチェック対象外
-			Focusable focus = (Focusable)glModelBase3;
+			GLModelBase3D model = decisionTarget.get(i);
+			if (!(model instanceof Focusable)) continue;
+			if (!model.isVisible()) continue; // 非表示はチェック対象外
+			Focusable focus = (Focusable)model;
 			if (!focus.isFocusValid()) continue;
 			if (focus.collision(this)) {
 				return;
