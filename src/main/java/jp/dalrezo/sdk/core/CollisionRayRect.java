@@ -25,8 +25,8 @@ class CollisionRayRect{
 	static  Vector3d  vd2       = new Vector3d(0F,0F,0F); //頂点-終点
 
 
-	static  Vector3d  rateWork1    = new Vector3d(0F,0F,0F);
-	static  Vector3d  rateWork2       = new Vector3d(0F,0F,0F);
+	static  Vector3d  weightedStart    = new Vector3d(0F,0F,0F);
+	static  Vector3d  weightedEnd       = new Vector3d(0F,0F,0F);
 
 
 	static  Vector3d  throughPoint = new Vector3d(0F,0F,0F);
@@ -41,10 +41,10 @@ class CollisionRayRect{
 	static  Vector3d  v3cp       = new Vector3d(0F,0F,0F);
 	static  Vector3d  v4cp       = new Vector3d(0F,0F,0F);
 
-	static  Vector3d  j1 = new Vector3d(0F,0F,0F); //1辺目外積
-	static  Vector3d  j2 = new Vector3d(0F,0F,0F); //2辺目外積
-	static  Vector3d  j3 = new Vector3d(0F,0F,0F); //3辺目外積
-	static  Vector3d  j4 = new Vector3d(0F,0F,0F); //4辺目外積
+	static  Vector3d  cross1 = new Vector3d(0F,0F,0F); //1辺目外積
+	static  Vector3d  cross2 = new Vector3d(0F,0F,0F); //2辺目外積
+	static  Vector3d  cross3 = new Vector3d(0F,0F,0F); //3辺目外積
+	static  Vector3d  cross4 = new Vector3d(0F,0F,0F); //4辺目外積
 	
 	static{
 		worldPs[0] = new Point3dF(0, 0,0);
@@ -140,9 +140,9 @@ class CollisionRayRect{
 		//比の計算 |a・n|/(|a・n|+|b・n|)
 		float rate = absV1Cos/(absV1Cos+absV2Cos);
 
-		Vector3d.multiple(rateWork1,vRayStart,(float)(1f-rate));
-		Vector3d.multiple(rateWork2,vRayEnd,(float)(rate));
-		Vector3d.add(throughPoint,rateWork1,rateWork2);
+		Vector3d.multiple(weightedStart,vRayStart,(float)(1f-rate));
+		Vector3d.multiple(weightedEnd,vRayEnd,(float)(rate));
+		Vector3d.add(throughPoint,weightedStart,weightedEnd);
 
 		// 矩形の辺を求める
 		Vector3d.subtraction(v1v2,rectPointVec[1],rectPointVec[0]);
@@ -157,20 +157,20 @@ class CollisionRayRect{
 		Vector3d.subtraction(v4cp,throughPoint,rectPointVec[0]);
 
 		//辺と頂点から内分点へのベクトルの外積
-		Vector3d.crossProduct(j1,v1v2,v1cp);
-		j1.normalize();
-		Vector3d.crossProduct(j2,v2v3,v2cp);
-		j2.normalize();
-		Vector3d.crossProduct(j3,v3v4,v3cp);
-		j3.normalize();
-		Vector3d.crossProduct(j4,v4v1,v4cp);
-		j4.normalize();
+		Vector3d.crossProduct(cross1,v1v2,v1cp);
+		cross1.normalize();
+		Vector3d.crossProduct(cross2,v2v3,v2cp);
+		cross2.normalize();
+		Vector3d.crossProduct(cross3,v3v4,v3cp);
+		cross3.normalize();
+		Vector3d.crossProduct(cross4,v4v1,v4cp);
+		cross4.normalize();
 
 		//各外積が面の法線と一致するかみる…全て一致する場合当たっている
-		return Vector3d.equals(rectNormal,j1)
-				&&Vector3d.equals(rectNormal,j2)
-				&&Vector3d.equals(rectNormal,j3)
-				&&Vector3d.equals(rectNormal,j4);
+		return Vector3d.equals(rectNormal,cross1)
+				&&Vector3d.equals(rectNormal,cross2)
+				&&Vector3d.equals(rectNormal,cross3)
+				&&Vector3d.equals(rectNormal,cross4);
 	}
 
 }
