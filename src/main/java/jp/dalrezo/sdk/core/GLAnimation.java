@@ -32,19 +32,18 @@ public class GLAnimation {
 
 			@Override
 			public void run() {
-				final float[] obj2 = obj;
 				float distance[] = {
-						destination[0] - obj2[0],
-						destination[1] - obj2[1],
-						destination[2] - obj2[2] };
+						destination[0] - obj[0],
+						destination[1] - obj[1],
+						destination[2] - obj[2] };
 
 				while (!finished) {
 					try {
 						Thread.sleep(16);
 					} catch (InterruptedException e) {
-						obj2[0] = destination[0];
-						obj2[1] = destination[1];
-						obj2[2] = destination[2];
+						obj[0] = destination[0];
+						obj[1] = destination[1];
+						obj[2] = destination[2];
 						if (callback != null) callback.onComplete();
 						finished  = true;
 					}
@@ -63,9 +62,9 @@ public class GLAnimation {
 
 					if ( !cameraIsInside && model.cameraIsInside( progressd) ) {
 					
-						obj2[0] = destination[0];
-						obj2[1] = destination[1];
-						obj2[2] = destination[2];
+						obj[0] = destination[0];
+						obj[1] = destination[1];
+						obj[2] = destination[2];
 						model.setInvertTexture(false);
 						model.rotate((float) -Math.PI, 0, 0);
 						finished = true;
@@ -74,9 +73,9 @@ public class GLAnimation {
 						break;
 					}else if(cameraIsInside && !model.cameraIsInside( progressd) ){
 						Logger.d("GLAnimation cameraWasInside22:");
-						obj2[0] = progressd[0];
-						obj2[1] = progressd[1];
-						obj2[2] = progressd[2];
+						obj[0] = progressd[0];
+						obj[1] = progressd[1];
+						obj[2] = progressd[2];
 						model.setInvertTexture(true);
 						model.rotate((float) Math.PI, 0, 0);
 						
@@ -84,9 +83,9 @@ public class GLAnimation {
 					}else{
 						Logger.d("GLAnimation cameraWasInside32:");
 						
-						obj2[0] = progressd[0];
-						obj2[1] = progressd[1];
-						obj2[2] = progressd[2];
+						obj[0] = progressd[0];
+						obj[1] = progressd[1];
+						obj[2] = progressd[2];
 					}
 
 					if (length >= durationms) finished = true;
