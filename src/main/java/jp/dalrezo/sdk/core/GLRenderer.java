@@ -205,9 +205,9 @@ class GLRenderer implements GLSurfaceView.Renderer {
     float[] rotateXM = new float[16];
     float[] rotateYM = new float[16];
     float[] rotateZM = new float[16];
-    float[] rotateXM2 = new float[16];
-    float[] rotateYM2 = new float[16];
-    float[] rotateZM2 = new float[16];
+    float[] rotateXMFixed = new float[16];
+    float[] rotateYMFixed = new float[16];
+    float[] rotateZMFixed = new float[16];
 
     /**
      * 描画のマトリク操作を設定する。
@@ -283,14 +283,14 @@ class GLRenderer implements GLSurfaceView.Renderer {
 
         // These zero-angle rotations and their inverse keep viewMatrixFixed at identity, so
         // viewProjectionMatrixFixed equals the projection matrix.
-        Matrix.setRotateM(rotateXM2, 0, 0f, 0.0f, -1.0f, 0.0f);
-        Matrix.setRotateM(rotateYM2, 0, 0f, 1.0f, 0.0f, 0.0f);
-        Matrix.setRotateM(rotateZM2, 0, 0f, 0.0f, 0.0f, -1.0f);
+        Matrix.setRotateM(rotateXMFixed, 0, 0f, 0.0f, -1.0f, 0.0f);
+        Matrix.setRotateM(rotateYMFixed, 0, 0f, 1.0f, 0.0f, 0.0f);
+        Matrix.setRotateM(rotateZMFixed, 0, 0f, 0.0f, 0.0f, -1.0f);
 
         // Alternative pivot setting
-        Matrix.multiplyMM(viewMatrixFixed, 0, rotateZM2, 0, viewMatrixFixed, 0);
-        Matrix.multiplyMM(viewMatrixFixed, 0, rotateYM2, 0, viewMatrixFixed, 0);
-        Matrix.multiplyMM(viewMatrixFixed, 0, rotateXM2, 0, viewMatrixFixed, 0);
+        Matrix.multiplyMM(viewMatrixFixed, 0, rotateZMFixed, 0, viewMatrixFixed, 0);
+        Matrix.multiplyMM(viewMatrixFixed, 0, rotateYMFixed, 0, viewMatrixFixed, 0);
+        Matrix.multiplyMM(viewMatrixFixed, 0, rotateXMFixed, 0, viewMatrixFixed, 0);
         float[] translate = new float[16];
         Matrix.setIdentityM(translate, 0);
         Matrix.translateM(translate, 0, cameraPos[0], cameraPos[1], cameraPos[2]);
@@ -652,7 +652,7 @@ class GLRenderer implements GLSurfaceView.Renderer {
         cameraMoving = true;
 
         if (zoomTarget == null) {
-            GLAnimation.OnCompleteListener listener1 = new GLAnimation.OnCompleteListener() {
+            GLAnimation.OnCompleteListener listener = new GLAnimation.OnCompleteListener() {
                 @Override
                 public void onComplete() {
                     zoomNow = null;
@@ -666,7 +666,7 @@ class GLRenderer implements GLSurfaceView.Renderer {
 
             // Animates back out from zoomNow. On completion zoomNow is cleared, and onInvert
             // restarts all movies through selectMovie(null).
-            new GLAnimation(cameraPos, zoomNow, true, 1500L, listener1);
+            new GLAnimation(cameraPos, zoomNow, true, 1500L, listener);
         } else {
             zoomNow = zoomTarget;
             cameraMoving = true;
