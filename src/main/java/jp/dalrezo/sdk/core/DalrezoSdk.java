@@ -274,9 +274,9 @@ public class DalrezoSdk extends FrameLayout{
         return this.panoview.getCameraPos();
     }
 	
-	public static void setCameraRotate(float theta, float phi, float alfa){
+	public static void setCameraRotate(float theta, float phi, float alpha){
 		if (self != null) {
-			self.panoview.setCameraRotate(theta, phi, alfa);
+			self.panoview.setCameraRotate(theta, phi, alpha);
 		}
 	}
 	
@@ -289,7 +289,7 @@ public class DalrezoSdk extends FrameLayout{
 
 	/**
 	 *  視野角を返す
-	 *  @return 0:theta 1:phi 2:alfa
+	 *  @return 0:theta 1:phi 2:alpha
 	 */
 	public static float[] getViewInfo() {
 		float[] val = new float[3];
@@ -297,7 +297,7 @@ public class DalrezoSdk extends FrameLayout{
 		try {
 			val[0] = self.panoview.getTheta();
 			val[1] = self.panoview.getPhi();
-			val[2] = self.panoview.getAlfa();
+			val[2] = self.panoview.getAlpha();
 		} catch (NullPointerException e) {
 			val[0] = 0f;
 			val[1] = 0f;
@@ -332,7 +332,7 @@ public class DalrezoSdk extends FrameLayout{
     /**
      * saveCameraAngleで保持したカメラアングルを取得する
      *
-     * @return カメラアングル(theta,phi,alfa　ラジアン)
+     * @return カメラアングル(theta,phi,alpha　ラジアン)
      */
     public float[] getSavedCameraAngle() {
         if (this.savedCameraAngle != null) {

@@ -458,16 +458,16 @@ class GLRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    protected float getAlfa() {
-        return getAlfa(false);
+    protected float getAlpha() {
+        return getAlpha(false);
     }
 
-    protected float getAlfa(boolean isConvert) {
-        float alfa = this.getGyroZ();
+    protected float getAlpha(boolean isConvert) {
+        float alpha = this.getGyroZ();
         if (isConvert) {
-            return Utils.degreeToRadian(alfa);
+            return Utils.degreeToRadian(alpha);
         } else {
-            return alfa;
+            return alpha;
         }
     }
 

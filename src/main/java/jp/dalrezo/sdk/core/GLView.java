@@ -185,8 +185,8 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener {
 		return renderer.getEyeMode();
 	}
 	
-	public void setCameraRotate(float theta, float phi, float alfa){
-		renderer.setCameraRotate(theta, phi, alfa);
+	public void setCameraRotate(float theta, float phi, float alpha){
+		renderer.setCameraRotate(theta, phi, alpha);
 	}
 	
 	public void addObject(GLModelBase3D modelObj){
@@ -222,8 +222,8 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener {
 	public float getPhi() {
 		return renderer.getPhi();
 	}
-	public float getAlfa() {
-		return renderer.getAlfa();
+	public float getAlpha() {
+		return renderer.getAlpha();
 	}
 	public float[] getCameraPos() {
 		return renderer.getCameraPos();
