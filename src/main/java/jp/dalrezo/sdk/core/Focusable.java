@@ -22,7 +22,7 @@ interface Focusable {
 	public boolean isFocusNow();
 	
 	public boolean isFocusValid();
-	public void setFocusValid(boolean facusable);
+	public void setFocusValid(boolean focusValid);
 
 	public void setOnFocusClickListener(OnFocusClickListener onFocusClickListener);
 	
@@ -44,10 +44,10 @@ interface Focusable {
 		private long oldTime = 0;
 
 		// フォーカス処理実行中フラグ
-		private boolean oldFucusNow = false;
+		private boolean oldFocusNow = false;
 		private boolean focusNow = false;
 
-		protected boolean facusable = true;
+		protected boolean focusable = true;
 		
 		private Paint progressPaintBG = new Paint();
 		private Paint progressPaintFG = new Paint();
@@ -125,22 +125,22 @@ interface Focusable {
 			long newTime = System.currentTimeMillis();
 
 			do {
-				if( !oldFucusNow && !focusNow ){
+				if( !oldFocusNow && !focusNow ){
 					break;
 				}
-				else if( !oldFucusNow && focusNow ){
+				else if( !oldFocusNow && focusNow ){
 					//非フォーカス状態→フォーカス状態
 					//経過時間をクリア
 					passedTime = 0;
 					break;
 				}
-				else if( oldFucusNow && !focusNow ){
+				else if( oldFocusNow && !focusNow ){
 					//フォーカス状態→非フォーカス状態
 					//経過時間をクリア
 					passedTime = 0;
 					break;
 				}
-				else if( oldFucusNow && focusNow ){
+				else if( oldFocusNow && focusNow ){
 					//フォーカス状態→フォーカス状態
 					//フォーカス時間を記録
 					passedTime += newTime - oldTime;
@@ -163,7 +163,7 @@ interface Focusable {
 				}
 			} while ( false );
 
-			oldFucusNow = focusNow;
+			oldFocusNow = focusNow;
 			oldTime = System.currentTimeMillis();
 
 		}
