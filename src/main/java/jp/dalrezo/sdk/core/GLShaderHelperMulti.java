@@ -8,16 +8,16 @@ import jp.dalrezo.sdk.player.Utils;
 
 //multi_fを使用するシェーダクラス
 class GLShaderHelperMulti extends GLShaderHelperBase {
-	private int mTexure;
+	private int mTexture;
 	private int mIdent;
 	
 	public GLShaderHelperMulti(Context context, int format) {
 		loadShader(Utils.getProgramFromRaw(context, R.raw.panorama_v), Utils.getProgramFromRaw(context, R.raw.multi_f));
-		mTexure = GLES20.glGetUniformLocation(mProgram, "color");
+		mTexture = GLES20.glGetUniformLocation(mProgram, "color");
 		mIdent = GLES20.glGetUniformLocation(mProgram, "ident");
 
 		// The color sampler reads texture unit 1.
-		GLES20.glUniform1i(mTexure, 1);
+		GLES20.glUniform1i(mTexture, 1);
 	}
 	
 	/**

@@ -7,7 +7,7 @@ import jp.dalrezo.sdk.R;
 import jp.dalrezo.sdk.player.Utils;
 
 class GLShaderHelperNormal extends GLShaderHelperBase{
-	private int mTexure, mThumbTexture;
+	private int mTexture, mThumbTexture;
 	private int iShowThumb;
 	private int modelNo;
 	
@@ -30,11 +30,11 @@ class GLShaderHelperNormal extends GLShaderHelperBase{
 		}
 		loadShader(strVert, strFrag);
 
-		mTexure = GLES20.glGetUniformLocation(mProgram, "color");
+		mTexture = GLES20.glGetUniformLocation(mProgram, "color");
 		mThumbTexture = GLES20.glGetUniformLocation(mProgram, "thumbColor");
 		iShowThumb = GLES20.glGetUniformLocation(mProgram, "showThumb");
 		// The color sampler reads texture unit 1.
-		GLES20.glUniform1i(mTexure, 1);
+		GLES20.glUniform1i(mTexture, 1);
 	}
 
 	/**

@@ -8,7 +8,7 @@ import jp.dalrezo.sdk.player.Utils;
 
 //凝視モードで使用される表記用アイコンシェーダクラス
 class GLShaderHelperRect extends GLShaderHelperBase {
-	private int mTexure;
+	private int mTexture;
 	private int modelNo;
 	private int mAlpha;
 	
@@ -18,10 +18,10 @@ class GLShaderHelperRect extends GLShaderHelperBase {
 
 		// Selects unit 0 to match the color sampler set below.
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		mTexure = GLES20.glGetUniformLocation(mProgram, "color");
+		mTexture = GLES20.glGetUniformLocation(mProgram, "color");
 		mAlpha = GLES20.glGetUniformLocation(mProgram, "alpha");
 		
-		GLES20.glUniform1i(mTexure, 0);
+		GLES20.glUniform1i(mTexture, 0);
 		// alpha starts at -1.0 until setAlpha is called.
 		GLES20.glUniform1f(mAlpha, -1.0f);
 	}
