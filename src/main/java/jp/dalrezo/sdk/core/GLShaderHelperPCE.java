@@ -147,11 +147,11 @@ class GLShaderHelperPCE extends GLShaderHelperBase {
 	}
 	
 	/**
-	 * lH must be 0..1 and lW 0..3, otherwise the array access throws
-	 * ArrayIndexOutOfBoundsException. t is the texture unit. The program must already be current.
+	 * slot must be 0..1 and plane 0..3, otherwise the array access throws
+	 * ArrayIndexOutOfBoundsException. unit is the texture unit. The program must already be current.
 	 */
-	public void uniformTexture(int lH, int lW, int t) {
-		GLES20.glUniform1i(mTextures[lH][lW], t);
+	public void uniformTexture(int slot, int plane, int unit) {
+		GLES20.glUniform1i(mTextures[slot][plane], unit);
 	}
 
 	/**
