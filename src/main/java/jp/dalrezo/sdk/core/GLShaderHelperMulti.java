@@ -11,7 +11,7 @@ class GLShaderHelperMulti extends GLShaderHelperBase {
 	private int mTexture;
 	private int mIdent;
 	
-	public GLShaderHelperMulti(Context context, int format) {
+	public GLShaderHelperMulti(Context context, int modelNo) {
 		loadShader(Utils.getProgramFromRaw(context, R.raw.panorama_v), Utils.getProgramFromRaw(context, R.raw.multi_f));
 		mTexture = GLES20.glGetUniformLocation(mProgram, "color");
 		mIdent = GLES20.glGetUniformLocation(mProgram, "ident");
