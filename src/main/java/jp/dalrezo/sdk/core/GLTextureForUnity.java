@@ -63,8 +63,8 @@ public class GLTextureForUnity {
 		movieTextures = new int[tex * elem];
 
 		int k =0;
-		int planar_f_tx = 0;		// テクスチャの幅
-		int planar_h_tx = 0;		// テクスチャの高さ
+		int planeWidth = 0;		// テクスチャの幅
+		int planeHeight = 0;		// テクスチャの高さ
 		int numPlanar = elem;       // Y, UV, U, V
 
 		texUnitNo = new int[tex][numPlanar];
@@ -83,19 +83,19 @@ public class GLTextureForUnity {
 				GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
 				GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
-				planar_f_tx = player.getViewWidth();
-				planar_h_tx = player.getViewHeight();
+				planeWidth = player.getViewWidth();
+				planeHeight = player.getViewHeight();
 				Utils.checkGlError("GLError initTexture1 "+i+ " "+j);
 
 				// Every plane after Y is half width and half height, so 1920x1080 gives 960x540.
 				// Integer division drops the last row or column when a size is odd.
 				if (j>0) {
-					planar_f_tx /= 2;
-					planar_h_tx /= 2;
+					planeWidth /= 2;
+					planeHeight /= 2;
 				}
 				// This allocates the texture storage once from the newly allocated, zero-filled
 				// buffers. Later frames only call glTexSubImage2D with the same sizes.
-				GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D,0,formats[j],planar_f_tx ,planar_h_tx,0,formats[j],GLES20.GL_UNSIGNED_BYTE,yuvBuff[i][j]);
+				GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D,0,formats[j],planeWidth ,planeHeight,0,formats[j],GLES20.GL_UNSIGNED_BYTE,yuvBuff[i][j]);
 				Utils.checkGlError("GLError initTexture2");
 
 			}
@@ -175,14 +175,14 @@ public class GLTextureForUnity {
 	 * ByteBufferを転送する
 	 *
 	 */
-	private void transSurface(ByteBuffer surface, byte[] furfer, int st, int len) {
+	private void transSurface(ByteBuffer surface, byte[] data, int st, int len) {
 		// Null data leaves the buffer as it is, so the previous frame's bytes are uploaded again.
-		if (furfer == null) {
+		if (data == null) {
 			return;
 		}
 		// The position is reset after put so that GL reads the buffer from its start.
 		surface.position(0);
-		surface.put(furfer, st, len);
+		surface.put(data, st, len);
 		surface.position(0);
 	}
 
