@@ -122,7 +122,7 @@ class GLShaderHelperPCE extends GLShaderHelperBase {
 	 */
 	public void setHighTexPosition(MoviePlayerPCE player) {
 		
-		player.calcHighTexturePosision();
+		player.calcHighTexturePosition();
 		
 		// VR Hmdの処理
 		GLES20.glUseProgram(mProgram);

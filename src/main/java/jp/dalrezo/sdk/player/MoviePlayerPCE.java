@@ -365,7 +365,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 	/**
 	 * Textureの位置情報の計算
 	 */
-	public void calcHighTexturePosision(){
+	public void calcHighTexturePosition(){
 		if (highImage!=null)
 		{
 	        try {

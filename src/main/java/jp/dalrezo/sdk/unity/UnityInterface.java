@@ -127,7 +127,7 @@ public class UnityInterface extends Application {
     }
 
     public void calcHighTexturePosision() {
-        player.calcHighTexturePosision();
+        player.calcHighTexturePosition();
     }
 
     public int getPlayerStatus() {
