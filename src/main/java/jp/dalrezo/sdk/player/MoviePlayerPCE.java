@@ -200,7 +200,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 				&& DalrezoSdk.isPrepared()){
 			Logger.d("MoviePlayerPCE Buffering Complete!!");
 			viewingLog = new ViewingLog(context, playerData.movieId);
-			viewingLog.startMovieLog(controller.getParanomaWidth(), controller.getParanomaHeight());
+			viewingLog.startMovieLog(controller.getPanoramaWidth(), controller.getPanoramaHeight());
 			play();
 			if(!controller.isLive())
 				pauseInternal();
@@ -372,10 +372,10 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 	            NTTViewInfo viewInfo = PanoNwHandler.combine.get(Integer.toString(highImage.getTimestamp()));
 				// Size of the high-resolution patch in panorama pixels. Example: view 1280,
 				// panorama 3840, resolution 7680 gives 640. Format 3 halves it.
-				float widthPer = (float)controller.getViewWidth() * controller.getParanomaWidth() / controller.getResoWidth((int)viewInfo.getResoID());
+				float widthPer = (float)controller.getViewWidth() * controller.getPanoramaWidth() / controller.getResoWidth((int)viewInfo.getResoID());
 				if(playerData.movieFormat == 3)
 					widthPer = (float)((double)widthPer / 2);
-				float heightPer = (float)controller.getViewHeight() * controller.getParanomaHeight() / controller.getResoHeight((int)viewInfo.getResoID());
+				float heightPer = (float)controller.getViewHeight() * controller.getPanoramaHeight() / controller.getResoHeight((int)viewInfo.getResoID());
 				
 				float actualImageRightX = viewInfo.getCombineX() + widthPer;
 				float actualImageBottomY = viewInfo.getCombineY() + heightPer;
@@ -383,9 +383,9 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 				int validX;
 				// Format 1 clips the patch at the right edge. Example: combineX 3500 and width 640
 				// end at 4140 > 3840, so validX is 340 and validArea[0] is about 0.53.
-				if(controller.getParanomaFormat() == 1L){
-					if(actualImageRightX > controller.getParanomaWidth())
-						validX = (int)(widthPer - (actualImageRightX - controller.getParanomaWidth()));
+				if(controller.getPanoramaFormat() == 1L){
+					if(actualImageRightX > controller.getPanoramaWidth())
+						validX = (int)(widthPer - (actualImageRightX - controller.getPanoramaWidth()));
 					else
 						validX = (int)(widthPer);
 				}else{
@@ -393,18 +393,18 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 				}
 
 				int validY;
-				if(actualImageBottomY > controller.getParanomaHeight())
-					validY = (int)(heightPer - (actualImageBottomY - controller.getParanomaHeight()));
+				if(actualImageBottomY > controller.getPanoramaHeight())
+					validY = (int)(heightPer - (actualImageBottomY - controller.getPanoramaHeight()));
 				else
 					validY = (int)(heightPer);
 				
-				leftTop[0] = (float) viewInfo.getCombineX() / controller.getParanomaWidth();
-				leftTop[1] = (float) viewInfo.getCombineY() / controller.getParanomaHeight();
+				leftTop[0] = (float) viewInfo.getCombineX() / controller.getPanoramaWidth();
+				leftTop[1] = (float) viewInfo.getCombineY() / controller.getPanoramaHeight();
 
-				rightBottom[0] = (float) actualImageRightX / controller.getParanomaWidth();
-				if(rightBottom[0] > 1 && controller.getParanomaFormat() == 1L)
+				rightBottom[0] = (float) actualImageRightX / controller.getPanoramaWidth();
+				if(rightBottom[0] > 1 && controller.getPanoramaFormat() == 1L)
 					rightBottom[0] = 1;
-				rightBottom[1] = (float) actualImageBottomY / controller.getParanomaHeight();
+				rightBottom[1] = (float) actualImageBottomY / controller.getPanoramaHeight();
 				if(rightBottom[1] > 1)
 					rightBottom[1] = 1;
 				
@@ -412,7 +412,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 				validArea[1] = (float) validY / heightPer;
 				
 				// ループ用
-				if(controller.getParanomaFormat() == 2L){
+				if(controller.getPanoramaFormat() == 2L){
 					loopLeftTop[0] = leftTop[0] - 1.0f;
 					loopLeftTop[1] = leftTop[1];
 					

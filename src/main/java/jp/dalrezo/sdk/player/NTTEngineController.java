@@ -217,16 +217,16 @@ class NTTEngineController {
     }
 
     /** 常駐の動画情報を取得する。 */
-    int getParanomaFormat() {
-        return (int) data.paranomaFormat.getValue();
+    int getPanoramaFormat() {
+        return (int) data.panoramaFormat.getValue();
     }
 
-    int getParanomaWidth() {
-        return (int) data.paranomaWidth.getValue();
+    int getPanoramaWidth() {
+        return (int) data.panoramaWidth.getValue();
     }
 
-    int getParanomaHeight() {
-        return (int) data.paranomaHeight.getValue();
+    int getPanoramaHeight() {
+        return (int) data.panoramaHeight.getValue();
     }
 
     int getContentLen() {

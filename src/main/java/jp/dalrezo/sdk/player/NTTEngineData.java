@@ -11,9 +11,9 @@ class NTTEngineData {
     private PanoNwClient nttObj;
 
     /** 動画情報を常駐 */
-    PanoNwClient.MutableLong paranomaFormat = new PanoNwClient.MutableLong();
-    PanoNwClient.MutableLong paranomaWidth = new PanoNwClient.MutableLong();
-    PanoNwClient.MutableLong paranomaHeight = new PanoNwClient.MutableLong();
+    PanoNwClient.MutableLong panoramaFormat = new PanoNwClient.MutableLong();
+    PanoNwClient.MutableLong panoramaWidth = new PanoNwClient.MutableLong();
+    PanoNwClient.MutableLong panoramaHeight = new PanoNwClient.MutableLong();
     PanoNwClient.MutableLong contentLen = new PanoNwClient.MutableLong();
     PanoNwClient.MutableLong live = new PanoNwClient.MutableLong();
     PanoNwClient.MutableLong viewWidth = new PanoNwClient.MutableLong();
@@ -34,9 +34,9 @@ class NTTEngineData {
     void loadData() {
         // Call only after the engine has completed initialisation; each value is written into its
         // MutableLong holder.
-        nttObj.getParamByNumeric(2101248L, paranomaFormat);
-        nttObj.getParamByNumeric(2101250L, paranomaWidth);
-        nttObj.getParamByNumeric(2101251L, paranomaHeight);
+        nttObj.getParamByNumeric(2101248L, panoramaFormat);
+        nttObj.getParamByNumeric(2101250L, panoramaWidth);
+        nttObj.getParamByNumeric(2101251L, panoramaHeight);
         nttObj.getParamByNumeric(2101249L, contentLen);
         nttObj.getParamByNumeric(2101252L, viewWidth);
         nttObj.getParamByNumeric(2101253L, viewHeight);
@@ -45,9 +45,9 @@ class NTTEngineData {
         nttObj.getParamByNumeric(2101256L, videoCodec);
         nttObj.getParamByNumeric(2101257L, audioCodec);
 
-        Logger.d("paranomaFormat:" + paranomaFormat.getValue());
-        Logger.d("paranomaWidth:" + paranomaWidth.getValue());
-        Logger.d("paranomaHeight:" + paranomaHeight.getValue());
+        Logger.d("panoramaFormat:" + panoramaFormat.getValue());
+        Logger.d("panoramaWidth:" + panoramaWidth.getValue());
+        Logger.d("panoramaHeight:" + panoramaHeight.getValue());
         Logger.d("contentLen:" + contentLen.getValue());
         Logger.d("viewWidth:" + viewWidth.getValue());
         Logger.d("viewHeight:" + viewHeight.getValue());
