@@ -8,7 +8,7 @@ abstract class AudioDecoder {
 	 * This live list is returned by getDecodedBuffer and filled by the subclasses' decode paths.
 	 */
 	protected ArrayList<AudioDecodedData> decodedBuffer;
-	protected String codecMine;
+	protected String codecMime;
 	protected int samplingRate;
 	protected int channelNum;
 	protected boolean doInit;
@@ -54,8 +54,8 @@ abstract class AudioDecoder {
 
 	abstract int getChannelCount();
 
-	public void setCodecMine(String codecMine) {
-		this.codecMine = codecMine;
+	public void setCodecMime(String codecMime) {
+		this.codecMime = codecMime;
 	}
 
 	public boolean isReadyToPlay() {

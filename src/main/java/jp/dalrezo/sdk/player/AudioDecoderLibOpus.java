@@ -46,7 +46,7 @@ class AudioDecoderLibOpus extends AudioDecoder {
 
 		boolean result = nativeInitDecoder(sampleRate, channelNum, MAX_DECODE_BUFFER_SIZE);
 
-		this.codecMine = "audio/opus";
+		this.codecMime = "audio/opus";
 		if (result) {
 			readyToPlay = true;
 		} else {

@@ -21,14 +21,14 @@ class AudioDecoderMediaCodec extends AudioDecoder {
 	private volatile boolean outputThreadIsContinue;
 	private long packetTimeUs;
 
-	AudioDecoderMediaCodec(String mine) {
+	AudioDecoderMediaCodec(String mime) {
 		outputFormat = null;
 
 		outputThreadIsContinue = true;
 		packetTimeUs = 0;
 
 		inputBuffers = null;
-		this.codecMine = mine;
+		this.codecMime = mime;
 	}
 
 	@Override
@@ -44,7 +44,7 @@ class AudioDecoderMediaCodec extends AudioDecoder {
 		samplingRate = 48000;
 		channelNum = 2;
 
-		if (MediaFormat.MIMETYPE_AUDIO_AAC.equals(this.codecMine)) {
+		if (MediaFormat.MIMETYPE_AUDIO_AAC.equals(this.codecMime)) {
 			try {
 				adts = new ADTSData(initData);
 				this.channelNum = adts.channel;
@@ -53,14 +53,14 @@ class AudioDecoderMediaCodec extends AudioDecoder {
 				throw new IllegalStateException();
 			}
 		}
-		Logger.d("AudioDecoder initDecoder mime:" + this.codecMine);
+		Logger.d("AudioDecoder initDecoder mime:" + this.codecMime);
 		Logger.d("AudioDecoder initDecoder channelNum:" + this.channelNum);
 		Logger.d("AudioDecoder initDecoder sampleRate:" + this.samplingRate);
 
 		MediaFormat format;
 		try {
 			format = new MediaFormat();
-			format.setString("mime", codecMine);
+			format.setString("mime", codecMime);
 			format.setInteger("channel-count", channelNum);
 			format.setInteger("sample-rate", samplingRate);
 			format.setInteger("is-adts", 1);
@@ -81,7 +81,7 @@ class AudioDecoderMediaCodec extends AudioDecoder {
 			b.put(1, (byte) (((capability << 7) & 0x80) | (channelNum << 3)));
 
 			format.setByteBuffer("csd-0", b);
-			codec = MediaCodec.createDecoderByType(codecMine);
+			codec = MediaCodec.createDecoderByType(codecMime);
 			codec.configure(format, null, null, 0);
 			codec.start();
 		} catch (IOException e) {

@@ -112,7 +112,7 @@ public class AudioPlayer
         }
 
         // LibOpusが有効ならAudioFormat.ENCODING_PCM_FLOATを指定する
-        if(decoder.codecMine.equals( "audio/opus" ))
+        if(decoder.codecMime.equals( "audio/opus" ))
         {
             // Opus output is written as float PCM, so the track uses ENCODING_PCM_FLOAT and
             // useLibopus selects the float write path.

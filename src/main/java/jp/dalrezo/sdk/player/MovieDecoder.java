@@ -51,7 +51,7 @@ class MovieDecoder  {
         // stop() clears this flag, so it must be set again before the new output thread starts.
         outputThreadIsContinue = true;
 
-        String codecMime = nttCtrl.getVideoCodecMine();
+        String codecMime = nttCtrl.getVideoCodecMime();
 
         codec = MediaCodec.createDecoderByType(codecMime);
         Logger.d("MovieDecoder:: DecoderName[:"+ codec.getName()+ "]");

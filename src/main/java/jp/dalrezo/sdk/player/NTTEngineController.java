@@ -267,32 +267,32 @@ class NTTEngineController {
         return ((int) data.parallaxMode.getValue() == 1);
     }
 
-    String getVideoCodecMine() {
-        String mine = "";
+    String getVideoCodecMime() {
+        String mime = "";
         // Codec 0 is AVC and 1 is HEVC; any other value yields an empty string.
         switch ((int) data.videoCodec.getValue()) {
             case 0:
-                mine = "video/avc";
+                mime = "video/avc";
                 break;
             case 1:
-                mine = "video/hevc";
+                mime = "video/hevc";
                 break;
         }
-        return mine;
+        return mime;
     }
 
-    String getAudioCodecMine() {
-        String mine = "";
+    String getAudioCodecMime() {
+        String mime = "";
         // Codec 0 is AAC (LATM) and 1 is Opus; any other value yields an empty string.
         switch ((int) data.audioCodec.getValue()) {
             case 0:
-                mine = "audio/mp4a-latm";
+                mime = "audio/mp4a-latm";
                 break;
             case 1:
-                mine = "audio/opus";
+                mime = "audio/opus";
                 break;
         }
-        return mine;
+        return mime;
     }
 
     /** オーディオデコーダを取得する */

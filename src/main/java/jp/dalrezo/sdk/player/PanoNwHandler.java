@@ -137,7 +137,7 @@ class PanoNwHandler extends PanoNwClient implements PanoNwClient.Handler {
         // Created on the first audio callback, before the forceOK check, so it exists even if that
         // callback is dropped.
         if (audioDecoder == null){
-            initAudioDecoder(nttCtrl.getAudioCodecMine());
+            initAudioDecoder(nttCtrl.getAudioCodecMime());
         }
 
         // Seek連打したりして堕ちたくないやつ

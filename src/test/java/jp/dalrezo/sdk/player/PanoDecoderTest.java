@@ -61,7 +61,7 @@ public class PanoDecoderTest {
     @Test
     public void outputFormatWithoutCropKeysGivesItsSize() throws Exception {
         MovieDecoder decoder = new MovieDecoder(new NTTEngineController() {
-            @Override String getVideoCodecMine() { return MediaFormat.MIMETYPE_VIDEO_AVC; }
+            @Override String getVideoCodecMime() { return MediaFormat.MIMETYPE_VIDEO_AVC; }
         });
         decoder.initDecoder();
         for (int i = 0; i < 100 && decoder.getDecodedBuffer().getHeight() != 720; i++) Thread.sleep(20);
