@@ -198,9 +198,9 @@ class PanoNwHandler extends PanoNwClient implements PanoNwClient.Handler {
     boolean isForceOK() {return forceOK;}
     boolean isVideoEOS() {return videoEOS;}
     boolean isAudioEOS() {return audioEOS;}
-    void setVideoEOS(boolean mine){ videoEOS = mine; }
-    void setAudioEOS(boolean mine){ audioEOS = mine; }
-    void setForceOK(boolean mine){ forceOK = mine; }
+    void setVideoEOS(boolean eos){ videoEOS = eos; }
+    void setAudioEOS(boolean eos){ audioEOS = eos; }
+    void setForceOK(boolean forceOK){ this.forceOK = forceOK; }
     void setAdjust(){ adjust = true; }
 
     // 一出力したら終わり
