@@ -169,7 +169,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 							&& playerStatus != 3
 							&& playerStatus != 0){
 				        // END OF STREAM 判定(ループ再生判定含む)
-				        jadgeEos();
+				        judgeEos();
 				    }
 					
 					try {
@@ -472,7 +472,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 	/**
 	 * END OF STREAM 判定(ループ再生判定含む)
 	 */
-    public void jadgeEos(){
+    public void judgeEos(){
     	try{
 	        // END OF STREAM 判定(ループ再生判定含む)
 	        if(controller.isVideoEOS() && controller.isAudioEOS()){
@@ -480,13 +480,13 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 	        			controller.getAudioDecoder().getDecodedBuffer().size() < 2){
 			        	if(repeat){
 							// ループ再生を行う
-			        		Logger.d("MoviePlayerPCE jadgeEos Repeat.");
+			        		Logger.d("MoviePlayerPCE judgeEos Repeat.");
 							seek(0);
 							if(viewingLog != null)
 					        	viewingLog.addRepeatLog(getCurrentPTS());
 			        	}
 			        	else{
-			        		Logger.d("MoviePlayerPCE jadgeEos End Of Stream...");
+			        		Logger.d("MoviePlayerPCE judgeEos End Of Stream...");
 			        		stopInternal(true);
 			        	}
 	        	}
