@@ -121,7 +121,7 @@ class MoviePlayerExo extends MoviePlayerNormal {
     }
 
     private void prepareDrm(String s) {
-        // The decoded string replaces moviePath. getMediaSouce therefore chooses the source type
+        // The decoded string replaces moviePath. getMediaSource therefore chooses the source type
         // from the new path's suffix, not from ".wsdcf".
         playerData.moviePath = s;
         initExoPlayer(surfaceTexture);
@@ -278,7 +278,7 @@ class MoviePlayerExo extends MoviePlayerNormal {
 
         // All listeners are attached before prepare(), so the first READY and any early error are
         // not missed.
-        player.prepare(getMediaSouce(playerData.moviePath));
+        player.prepare(getMediaSource(playerData.moviePath));
         Logger.d("ExoCustom playerData.moviePath: "+playerData.moviePath);
         // The player is registered under playerData.id only once setup has run, so a DRM path is
         // registered only after decoding succeeds.
@@ -289,7 +289,7 @@ class MoviePlayerExo extends MoviePlayerNormal {
      * Picks HLS for m3u8, DASH for mpd, and the progressive extractor otherwise, based only on the
      * path suffix.
      */
-    private MediaSource getMediaSouce(String moviePath) {
+    private MediaSource getMediaSource(String moviePath) {
         Uri uri = Uri.parse(moviePath);
 
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "dalrezo-sdk"));
@@ -299,7 +299,7 @@ class MoviePlayerExo extends MoviePlayerNormal {
         // The suffix match is case-exact in two forms only. "a.m3u8" and "a.M3U8" go to HLS, but
         // "a.M3u8" or "a.m3u8?x=1" fall through to the progressive extractor branch.
         if(moviePath.endsWith("m3u8") || moviePath.endsWith("M3U8")) {
-            Logger.d("MoviePlayerExo getMediaSouce m3u8");
+            Logger.d("MoviePlayerExo getMediaSource m3u8");
 
             AdaptiveMediaSourceEventListener eventListener = new AdaptiveMediaSourceEventListener() {
                 @Override
