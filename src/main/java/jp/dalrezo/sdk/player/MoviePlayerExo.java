@@ -336,7 +336,7 @@ class MoviePlayerExo extends MoviePlayerNormal {
             return new HlsMediaSource(uri, dataSourceFactory, mainHandler, eventListener);
         }
         else if(moviePath.endsWith("mpd") || moviePath.endsWith("MPD")) {
-            DefaultDashChunkSource.Factory fmf = new DefaultDashChunkSource.Factory(dataSourceFactory);
+            DefaultDashChunkSource.Factory chunkSourceFactory = new DefaultDashChunkSource.Factory(dataSourceFactory);
 
             AdaptiveMediaSourceEventListener eventListener = new AdaptiveMediaSourceEventListener() {
                 @Override
@@ -370,7 +370,7 @@ class MoviePlayerExo extends MoviePlayerNormal {
                 }
             };
 
-            return new DashMediaSource(uri, dataSourceFactory, fmf, mainHandler, eventListener);
+            return new DashMediaSource(uri, dataSourceFactory, chunkSourceFactory, mainHandler, eventListener);
         }
         else {
             // Any path that is not HLS or DASH is treated as a single progressive file.
