@@ -124,7 +124,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 
 		try {
 			Thread.sleep(20);
-		} catch (InterruptedException e1) {
+		} catch (InterruptedException e) {
 		}
 		// Audio stays paused until play() is called after buffering.
 		audioPlayer.pauseAudio();
@@ -531,7 +531,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 								// エンジンの終了待ちをかける
 								waitStop = true;
 								Thread.sleep(100);
-							} catch (InterruptedException e1) {
+							} catch (InterruptedException e) {
 							}
 							int error = initPCE();
 							// エラーでなければOK

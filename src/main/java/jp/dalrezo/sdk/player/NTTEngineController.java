@@ -76,16 +76,16 @@ class NTTEngineController {
      */
     void play() {
         Logger.d("nttObj.play called");
-        PanoNwClient.ViewArea viewEntire1 = new PanoNwClient.ViewArea();
-        viewEntire1.miType = 1;
+        PanoNwClient.ViewArea viewEntire = new PanoNwClient.ViewArea();
+        viewEntire.miType = 1;
         // π and π/2 are where setViewInfo maps a centre of (0, 0), so playback starts facing the
         // front with a 65° by 65° view.
-        viewEntire1.mfX = 3.1415927F;
-        viewEntire1.mfY = 1.5707964F;
-        viewEntire1.mfW = Utils.degreeToRadian(65);
-        viewEntire1.mfH = Utils.degreeToRadian(65);
+        viewEntire.mfX = 3.1415927F;
+        viewEntire.mfY = 1.5707964F;
+        viewEntire.mfW = Utils.degreeToRadian(65);
+        viewEntire.mfH = Utils.degreeToRadian(65);
         // Plays from position 0 up to the content length read by setConfig.
-        nttObj.play(0L, data.contentLen.getValue(), viewEntire1);
+        nttObj.play(0L, data.contentLen.getValue(), viewEntire);
         Logger.d("nttObj.play finished");
     }
 
