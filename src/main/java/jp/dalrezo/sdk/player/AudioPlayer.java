@@ -483,16 +483,16 @@ mAudioTrack.flush();
     {
         // Angles arrive in degrees. These hold full radians and are halved inside the sin/cos
         // calls below.
-        float yawOver2 = (float) Math.toRadians( yaw );
-        float pitchOver2 = (float) Math.toRadians( pitch );
-        float rollOver2 = (float) Math.toRadians( roll );
+        float yawRad = (float) Math.toRadians( yaw );
+        float pitchRad = (float) Math.toRadians( pitch );
+        float rollRad = (float) Math.toRadians( roll );
 
-        float sinXOver2 = (float) Math.sin( rollOver2 * 0.5f );
-        float cosXOver2 = (float) Math.cos( rollOver2 * 0.5f );
-        float sinYOver2 = (float) Math.sin( pitchOver2 * 0.5f );
-        float cosYOver2 = (float) Math.cos( pitchOver2 * 0.5f );
-        float sinZOver2 = (float) Math.sin( yawOver2 * 0.5f );
-        float cosZOver2 = (float) Math.cos( yawOver2 * 0.5f );
+        float sinXOver2 = (float) Math.sin( rollRad * 0.5f );
+        float cosXOver2 = (float) Math.cos( rollRad * 0.5f );
+        float sinYOver2 = (float) Math.sin( pitchRad * 0.5f );
+        float cosYOver2 = (float) Math.cos( pitchRad * 0.5f );
+        float sinZOver2 = (float) Math.sin( yawRad * 0.5f );
+        float cosZOver2 = (float) Math.cos( yawRad * 0.5f );
 
         // Order is w, then the parts driven by yaw, pitch and roll. Zero angles give 1, 0, 0, 0;
         // yaw 90 alone gives about 0.707, 0.707, 0, 0.
