@@ -44,8 +44,8 @@ public class AudioPlayer
      */
     private int      audioStatus = 0;
 
-    private Thread mThread = null;
-    private Thread tThread = null;
+    private Thread writerThread = null;
+    private Thread flushThread = null;
     private volatile boolean threadContinue = true;
 
     private long pts = 0;
@@ -156,7 +156,7 @@ public class AudioPlayer
 
         //////////////////////////////////////////
         // タスク
-        mThread = new Thread( new Runnable()
+        writerThread = new Thread( new Runnable()
         {
             @Override
             public void run()
@@ -314,10 +314,10 @@ public class AudioPlayer
                 }
             }
         } );
-        mThread.start();
+        writerThread.start();
 
         // 再生中は10分ごとに定期的にflush
-        tThread = new Thread( new Runnable()
+        flushThread = new Thread( new Runnable()
         {
             @Override
             public void run()
@@ -354,7 +354,7 @@ public class AudioPlayer
                 }
             }
         } );
-        tThread.start();
+        flushThread.start();
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
@@ -397,10 +397,10 @@ public class AudioPlayer
         // Cleared first so the writer loop exits after its current pass.
         threadContinue = false;
         // The flush timer is woken and waited for, so it cannot touch the track below.
-        tThread.interrupt();
+        flushThread.interrupt();
         try
         {
-            tThread.join();
+            flushThread.join();
         }
         catch ( InterruptedException e )
         {
@@ -417,11 +417,11 @@ mAudioTrack.flush();
         }
 
         // タスク停止
-        if ( mThread != null )
+        if ( writerThread != null )
         {
             try
             {
-                mThread.join();
+                writerThread.join();
             }
             catch ( InterruptedException e )
             {
@@ -434,7 +434,7 @@ mAudioTrack.flush();
         }
 
         // 再初期化
-        mThread = null;
+        writerThread = null;
 
         // Released once the writer has ended. After this, startAudio and pauseAudio do nothing,
         // and mute must not be called.

@@ -31,7 +31,7 @@ public class PanoDecoderTest {
         AudioDecoderMediaCodec decoder = startedAudioDecoder();
         AudioPlayer player = new AudioPlayer(decoder, false);
         AudioTrack track = (AudioTrack) field(player, "mAudioTrack");
-        Thread timer = (Thread) field(player, "tThread");
+        Thread timer = (Thread) field(player, "flushThread");
         player.stopAudio();
         timer.join(2000);
         assertFalse(timer.isAlive());
