@@ -59,7 +59,7 @@ class AudioDecoderLibOpus extends AudioDecoder {
 
 	@Override
 	// デコード
-	int do_decode(byte[] encrypted, long timestamp) {
+	int do_decode(byte[] encoded, long timestamp) {
 		// When more than 20 entries are waiting, the frame is dropped undecoded and 1 is returned.
 		if (this.decodedBuffer.size() > 20) {// 溜まりすぎたので，即抜け．
 			return 1;
@@ -68,7 +68,7 @@ class AudioDecoderLibOpus extends AudioDecoder {
 		// 480 * 36 * 2 = 34560 floats.
 		int outbufferSize = 480*channelNum*2;
 		float[] pcmOut = new float[outbufferSize];
-		int readlen = nativeDecodeBytes(encrypted, pcmOut);
+		int readlen = nativeDecodeBytes(encoded, pcmOut);
 
 		Logger.d("AudioDecoderLibOpus decode ret="+readlen);
 		synchronized (decodedBuffer) {

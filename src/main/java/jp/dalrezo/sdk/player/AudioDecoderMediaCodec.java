@@ -165,7 +165,7 @@ class AudioDecoderMediaCodec extends AudioDecoder {
 	}
 
 	@Override
-	protected int do_decode(byte[] encrypted, long timestamp) {
+	protected int do_decode(byte[] encoded, long timestamp) {
 		// When more than 50 entries are waiting, the frame is dropped and 1 is returned.
 		if (this.decodedBuffer.size() > 50) {// 溜まりすぎたので，即抜け．
 			return 1;
@@ -187,9 +187,9 @@ class AudioDecoderMediaCodec extends AudioDecoder {
 				}
 			}
 
-			int sampleSize = encrypted.length;
+			int sampleSize = encoded.length;
 
-			buf.put(encrypted);
+			buf.put(encoded);
 
 			// Millisecond timestamps are converted to the microseconds MediaCodec expects.
 			codec.queueInputBuffer(inputBufIndex, 0, sampleSize, timestamp * 1000, 0);
