@@ -49,12 +49,12 @@ public class MovieDecodedData {
 
                     // U starts after the padded Y plane and V a quarter-plane later. For example,
                     // stride 1920 and slice height 1088 put U at 2088960 and V at 2611200.
-                    int first = MovieDecodedBuffer.stride * MovieDecodedBuffer.sliceHeight;
-                    ((Buffer) buffer).position(first);
+                    int uOffset = MovieDecodedBuffer.stride * MovieDecodedBuffer.sliceHeight;
+                    ((Buffer) buffer).position(uOffset);
                     buffer.get(uData, 0, MovieDecodedBuffer.widthUV * MovieDecodedBuffer.heightUV / 2);
 
-                    final int second = first + MovieDecodedBuffer.stride * MovieDecodedBuffer.sliceHeight / 4;
-                    ((Buffer) buffer).position(second);
+                    final int vOffset = uOffset + MovieDecodedBuffer.stride * MovieDecodedBuffer.sliceHeight / 4;
+                    ((Buffer) buffer).position(vOffset);
                     buffer.get(vData, 0, MovieDecodedBuffer.widthUV * MovieDecodedBuffer.heightUV / 2);
                 }
             }catch (Exception e){
