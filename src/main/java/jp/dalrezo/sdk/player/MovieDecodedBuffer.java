@@ -38,7 +38,7 @@ class MovieDecodedBuffer {
      * Starts true and is set false by MovieDecodedData when a frame cannot be copied.
      * isSupportedFormat returns it as is.
      */
-    static boolean unSupportedFormat = true;
+    static boolean supportedFormat = true;
 	
 	public MovieDecodedBuffer(){
 		init();
@@ -171,7 +171,7 @@ class MovieDecodedBuffer {
         return renderFmt;
 	}
 	boolean isSupportedFormat(){
-		return unSupportedFormat;
+		return supportedFormat;
 	}
 	
 	void reset(){

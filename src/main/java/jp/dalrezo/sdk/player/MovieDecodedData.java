@@ -38,7 +38,7 @@ public class MovieDecodedData {
 
         using = true;
         if(MovieDecodedBuffer.getRenderType() == -1){
-            MovieDecodedBuffer.unSupportedFormat = false;
+            MovieDecodedBuffer.supportedFormat = false;
             return false;
         }
         else if(MovieDecodedBuffer.getRenderType() == 2){
@@ -59,7 +59,7 @@ public class MovieDecodedData {
                 }
             }catch (Exception e){
                 // A short buffer or out-of-range position lands here, as in the NV12 branch.
-                MovieDecodedBuffer.unSupportedFormat = false;
+                MovieDecodedBuffer.supportedFormat = false;
             }
         }else if(MovieDecodedBuffer.getRenderType() == 1){
             try{
@@ -92,7 +92,7 @@ public class MovieDecodedData {
                 }
             }catch(Exception e){
                 // The frame is still stamped and reported as filled after this.
-                MovieDecodedBuffer.unSupportedFormat = false;
+                MovieDecodedBuffer.supportedFormat = false;
             }
         }
         this.timestamp=timestamp;
