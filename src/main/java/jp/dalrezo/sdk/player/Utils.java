@@ -280,10 +280,10 @@ public class Utils {
         Logger.d("WebUtil splitUrl:  baseUri" + split[0]);
 
         for (int i = BASE_URI_POSITION + 1; i < split.length; i++) {
-            String[] sp2 = split[i].split("=", 2);
-            int SP2_VALUE_POSITION = 1;
-            urlData.put(sp2[0], sp2[SP2_VALUE_POSITION]);
-            Logger.d("WebUtil splitUrl:  key:" + sp2[0] + "  value:" + sp2[SP2_VALUE_POSITION]);
+            String[] keyValue = split[i].split("=", 2);
+            int VALUE_POSITION = 1;
+            urlData.put(keyValue[0], keyValue[VALUE_POSITION]);
+            Logger.d("WebUtil splitUrl:  key:" + keyValue[0] + "  value:" + keyValue[VALUE_POSITION]);
         }
         return urlData;
     }
