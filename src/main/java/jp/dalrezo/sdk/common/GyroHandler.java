@@ -77,7 +77,7 @@ public class GyroHandler {
 	}
 
 	/**
-	 * temp_x is the cosine of the X angle. Below 0.01 (X near ±90°), Y and Z cannot be separated,
+	 * cosX is the cosine of the X angle. Below 0.01 (X near ±90°), Y and Z cannot be separated,
 	 * so Y is fixed at 0 and Z comes from elements 0 and 1. All three results are negated.
 	 */
 	private void getEulerAngles(float[] rotationMatrix, float[] eulerAngles)
@@ -85,9 +85,9 @@ public class GyroHandler {
 		float angleX, angleY, angleZ;
 		float rad;
 		rad = (float) Math.asin(rotationMatrix[6]);
-		double temp_x = Math.sqrt(1 - rotationMatrix[6]
+		double cosX = Math.sqrt(1 - rotationMatrix[6]
 				* rotationMatrix[6]);
-		if (temp_x < 0.01f) {
+		if (cosX < 0.01f) {
 			angleX = rad;
 			angleY = 0;
 			angleZ = (float) Math.atan2(rotationMatrix[1], rotationMatrix[0]);
