@@ -522,7 +522,7 @@ public class ConnectionBase {
                     JSONArray jArray = (JSONArray) keyObject;
                     handleJsonArray(parentPath + "/" + key, jArray);
                 } else {
-                    handlePlaneItem(parentPath + "/" + key, keyObject);
+                    handlePlainItem(parentPath + "/" + key, keyObject);
                 }
             }
         }
@@ -546,7 +546,7 @@ public class ConnectionBase {
                     JSONArray jArray = (JSONArray) jsonObj;
                     handleJsonArray(parentPath + "/" + i, jArray);
                 } else {
-                    handlePlaneItem(parentPath + "/" + i, jsonObj);
+                    handlePlainItem(parentPath + "/" + i, jsonObj);
                 }
             }
         }
@@ -557,14 +557,14 @@ public class ConnectionBase {
          * @param path 親パス
          * @param obj  キーオブジェクト
          */
-        private void handlePlaneItem(String path, Object obj) {
+        private void handlePlainItem(String path, Object obj) {
             // The map is created lazily, so getData returns null until at least one leaf value has
             // been stored.
             if (jsonItems == null) {
                 jsonItems = new HashMap<>();
             }
             String data = "";
-            Logger.i("handlePlaneItem putHash:[" + path + "]" + obj);
+            Logger.i("handlePlainItem putHash:[" + path + "]" + obj);
             // JSON null is stored as "". Any other value that is not a String, Boolean or Integer
             // (for example a Long or Double) is stored as its text.
             if (obj != null && obj != JSONObject.NULL) {
