@@ -514,15 +514,15 @@ public class ConnectionBase {
 
             while (keys.hasNext()) {
                 key = keys.next();
-                Object keyObject = jsonObject.get(key);
-                if (keyObject instanceof JSONObject) {
-                    JSONObject jObj = (JSONObject) keyObject;
+                Object value = jsonObject.get(key);
+                if (value instanceof JSONObject) {
+                    JSONObject jObj = (JSONObject) value;
                     handleJsonObject(parentPath + "/" + key, jObj);
-                } else if (keyObject instanceof JSONArray) {
-                    JSONArray jArray = (JSONArray) keyObject;
+                } else if (value instanceof JSONArray) {
+                    JSONArray jArray = (JSONArray) value;
                     handleJsonArray(parentPath + "/" + key, jArray);
                 } else {
-                    handlePlainItem(parentPath + "/" + key, keyObject);
+                    handlePlainItem(parentPath + "/" + key, value);
                 }
             }
         }
