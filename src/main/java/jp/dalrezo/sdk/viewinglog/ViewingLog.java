@@ -256,8 +256,8 @@ public class ViewingLog {
 							file.renameTo(newfile);
 							context.startService(new Intent(context, ViewingLogSendService.class));
 
-						}catch (Exception ee){
-							ee.printStackTrace();
+						}catch (Exception e){
+							e.printStackTrace();
 							Logger.e("writeToFile Error!!!!");
 						}
 					}
