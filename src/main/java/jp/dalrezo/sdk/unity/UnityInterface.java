@@ -18,7 +18,7 @@ import jp.dalrezo.sdk.player.MoviePlayerPCE;
 public class UnityInterface extends Application {
 
     public MoviePlayerPCE player;
-    private String callbackComponetName;
+    private String callbackComponentName;
     private MoviePlayerData playerData;
     private MoviePlayerEventListener moviePlayerEventListener;
     private GLTextureForUnity textureForUnity;
@@ -50,29 +50,29 @@ public class UnityInterface extends Application {
             @Override
             public void onPTSUpdate(final long pts) {
                 String ptsStr = String.valueOf(pts);
-                // The listener reads callbackComponetName when each event fires, so a name set
+                // The listener reads callbackComponentName when each event fires, so a name set
                 // after initPlayer still applies to later events.
-                UnityPlayer.UnitySendMessage(callbackComponetName, "onPTSUpdateReceiver", ptsStr);
+                UnityPlayer.UnitySendMessage(callbackComponentName, "onPTSUpdateReceiver", ptsStr);
             }
 
             @Override
             public void onPrepared(long cts) {
                 String ctsStr = String.valueOf(cts);
-                UnityPlayer.UnitySendMessage(callbackComponetName, "onPreparedReceiver", ctsStr);
+                UnityPlayer.UnitySendMessage(callbackComponentName, "onPreparedReceiver", ctsStr);
             }
 
             @Override
             public void onMovieFinish() {
                 // The finished player is kept, so the delegating methods still answer (status -1)
                 // until initPlayer runs again.
-                UnityPlayer.UnitySendMessage(callbackComponetName, "onMovieFinishReceiver", "finished");
+                UnityPlayer.UnitySendMessage(callbackComponentName, "onMovieFinishReceiver", "finished");
             }
 
             @Override
             public void onError(int code, String message) {
                 // The code comes first, so splitting at the first '@' recovers both parts even
                 // when the message itself contains '@'.
-                UnityPlayer.UnitySendMessage(callbackComponetName, "onErrorReceiver", code + "@" + message);
+                UnityPlayer.UnitySendMessage(callbackComponentName, "onErrorReceiver", code + "@" + message);
             }
         };
 
@@ -188,7 +188,7 @@ public class UnityInterface extends Application {
     }
 
     public void setCallbackComponentName(String name) {
-        callbackComponetName = name;
+        callbackComponentName = name;
     }
 
     public float[] getValidArea() {
