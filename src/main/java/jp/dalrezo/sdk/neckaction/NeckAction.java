@@ -26,7 +26,7 @@ public class NeckAction {
 	private NeckActionListener neckActionListener;
 
 	/** 記録間隔 */
-	private final long neckRecodeInterval = 33;
+	private final long neckRecordInterval = 33;
 	/** head freeze判別カウント数 */
 	private final int freezeCheck = 10;
 	
@@ -71,10 +71,10 @@ public class NeckAction {
 	 *
 	 */
 	public synchronized void setActionDecidedTime(int actionDecidedTime){
-		// This is neckRecodeInterval * actionDecidedTime / 1000, plus freezeCheck. For example,
+		// This is neckRecordInterval * actionDecidedTime / 1000, plus freezeCheck. For example,
 		// 1000 ms gives 33 + 10 = 43 points and 2000 ms gives 66 + 10 = 76. The collected points
 		// are discarded so the new window starts empty.
-		stackCount = (int)(((float)neckRecodeInterval) / (1000.0f / (float)actionDecidedTime));
+		stackCount = (int)(((float)neckRecordInterval) / (1000.0f / (float)actionDecidedTime));
 		stackCount += freezeCheck;
 		neckPoints = new LinkedList<Point3dF>();
 	}
@@ -206,7 +206,7 @@ public class NeckAction {
 			if (neckTimer == null) {
 				Logger.d("necktimer start");
 				neckTimer = new Timer();
-				// The 33 ms period equals neckRecodeInterval, which is what the stackCount formula
+				// The 33 ms period equals neckRecordInterval, which is what the stackCount formula
 				// assumes.
 				neckTimer.schedule(new NeckTimer(), 0, 33);
 			}
