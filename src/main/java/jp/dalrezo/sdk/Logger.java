@@ -15,7 +15,7 @@ public class Logger {
      * print.
      */
     private static final int LOG_LEVEL_INFO = 2;
-    private static final int LOG_LEVEL_WORNING = 3;
+    private static final int LOG_LEVEL_WARNING = 3;
     private static final int LOG_LEVEL_ERROR = 4;
 
     /** ログを出力するレベル。ここをいじれば DEBUG ログを無視できる */
@@ -72,13 +72,13 @@ public class Logger {
     }
 
     public final static void w(final String msg) {
-        if (logLevel <= LOG_LEVEL_WORNING) {
+        if (logLevel <= LOG_LEVEL_WARNING) {
             Log.w(TAG, msg);
         }
     }
 
     public final static void w(final String tag, final String msg) {
-        if (logLevel <= LOG_LEVEL_WORNING) {
+        if (logLevel <= LOG_LEVEL_WARNING) {
             Log.w(tag, msg);
         }
     }
