@@ -11,7 +11,7 @@ public class DalrezoApi {
 
 	static final int STATUS_OK = 0;
 	static final int STATUS_ERROR = 1;
-	static final int STATUS_MENTENANCE = 2;
+	static final int STATUS_MAINTENANCE = 2;
 	static final int STATUS_REDIRECT = 3;
 
 	public static void setAccessToken(String token) {
