@@ -8,10 +8,7 @@ import jp.dalrezo.sdk.player.MoviePlayerEventListener;
 
 public class MoviePlayerData implements Serializable {
 
-	/**
-	 * Same text as MoviePlayerManager.PLAYER_DEFAULT_NAME.
-	 */
-	public String id = "no-name";
+	public String id = MoviePlayerManager.PLAYER_DEFAULT_NAME;
 	public int playerType = 1;
 
 	public transient MoviePlayerEventListener moviePlayerEventListener = null;

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import jp.dalrezo.sdk.Logger;
 import jp.dalrezo.sdk.common.MoviePlayerData;
+import jp.dalrezo.sdk.common.MoviePlayerManager;
 import jp.dalrezo.sdk.player.MoviePlayerBase;
 
 /**
@@ -25,7 +26,7 @@ public abstract class GLModelMovie extends GLModelSphere implements Focusable{
 	static public GLModelBase3D makeMovieModel(Context c, MoviePlayerData data){
 		// The caller's data is modified here, and the id is never left null.
 		if(data.id == null){
-			data.id = "no-name";
+			data.id = MoviePlayerManager.PLAYER_DEFAULT_NAME;
 		}
 
 		// playerType 2 takes precedence over movieFormat 6.

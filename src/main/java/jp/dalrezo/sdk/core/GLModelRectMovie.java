@@ -7,6 +7,7 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import jp.dalrezo.sdk.common.MoviePlayerData;
+import jp.dalrezo.sdk.common.MoviePlayerManager;
 import jp.dalrezo.sdk.player.MoviePlayerNormal;
 import jp.dalrezo.sdk.player.Utils;
 
@@ -51,7 +52,7 @@ public class GLModelRectMovie extends GLModelRect {
 	public static GLModelRectMovie makeMovieModel(Context context, MoviePlayerData playerData, int color, int w, int h) {
 		if (playerData.id == null) {
 			// null は許容しない
-			playerData.id = "no-name";
+			playerData.id = MoviePlayerManager.PLAYER_DEFAULT_NAME;
 		}
 		return new GLModelRectMovie(context, playerData, color, w, h);
 	}

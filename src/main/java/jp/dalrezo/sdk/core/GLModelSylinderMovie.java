@@ -6,6 +6,7 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import jp.dalrezo.sdk.common.MoviePlayerData;
+import jp.dalrezo.sdk.common.MoviePlayerManager;
 import jp.dalrezo.sdk.player.MoviePlayerBase;
 import jp.dalrezo.sdk.player.MoviePlayerNormal;
 import jp.dalrezo.sdk.player.Utils;
@@ -55,7 +56,7 @@ public class GLModelSylinderMovie extends GLModelSylinder {
 		// Writes the replacement into the caller's playerData object.
 		if (playerData.id == null) {
 			// null は許容しない
-			playerData.id = "no-name";
+			playerData.id = MoviePlayerManager.PLAYER_DEFAULT_NAME;
 		}
 		// Position comes from playerData, not from a separate argument.
 		return new GLModelSylinderMovie(context, playerData, playerData.position, radius, roundDegree, height);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 
 import jp.dalrezo.sdk.common.MoviePlayerData;
+import jp.dalrezo.sdk.common.MoviePlayerManager;
 import jp.dalrezo.sdk.player.Utils;
 
 /**
@@ -35,7 +36,7 @@ public class GLModelTrapezoidMovie extends GLModelRectMovie {
 	public static GLModelTrapezoidMovie makeMovieModel(Context context, MoviePlayerData playerData, int w, int h, float wingDeg) {
 		if (playerData.id == null) {
 			// null は許容しない
-			playerData.id = "no-name";
+			playerData.id = MoviePlayerManager.PLAYER_DEFAULT_NAME;
 		}
 		return new GLModelTrapezoidMovie(context, playerData, w, h, wingDeg);
 	}
