@@ -3,6 +3,7 @@ package jp.dalrezo.sdk.common;
 import java.util.HashMap;
 
 import jp.dalrezo.sdk.player.MoviePlayerBase;
+import jp.dalrezo.sdk.player.PlayerConst;
 
 public class MoviePlayerManager {
 
@@ -49,7 +50,7 @@ public class MoviePlayerManager {
 		MoviePlayerBase playerBase = playerMap.get(id);
 		// -1 means no player is registered under this id.
 		if (playerBase == null) {
-			return -1;
+			return PlayerConst.PLAYER_STATUS_INACTIVE;
 		} else {
 			return playerBase.getPlayerStatus();
 		}

@@ -15,6 +15,7 @@ import jp.dalrezo.sdk.R;
 import jp.dalrezo.sdk.common.MoviePlayerData;
 import jp.dalrezo.sdk.player.MoviePlayerBase;
 import jp.dalrezo.sdk.player.MoviePlayerNormal;
+import jp.dalrezo.sdk.player.PlayerConst;
 import jp.dalrezo.sdk.player.Utils;
 
 /**
@@ -193,8 +194,8 @@ public class GLModelExtraMulti extends GLModelBase3D{
 		Utils.checkGlError("check1");
 		
 		// Nothing is drawn unless the player status is 1 or 2.
-		if(player.getPlayerStatus() == 1 ||
-		   player.getPlayerStatus() == 2){
+		if(player.getPlayerStatus() == PlayerConst.PLAYER_STATUS_PLAYING ||
+		   player.getPlayerStatus() == PlayerConst.PLAYER_STATUS_PAUSE){
 
 			float[] headAngle = {0, 0, 0};
 			float[] view = DalrezoSdk.getViewInfo();

@@ -10,6 +10,7 @@ import android.opengl.GLES20;
 import jp.dalrezo.sdk.common.MoviePlayerData;
 import jp.dalrezo.sdk.player.MoviePlayerBase;
 import jp.dalrezo.sdk.player.MoviePlayerNormal;
+import jp.dalrezo.sdk.player.PlayerConst;
 import jp.dalrezo.sdk.player.Utils;
 
 /**
@@ -121,8 +122,8 @@ public class GLModelMovieNormal extends GLModelMovie{
        	shader.setMovieFormat(playerData.movieFormat);
 
 		// Nothing is drawn unless the player status is 1 or 2, but the program is still released.
-		if(player.getPlayerStatus() == 1 ||
-		   player.getPlayerStatus() == 2){
+		if(player.getPlayerStatus() == PlayerConst.PLAYER_STATUS_PLAYING ||
+		   player.getPlayerStatus() == PlayerConst.PLAYER_STATUS_PAUSE){
 			shader.setInvertTexture(!invertTexture);			// テクスチャの上下が逆転するが、それを補正するためのフラグをセットする
 
 			Utils.checkGlError("check3");

@@ -6,6 +6,7 @@ import android.opengl.GLES20;
 import jp.dalrezo.sdk.common.MoviePlayerData;
 import jp.dalrezo.sdk.player.MoviePlayerBase;
 import jp.dalrezo.sdk.player.MoviePlayerPCE;
+import jp.dalrezo.sdk.player.PlayerConst;
 import jp.dalrezo.sdk.player.Utils;
 
 /**
@@ -102,8 +103,8 @@ public class GLModelMoviePCE extends GLModelMovie {
 
 		shader.setMovieFormat(playerData.movieFormat);
 		// Nothing is drawn unless the player status is 1 or 2, as in GLModelMovieNormal.
-		if (player.getPlayerStatus() == 1 ||
-		   player.getPlayerStatus() == 2) {
+		if (player.getPlayerStatus() == PlayerConst.PLAYER_STATUS_PLAYING ||
+		   player.getPlayerStatus() == PlayerConst.PLAYER_STATUS_PAUSE) {
 			shader.setInvertTexture(!invertTexture);
 			shader.drawModel3d(brightnessMode, mtx, this);
 		}

@@ -9,6 +9,7 @@ import android.opengl.GLES20;
 import jp.dalrezo.sdk.common.MoviePlayerData;
 import jp.dalrezo.sdk.common.MoviePlayerManager;
 import jp.dalrezo.sdk.player.MoviePlayerNormal;
+import jp.dalrezo.sdk.player.PlayerConst;
 import jp.dalrezo.sdk.player.Utils;
 
 /**
@@ -109,7 +110,7 @@ public class GLModelRectMovie extends GLModelRect {
 	@Override
 	public void draw(boolean isLeft, float[] view) {
 		// Before the player plays or pauses, the plain colour is shown.
-		if (player.getPlayerStatus() != 1 && player.getPlayerStatus() != 2) {
+		if (player.getPlayerStatus() != PlayerConst.PLAYER_STATUS_PLAYING && player.getPlayerStatus() != PlayerConst.PLAYER_STATUS_PAUSE) {
 			super.draw(isLeft, view);
 			return;
 		}

@@ -9,6 +9,7 @@ import jp.dalrezo.sdk.common.MoviePlayerData;
 import jp.dalrezo.sdk.common.MoviePlayerManager;
 import jp.dalrezo.sdk.player.MoviePlayerBase;
 import jp.dalrezo.sdk.player.MoviePlayerNormal;
+import jp.dalrezo.sdk.player.PlayerConst;
 import jp.dalrezo.sdk.player.Utils;
 
 /**
@@ -147,8 +148,8 @@ public class GLModelSylinderMovie extends GLModelSylinder {
 		movieShader.setMovieFormat(playerData.movieFormat);
 		// Draws only for player statuses 1 and 2. Otherwise nothing is drawn, but the program is
 		// still unbound.
-		if (player.getPlayerStatus() == 1 ||
-				player.getPlayerStatus() == 2) {
+		if (player.getPlayerStatus() == PlayerConst.PLAYER_STATUS_PLAYING ||
+				player.getPlayerStatus() == PlayerConst.PLAYER_STATUS_PAUSE) {
 			movieShader.setInvertTexture(invertTexture);
 			Utils.checkGlError("check3");
 			movieShader.drawModel3d( isLeft, view, this);

@@ -16,6 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
 import jp.dalrezo.sdk.Logger;
 import jp.dalrezo.sdk.common.GyroHandler;
 import jp.dalrezo.sdk.player.MoviePlayerPCE;
+import jp.dalrezo.sdk.player.PlayerConst;
 import jp.dalrezo.sdk.player.Utils;
 
 /**
@@ -615,7 +616,7 @@ class GLRenderer implements GLSurfaceView.Renderer {
                             GLModelMovie modelMov = (GLModelMovie) model;
                             Logger.d("GLRenderer selectMovie playerStatus:"+modelMov.getPlayer().getPlayerStatus());
 
-                            if (modelMov.getPlayer().getPlayerStatus() == -1) {
+                            if (modelMov.getPlayer().getPlayerStatus() == PlayerConst.PLAYER_STATUS_INACTIVE) {
                                 Logger.d("GLRenderer selectMovie resetPlayer");
                                 modelMov.resetPlayer();
                                 modelMov.makeLocalCoords(viewWidth, viewHeight);

@@ -16,13 +16,13 @@ public abstract class MoviePlayerBase {
     protected long contentLen = 0;
     protected Boolean repeat = false;
     protected Boolean vrmode = false;
-    protected int playerStatus = -1;
+    protected int playerStatus = PlayerConst.PLAYER_STATUS_INACTIVE;
     protected ViewingLog viewingLog;
     protected boolean photoPlaying = false;
     protected MoviePlayerEventListener moviePlayerEventListener;
 
     MoviePlayerBase(int playerType) {
-        this.playerStatus = 0;
+        this.playerStatus = PlayerConst.PLAYER_STATUS_PREPARE;
         this.playerType = playerType;
     }
 
@@ -33,9 +33,9 @@ public abstract class MoviePlayerBase {
      */
     public int getPlayerStatus() {
         if( playerType == 3 ){
-            return photoPlaying?4:-1;
+            return photoPlaying?PlayerConst.PLAYER_STATUS_PHOTO:PlayerConst.PLAYER_STATUS_INACTIVE;
         }else if( playerType == 4){
-            return 1;
+            return PlayerConst.PLAYER_STATUS_PLAYING;
         }
         return playerStatus;
     }

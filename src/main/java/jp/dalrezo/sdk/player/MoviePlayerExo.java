@@ -204,7 +204,7 @@ class MoviePlayerExo extends MoviePlayerNormal {
                 // This block runs only while playerStatus is 0. play() below sets it to 1, so
                 // later READY transitions after a seek or rebuffer do not auto-play again or fire
                 // onPrepared a second time.
-                if (playbackState == Player.STATE_READY && playerStatus == 0) {
+                if (playbackState == Player.STATE_READY && playerStatus == PlayerConst.PLAYER_STATUS_PREPARE) {
                     // A positive duration means on-demand content. Zero or ExoPlayer's negative
                     // unset value is treated as live, and isLive() reports the result.
                     if(player.getDuration() > 0) {
@@ -222,7 +222,7 @@ class MoviePlayerExo extends MoviePlayerNormal {
                     }
                 }
                 else if (playbackState == Player.STATE_ENDED) {
-                    playerStatus = 5;
+                    playerStatus = PlayerConst.PLAYER_STATUS_ENDED;
                     if (playerData.moviePlayerEventListener != null) {
                         moviePlayerEventListener.onMovieFinish();
                     }
@@ -394,8 +394,8 @@ class MoviePlayerExo extends MoviePlayerNormal {
             Logger.d("ExoCustom pause2()");
             // Only a playing player (status 1) can move to paused (status 2). In any other state
             // the call does nothing.
-            if (playerStatus == 1) {
-                playerStatus = 2;
+            if (playerStatus == PlayerConst.PLAYER_STATUS_PLAYING) {
+                playerStatus = PlayerConst.PLAYER_STATUS_PAUSE;
                 player.setPlayWhenReady(false);
             }
         }
@@ -404,7 +404,7 @@ class MoviePlayerExo extends MoviePlayerNormal {
     @Override
     public void play() {
         if (player != null) {
-            playerStatus = 1;
+            playerStatus = PlayerConst.PLAYER_STATUS_PLAYING;
             player.setPlayWhenReady(true);
             // Only one clock thread is started per player lifetime. clock is reset only in
             // release().
@@ -435,11 +435,11 @@ class MoviePlayerExo extends MoviePlayerNormal {
     public void stop() {
         // Status -1 makes repeated stop() calls no-ops. Status 3 is set only for the duration of
         // player.stop(). The stop log entry takes its position after the player has stopped.
-        if (player != null && playerStatus != -1) {
+        if (player != null && playerStatus != PlayerConst.PLAYER_STATUS_INACTIVE) {
             Logger.d("ExoCustom stop()");
-            playerStatus = 3;
+            playerStatus = PlayerConst.PLAYER_STATUS_STOPPING;
             player.stop();
-            playerStatus = -1;
+            playerStatus = PlayerConst.PLAYER_STATUS_INACTIVE;
             if (viewingLog != null) {
                 viewingLog.addStopLog(getCurrentPTS());
             }

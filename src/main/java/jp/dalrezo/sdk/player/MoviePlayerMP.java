@@ -189,7 +189,7 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
         if (mediaPlayer != null){
             Logger.d("MediaPlayer pause2()");
             // 一時停止中
-            playerStatus = 2;
+            playerStatus = PlayerConst.PLAYER_STATUS_PAUSE;
             mediaPlayer.pause();
         }
     }
@@ -201,7 +201,7 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
     public void play() {
         if (mediaPlayer != null) {
             // 再生中
-            playerStatus = 1;
+            playerStatus = PlayerConst.PLAYER_STATUS_PLAYING;
             mediaPlayer.start();
             // The clock flag ensures at most one clock thread runs, even after pause and play
             // again.
@@ -243,11 +243,11 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
     @Override
     public void stop() {
         // 3: 停止済み, -1: 解放済み
-        if (mediaPlayer != null && playerStatus != 3 && playerStatus != -1) {
+        if (mediaPlayer != null && playerStatus != PlayerConst.PLAYER_STATUS_STOPPING && playerStatus != PlayerConst.PLAYER_STATUS_INACTIVE) {
             Logger.d("MediaPlayer stop()");
             // Set before the teardown so that a second stop(), such as one triggered from
             // onMovieFinish, is a no-op.
-            playerStatus = 3;
+            playerStatus = PlayerConst.PLAYER_STATUS_STOPPING;
             long stopPts = getCurrentPTS();
             mediaPlayer.stop();
             Logger.d("MediaPlayer will release()");
@@ -260,7 +260,7 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
             if (playerData.moviePlayerEventListener != null) {
                 moviePlayerEventListener.onMovieFinish();
             }
-            playerStatus = -1;
+            playerStatus = PlayerConst.PLAYER_STATUS_INACTIVE;
             if (viewingLog != null) {
                 viewingLog.addStopLog(stopPts);
             }

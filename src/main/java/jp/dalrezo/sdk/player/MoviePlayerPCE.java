@@ -93,7 +93,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 	 * has not already finished.
 	 */
 	private int initPCE() {
-		playerStatus = 0;
+		playerStatus = PlayerConst.PLAYER_STATUS_PREPARE;
 
 		controller = new NTTEngineController();
 		// 外部ストレージにログを保存する
@@ -107,7 +107,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 		}
 		controller.initEngine(playerData, folderPath + logPath);
 		if(controller.isError() != 0){
-			playerStatus = -1;
+			playerStatus = PlayerConst.PLAYER_STATUS_INACTIVE;
 			if(!playbackFinished)
 				moviePlayerEventListener.onError((int)controller.isError(), controller.getErrorMessage());
 			return (int)controller.isError();
@@ -154,7 +154,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 					}
 					checkBuffer();
 					// 再生状態（バッファリングではない）の場合
-					if(playerStatus == 1){
+					if(playerStatus == PlayerConst.PLAYER_STATUS_PLAYING){
 						updatePTS();
 						if(moviePlayerEventListener != null)
 							moviePlayerEventListener.onPTSUpdate(getCurrentPTS());
@@ -165,9 +165,9 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 						viewingLog.addPlayingLog(DalrezoSdk.getViewInfo(), DalrezoSdk.getFov(), getCurrentPTS());
 					
 					// EOS is judged only while playing or paused.
-					if(playerStatus != -1 
-							&& playerStatus != 3
-							&& playerStatus != 0){
+					if(playerStatus != PlayerConst.PLAYER_STATUS_INACTIVE 
+							&& playerStatus != PlayerConst.PLAYER_STATUS_STOPPING
+							&& playerStatus != PlayerConst.PLAYER_STATUS_PREPARE){
 				        // END OF STREAM 判定(ループ再生判定含む)
 				        judgeEos();
 				    }
@@ -195,7 +195,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 		Logger.d("MoviePlayerPCE checkBuffer 映像バッファ Size:" + + l.getUsedSize() + " " + h.getUsedSize());
 		
 		// 再生待ち状態からダウンロード済みフレーム数が規定値になったらPrepare状態にする
-		if(playerStatus == 0
+		if(playerStatus == PlayerConst.PLAYER_STATUS_PREPARE
 				&& l.getUsedSize() >= MovieDecodedBuffer.BUFFER_FRAME_SIZE
 				&& DalrezoSdk.isPrepared()){
 			Logger.d("MoviePlayerPCE Buffering Complete!!");
@@ -210,8 +210,8 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 			}
 		}
 		// 再生中にバッファリングが発生したら読み込み中状態に変更
-		if(playerStatus == 1 
-				|| playerStatus == 2){
+		if(playerStatus == PlayerConst.PLAYER_STATUS_PLAYING 
+				|| playerStatus == PlayerConst.PLAYER_STATUS_PAUSE){
 			if(!controller.isLive()){
 				// VOD underrun pauses playback and polls every 500 ms on the clock thread. After
 				// 40 tries (about 20 s), error 500 is reported and playback stops.
@@ -565,7 +565,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 	public void play() {
 		// サービス終了エラー発生時には再生しない
 		Logger.d("MoviePlayerPCE Play called");
-		if(playerStatus != -1){
+		if(playerStatus != PlayerConst.PLAYER_STATUS_INACTIVE){
 			Logger.d("MoviePlayerPCE play called-2");
 			userPause = false;
 			baseTime = System.currentTimeMillis();
@@ -573,15 +573,15 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 			// first frame timestamp set in handleTexture.
 			if(!isLive())
 				passedTime = pts;
-			playerStatus = 1;
+			playerStatus = PlayerConst.PLAYER_STATUS_PLAYING;
 			audioPlayer.startAudio();
 			Logger.d("MoviePlayerPCE play fin");
 		}
 	}
 	
 	private void pauseInternal(){
-		if(playerStatus == 1){
-			playerStatus = 2;
+		if(playerStatus == PlayerConst.PLAYER_STATUS_PLAYING){
+			playerStatus = PlayerConst.PLAYER_STATUS_PAUSE;
 			if(audioPlayer != null){
 				audioPlayer.pauseAudio();
 			}
@@ -631,8 +631,8 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 		}
 		// playerStatus -1 means already stopped, so the engine is stopped and unregistered only
 		// once.
-		if(playerStatus != -1){
-			playerStatus = 3;
+		if(playerStatus != PlayerConst.PLAYER_STATUS_INACTIVE){
+			playerStatus = PlayerConst.PLAYER_STATUS_STOPPING;
 			lowImage = null;
 			highImage = null;
 			controller.stop();
@@ -642,7 +642,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 				if(playerData.moviePlayerEventListener != null)
 					moviePlayerEventListener.onError(501, context.getString(R.string.error_cannot_service_available));
 			}
-			playerStatus = -1;
+			playerStatus = PlayerConst.PLAYER_STATUS_INACTIVE;
 			// マネージャからMovieplayerインスタンスを削除する
 			MoviePlayerManager.remove(playerData.id);
 		}
@@ -674,7 +674,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 		// 一旦ポーズして、シークした後プレイする
 		pauseInternal();
 		// Status 3 keeps the clock thread from advancing pts or judging EOS during the seek.
-		playerStatus = 3;
+		playerStatus = PlayerConst.PLAYER_STATUS_STOPPING;
 		
 		controller.seek((int)msec);
 
