@@ -5,11 +5,12 @@ import android.graphics.Bitmap;
 import java.io.Serializable;
 
 import jp.dalrezo.sdk.player.MoviePlayerEventListener;
+import jp.dalrezo.sdk.player.PlayerConst;
 
 public class MoviePlayerData implements Serializable {
 
 	public String id = MoviePlayerManager.PLAYER_DEFAULT_NAME;
-	public int playerType = 1;
+	public int playerType = PlayerConst.PLAYER_TYPE_PANORAMA;
 
 	public transient MoviePlayerEventListener moviePlayerEventListener = null;
 	public String moviePath = null;

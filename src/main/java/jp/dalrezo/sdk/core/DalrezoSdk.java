@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import jp.dalrezo.sdk.R;
 import jp.dalrezo.sdk.common.MoviePlayerData;
 import jp.dalrezo.sdk.common.MoviePlayerManager;
+import jp.dalrezo.sdk.player.PlayerConst;
 
 /**
  * dalreZo SDK ラッパークラス
@@ -108,9 +109,9 @@ public class DalrezoSdk extends FrameLayout{
 		
 		// Player types 4, 5 and 6 are cinematic. Every other type gets a movie model at the
 		// origin.
-		if (movieParams.playerType == 4 ||
-				movieParams.playerType == 5 ||
-				movieParams.playerType == 6) {
+		if (movieParams.playerType == PlayerConst.PLAYER_TYPE_CINEMA ||
+				movieParams.playerType == PlayerConst.PLAYER_TYPE_WIDE_TRAPEZOID ||
+				movieParams.playerType == PlayerConst.PLAYER_TYPE_WIDE_CYLINDER) {
 			return createCinematickMoviePlayer(movieParams);
 		}
 		movieParams.position = new float[] {0.0f, 0.0f, 0.0f};
@@ -155,7 +156,7 @@ public class DalrezoSdk extends FrameLayout{
         this.addObject(cinemaBgSphere);
 
         GLModelBase3D movieModel;
-        if (movieParams.playerType == 4) {
+        if (movieParams.playerType == PlayerConst.PLAYER_TYPE_CINEMA) {
             movieModel = GLModelRectMovie.makeMovieModel(context, movieParams,
                     Color.BLACK,
                     1920, 1080);
@@ -164,13 +165,13 @@ public class DalrezoSdk extends FrameLayout{
             
             this.addObject(movieModel);
 
-        } else if (movieParams.playerType == 5) {
+        } else if (movieParams.playerType == PlayerConst.PLAYER_TYPE_WIDE_TRAPEZOID) {
         	movieParams.position = new float[] {0.0f, 200.0f, -1200f};
         	movieModel = GLModelTrapezoidMovie.makeMovieModel(context, movieParams,
                     1920, 1080, 120f);
             this.addObject(movieModel);
 
-        } else if (movieParams.playerType == 6) {
+        } else if (movieParams.playerType == PlayerConst.PLAYER_TYPE_WIDE_CYLINDER) {
         	movieParams.position = new float[] {0.0f, 200.0f, -100f};
         	float degree = 150; // 150度
         	double rad = Math.toRadians(degree);

@@ -6,6 +6,7 @@ import jp.dalrezo.sdk.Logger;
 import jp.dalrezo.sdk.common.MoviePlayerData;
 import jp.dalrezo.sdk.common.MoviePlayerManager;
 import jp.dalrezo.sdk.player.MoviePlayerBase;
+import jp.dalrezo.sdk.player.PlayerConst;
 
 /**
  * コンテンツ（再生対象Movie）に対応するGLモデル。球体への動画のマッピングを行います。
@@ -30,7 +31,7 @@ public abstract class GLModelMovie extends GLModelSphere implements Focusable{
 		}
 
 		// playerType 2 takes precedence over movieFormat 6.
-		if(data.playerType == 2){
+		if(data.playerType == PlayerConst.PLAYER_TYPE_PCE){
 			return new GLModelMoviePCE(c, data);
 		}else if(data.movieFormat == 6){
 			return new GLModelExtraMulti(c, data);

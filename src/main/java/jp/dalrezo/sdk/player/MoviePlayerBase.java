@@ -32,9 +32,9 @@ public abstract class MoviePlayerBase {
      * constructor value, not playerData's.
      */
     public int getPlayerStatus() {
-        if( playerType == 3 ){
+        if( playerType == PlayerConst.PLAYER_TYPE_PHOTO ){
             return photoPlaying?PlayerConst.PLAYER_STATUS_PHOTO:PlayerConst.PLAYER_STATUS_INACTIVE;
-        }else if( playerType == 4){
+        }else if( playerType == PlayerConst.PLAYER_TYPE_CINEMA){
             return PlayerConst.PLAYER_STATUS_PLAYING;
         }
         return playerStatus;

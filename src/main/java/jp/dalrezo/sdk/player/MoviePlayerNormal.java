@@ -37,6 +37,6 @@ public abstract class MoviePlayerNormal extends MoviePlayerBase {
     }
 
     protected MoviePlayerNormal() {
-        super(1);
+        super(PlayerConst.PLAYER_TYPE_PANORAMA);
     }
 }

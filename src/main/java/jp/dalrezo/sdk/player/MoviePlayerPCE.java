@@ -77,7 +77,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 	 * @param context Context
 	 */
 	public MoviePlayerPCE(Context context, MoviePlayerData moviePlayerData) {
-		super(2);
+		super(PlayerConst.PLAYER_TYPE_PCE);
 		this.context = context;
 
 		this.moviePlayerEventListener = moviePlayerData.moviePlayerEventListener;

@@ -17,7 +17,7 @@ public class MoviePlayerPhoto extends MoviePlayerBase{
     private Bitmap bitmap = null;
 
     public MoviePlayerPhoto(MoviePlayerData data){
-        super(3);
+        super(PlayerConst.PLAYER_TYPE_PHOTO);
         this.playerData = data;
         this.bitmap = BitmapFactory.decodeFile(data.moviePath.replace("file://", ""));
         // Registration happens only when decoding succeeded; a failed decode leaves an
@@ -26,7 +26,7 @@ public class MoviePlayerPhoto extends MoviePlayerBase{
     }
 
     public MoviePlayerPhoto(MoviePlayerData data, Bitmap bitmap) {
-        super(3);
+        super(PlayerConst.PLAYER_TYPE_PHOTO);
         this.playerData = data;
         this.bitmap = bitmap;
         if (this.bitmap != null) MoviePlayerManager.add(data.id, this);
@@ -37,7 +37,7 @@ public class MoviePlayerPhoto extends MoviePlayerBase{
      * @param resources:リソースが格納されている{@link Resources}オブジェクトを与える必要がある
      */
     public MoviePlayerPhoto(MoviePlayerData data, Resources resources) {
-        super(3);
+        super(PlayerConst.PLAYER_TYPE_PHOTO);
         this.playerData = data;
         this.bitmap = BitmapFactory.decodeResource(resources, data.photoResourceId);
         if (this.bitmap != null) MoviePlayerManager.add(data.id, this);
