@@ -15,7 +15,7 @@ public class MoviePlayerData implements Serializable {
 	public transient MoviePlayerEventListener moviePlayerEventListener = null;
 	public String moviePath = null;
 	public transient Bitmap movieThumbNail = null;
-	public int movieFormat = 1;
+	public int movieFormat = PlayerConst.MOVIE_FORMAT_EQUIRECTANGLER;
 	public int fishEyeFov = 0;
 	public float[] position = {0, 0, 0};
 	public float radius = 9999;

@@ -152,7 +152,7 @@ public class DalrezoSdk extends FrameLayout{
         // numbers give a null bitmap.
         GLModelSphere cinemaBgSphere = new GLModelSphere(context, new float[]{0.0f, 0.0f, 0.0f}, 5000f,
 				selectPlayerBackground(movieParams.cinemaBgNo),
-				1, 0);
+				PlayerConst.MOVIE_FORMAT_EQUIRECTANGLER, 0);
         this.addObject(cinemaBgSphere);
 
         GLModelBase3D movieModel;

@@ -40,7 +40,7 @@ public class GLModelExtraMulti extends GLModelBase3D{
 		
 		// The main sphere has radius 9500, no thumbnail bitmap and format 1. It supplies geometry
 		// only and is drawn through this class's shader.
-		mainMovie = new GLModelSphere(context, new float[]{0,0,0}, 9500, null, 1, 0);
+		mainMovie = new GLModelSphere(context, new float[]{0,0,0}, 9500, null, PlayerConst.MOVIE_FORMAT_EQUIRECTANGLER, 0);
 	}
 
 	/**

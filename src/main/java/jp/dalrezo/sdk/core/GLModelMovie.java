@@ -33,7 +33,7 @@ public abstract class GLModelMovie extends GLModelSphere implements Focusable{
 		// playerType 2 takes precedence over movieFormat 6.
 		if(data.playerType == PlayerConst.PLAYER_TYPE_PCE){
 			return new GLModelMoviePCE(c, data);
-		}else if(data.movieFormat == 6){
+		}else if(data.movieFormat == PlayerConst.MOVIE_FORMAT_MULTILIVE){
 			return new GLModelExtraMulti(c, data);
 		}else{
 			return new GLModelMovieNormal(c, data);

@@ -101,7 +101,7 @@ public class GLModelMovieNormal extends GLModelMovie{
         Utils.checkGlError("buildTexture");
         // Only formats 2 and 3 take this flag, and it is set to the inverse of the vrmode
         // argument.
-        if(getMovieFormat() == 2 || getMovieFormat() == 3){
+        if(getMovieFormat() == PlayerConst.MOVIE_FORMAT_TOPBOTTOM || getMovieFormat() == PlayerConst.MOVIE_FORMAT_180SIDEBYSIDE){
 			shader.setForce1gan(!vrmode);
         }
         Utils.checkGlError("setTopBottomParam");

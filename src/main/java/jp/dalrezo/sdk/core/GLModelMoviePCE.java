@@ -74,7 +74,7 @@ public class GLModelMoviePCE extends GLModelMovie {
 			pce.setHighTexPosition(player);
 		}
 
-		if (getMovieFormat() == 2 || getMovieFormat() == 3) {
+		if (getMovieFormat() == PlayerConst.MOVIE_FORMAT_TOPBOTTOM || getMovieFormat() == PlayerConst.MOVIE_FORMAT_180SIDEBYSIDE) {
 			shader.setForce1gan(!vrmode);
 		}
 		Utils.checkGlError("setHighTexPosition");

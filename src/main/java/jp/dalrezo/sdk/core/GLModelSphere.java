@@ -7,6 +7,7 @@ import android.opengl.GLUtils;
 
 import java.util.ArrayList;
 
+import jp.dalrezo.sdk.player.PlayerConst;
 import jp.dalrezo.sdk.player.Utils;
 
 /**
@@ -24,7 +25,7 @@ public class GLModelSphere extends GLModelBase3D implements Focusable {
 	private int segH = 48;
 	
 	boolean isCameraInside = true;
-	protected int textureFormat = 1;
+	protected int textureFormat = PlayerConst.MOVIE_FORMAT_EQUIRECTANGLER;
 	
 	protected float fishEyeFov = 0.0f;
 	
@@ -58,8 +59,8 @@ public class GLModelSphere extends GLModelBase3D implements Focusable {
 		this.bitmap = bitmap;
 		this.textureFormat = textureFormat;
 		// Format 6 is built exactly like format 1 in this model.
-		if (textureFormat == 6) {
-			this.textureFormat = 1;
+		if (textureFormat == PlayerConst.MOVIE_FORMAT_MULTILIVE) {
+			this.textureFormat = PlayerConst.MOVIE_FORMAT_EQUIRECTANGLER;
 		}
 		this.fishEyeFov = fishEyeFov;
 		
@@ -107,7 +108,7 @@ public class GLModelSphere extends GLModelBase3D implements Focusable {
 				float b = (float) j / segH; //
 				ArrayList<Float> vertextmp = new ArrayList<Float>();
 				// Format 5 uses z as the pole axis; the other formats use y.
-				if (textureFormat == 5) {
+				if (textureFormat == PlayerConst.MOVIE_FORMAT_FISHEYE_EXT) {
 					vertextmp.add((float) (mRadius * Math.sin(Math.PI * b) * Math.sin(2 * Math.PI * a)));
 					vertextmp.add((float) (-mRadius * Math.sin(Math.PI * b) * Math.cos(2 * Math.PI * a)));
 					vertextmp.add((float) (mRadius * Math.cos(Math.PI * b)));
@@ -124,7 +125,7 @@ public class GLModelSphere extends GLModelBase3D implements Focusable {
 				// Fisheye formats map polar angle θ = πj/segH to image radius θ/fov around the
 				// centre (0.5, 0.5). With fov 180°, θ = 90° reaches radius 0.5, the image edge.
 				// Rows beyond fov/2 keep x = y = 0, so they sample the corner (1, 0).
-				if (textureFormat == 4 || textureFormat == 5) {
+				if (textureFormat == PlayerConst.MOVIE_FORMAT_FISHEYE || textureFormat == PlayerConst.MOVIE_FORMAT_FISHEYE_EXT) {
 					float x = 0.0f;
 					float y = 0.0f;
 					float fovRadian = Utils.degreeToRadian(fishEyeFov);

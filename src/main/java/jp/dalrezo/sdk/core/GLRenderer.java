@@ -242,7 +242,7 @@ class GLRenderer implements GLSurfaceView.Renderer {
             // Each movie model overwrites limitAngle, so the last movie in the list decides.
             // Format 3 sets it.
             if (model instanceof GLModelMovie) {
-                if (((GLModelMovie) model).getMovieFormat() == 3) {
+                if (((GLModelMovie) model).getMovieFormat() == PlayerConst.MOVIE_FORMAT_180SIDEBYSIDE) {
                     limitAngle = true;
                 } else {
                     limitAngle = false;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 
 import jp.dalrezo.sdk.R;
+import jp.dalrezo.sdk.player.PlayerConst;
 import jp.dalrezo.sdk.player.Utils;
 
 class GLShaderHelperNormal extends GLShaderHelperBase{
@@ -15,13 +16,13 @@ class GLShaderHelperNormal extends GLShaderHelperBase{
 		String strVert, strFrag;
 		this.modelNo = modelNo;
 		// フォーマットに応じてフラグメントシェーダを選択する
-		if(format == 2){
+		if(format == PlayerConst.MOVIE_FORMAT_TOPBOTTOM){
 			strVert = Utils.getProgramFromRaw(context, R.raw.panorama_v);
 			strFrag = Utils.getProgramFromRaw(context, R.raw.topbottom_f);
-		}else if(format == 3){
+		}else if(format == PlayerConst.MOVIE_FORMAT_180SIDEBYSIDE){
 			strVert = Utils.getProgramFromRaw(context, R.raw.panorama_v);
 			strFrag = Utils.getProgramFromRaw(context, R.raw.sidebyside_f);
-		}else if(format == 7){
+		}else if(format == PlayerConst.MOVIE_FORMAT_180EQUIRECTANGLER){
 			strVert = Utils.getProgramFromRaw(context, R.raw.panorama_v);
 			strFrag = Utils.getProgramFromRaw(context, R.raw.panorama180_f);
 		}else{

@@ -6,6 +6,7 @@ import android.opengl.GLES20;
 import jp.dalrezo.sdk.Logger;
 import jp.dalrezo.sdk.R;
 import jp.dalrezo.sdk.player.MoviePlayerPCE;
+import jp.dalrezo.sdk.player.PlayerConst;
 import jp.dalrezo.sdk.player.PlayerBridge;
 import jp.dalrezo.sdk.player.Utils;
 
@@ -35,10 +36,10 @@ class GLShaderHelperPCE extends GLShaderHelperBase {
 	public GLShaderHelperPCE(Context context, int format) {
 		String strVert, strFrag;
 		// フォーマットに応じてフラグメントシェーダを選択する
-		if(format == 2){
+		if(format == PlayerConst.MOVIE_FORMAT_TOPBOTTOM){
 			strVert = Utils.getProgramFromRaw(context, R.raw.panorama_v);
 			strFrag = Utils.getProgramFromRaw(context, R.raw.choengine_topbottom_f);
-		}else if(format == 3){
+		}else if(format == PlayerConst.MOVIE_FORMAT_180SIDEBYSIDE){
 			strVert = Utils.getProgramFromRaw(context, R.raw.panorama_v);
 			strFrag = Utils.getProgramFromRaw(context, R.raw.choengine_sidebyside_f);
 		}else{

@@ -373,7 +373,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 				// Size of the high-resolution patch in panorama pixels. Example: view 1280,
 				// panorama 3840, resolution 7680 gives 640. Format 3 halves it.
 				float widthPer = (float)controller.getViewWidth() * controller.getPanoramaWidth() / controller.getResoWidth((int)viewInfo.getResoID());
-				if(playerData.movieFormat == 3)
+				if(playerData.movieFormat == PlayerConst.MOVIE_FORMAT_180SIDEBYSIDE)
 					widthPer = (float)((double)widthPer / 2);
 				float heightPer = (float)controller.getViewHeight() * controller.getPanoramaHeight() / controller.getResoHeight((int)viewInfo.getResoID());
 				
