@@ -99,7 +99,7 @@ class GLRenderer implements GLSurfaceView.Renderer {
 
     private boolean vrmode = false;
 
-    private int eyeMode = 1;
+    private int eyeMode = PlayerConst.EYECHANGE_MODE_MIX;
 
     private boolean limitAngle = false;
     private float limitBase = -999.9f;
@@ -272,7 +272,7 @@ class GLRenderer implements GLSurfaceView.Renderer {
             Matrix.invertM(rotateYM, 0, rotateYM, 0);
 
             // Pivot setting with GyroHandler
-            if (eyeMode != 2) {
+            if (eyeMode != PlayerConst.EYECHANGE_MODE_SWIPE) {
                 Matrix.multiplyMM(viewMatrixFree, 0, GyroHandler.getInstance(this.context, "PanoView").getRM(), 0, viewMatrixFree, 0);
             }
 
@@ -412,7 +412,7 @@ class GLRenderer implements GLSurfaceView.Renderer {
      * applied, so swipe is simply zeroed. The vertical angle is reset only when init is true.
      */
     void resetCenter(boolean init) {
-        if (eyeMode == 2) {
+        if (eyeMode == PlayerConst.EYECHANGE_MODE_SWIPE) {
             this.swipeX = 0f;
             if (init) this.swipeY = 0f;
         } else {
@@ -545,11 +545,11 @@ class GLRenderer implements GLSurfaceView.Renderer {
      */
     public void setEyeMode(int eyeMode) {
         if (this.eyeMode == eyeMode) return;
-        if (this.eyeMode == 2) {
+        if (this.eyeMode == PlayerConst.EYECHANGE_MODE_SWIPE) {
             Logger.d("aaaa:" + swipeX + " " + gyroX);
             this.swipeX -= this.gyroX;
             this.swipeY -= this.gyroY;
-        } else if (eyeMode == 2) {
+        } else if (eyeMode == PlayerConst.EYECHANGE_MODE_SWIPE) {
             this.swipeX = getTheta();;
             this.swipeY = getPhi();;
         }

@@ -10,6 +10,7 @@ import android.view.View;
 import jp.dalrezo.sdk.Logger;
 import jp.dalrezo.sdk.common.GyroHandler;
 import jp.dalrezo.sdk.common.MoviePlayerData;
+import jp.dalrezo.sdk.player.PlayerConst;
 
 /**
  * GLSurfaceViewのラッパー処理系
@@ -103,7 +104,7 @@ public class GLView extends GLSurfaceView implements View.OnTouchListener {
 				float y = (detector.getY() - mPrevY);
 				
 				// Swipe is ignored in eye mode 3 and while the view follows the device.
-				if ( renderer.getEyeMode() != 3 && !renderer.isSyncDevice()) {
+				if ( renderer.getEyeMode() != PlayerConst.EYECHANGE_MODE_GYRO && !renderer.isSyncDevice()) {
 					renderer.setSwipeX(renderer.getSwipeX() - x/6);
 					renderer.setSwipeY(renderer.getSwipeY() + y/6);
 				}
