@@ -156,17 +156,17 @@ class MovieDecodedBuffer {
 	static int getRenderType(){
 		// 0 (the value before setFormat) and 2141391875 map to -1. Every format other than
 		// COLOR_FormatYUV420Planar is treated as NV12.
-		int renderFmt = 1;
+		int renderFmt = PlayerConst.RENDER_TYPE_Y_UV;
         switch (fmt){
             case 0:
             case 2141391875:
-                renderFmt = -1; //not support
+                renderFmt = PlayerConst.RENDER_TYPE_DISABLE; //not support
                 break;
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
-                renderFmt = 2; //YUV_420p
+                renderFmt = PlayerConst.RENDER_TYPE_Y_U_V; //YUV_420p
                 break;
             default:
-                renderFmt = 1; //YUV NV12
+                renderFmt = PlayerConst.RENDER_TYPE_Y_UV; //YUV NV12
         }
         return renderFmt;
 	}

@@ -19,13 +19,13 @@ public class MovieDecodedData {
     private long timestamp;
 
     MovieDecodedData(){
-        if(MovieDecodedBuffer.getRenderType() == 2){
+        if(MovieDecodedBuffer.getRenderType() == PlayerConst.RENDER_TYPE_Y_U_V){
             yData =  new byte[MovieDecodedBuffer.sizeY];
             // Planar U and V are each half of sizeUV: 1920x1080 gives 518400 bytes each.
             uData = new byte[MovieDecodedBuffer.sizeUV/2];
             vData = new byte[MovieDecodedBuffer.sizeUV/2];
         }
-        else if(MovieDecodedBuffer.getRenderType() == 1){
+        else if(MovieDecodedBuffer.getRenderType() == PlayerConst.RENDER_TYPE_Y_UV){
             yData =  new byte[MovieDecodedBuffer.sizeY];
             uvData = new byte[MovieDecodedBuffer.sizeUV];
         }
@@ -37,11 +37,11 @@ public class MovieDecodedData {
         if(using)return false;
 
         using = true;
-        if(MovieDecodedBuffer.getRenderType() == -1){
+        if(MovieDecodedBuffer.getRenderType() == PlayerConst.RENDER_TYPE_DISABLE){
             MovieDecodedBuffer.supportedFormat = false;
             return false;
         }
-        else if(MovieDecodedBuffer.getRenderType() == 2){
+        else if(MovieDecodedBuffer.getRenderType() == PlayerConst.RENDER_TYPE_Y_U_V){
             try{
                 if(MovieDecodedBuffer.cropLeft == 0 && MovieDecodedBuffer.cropTop == 0){
                     ((Buffer) buffer).position(0);
@@ -61,7 +61,7 @@ public class MovieDecodedData {
                 // A short buffer or out-of-range position lands here, as in the NV12 branch.
                 MovieDecodedBuffer.supportedFormat = false;
             }
-        }else if(MovieDecodedBuffer.getRenderType() == 1){
+        }else if(MovieDecodedBuffer.getRenderType() == PlayerConst.RENDER_TYPE_Y_UV){
             try{
                 if(MovieDecodedBuffer.cropLeft == 0 && MovieDecodedBuffer.cropTop == 0){
                     ((Buffer) buffer).position(0);

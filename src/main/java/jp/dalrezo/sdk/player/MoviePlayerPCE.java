@@ -829,7 +829,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 	 * 描画タイプがY・UV形式かどうかを返す
 	 */
 	public boolean isYandUV(){
-		return MovieDecodedBuffer.getRenderType() == 1;
+		return MovieDecodedBuffer.getRenderType() == PlayerConst.RENDER_TYPE_Y_UV;
 	}
 	
 	public float[] getLeftTop() {
