@@ -2,6 +2,7 @@ package jp.dalrezo.sdk.player;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.opengl.GLES20;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -26,8 +27,7 @@ class MovieDecodedBuffer {
 	
 	static int width = 0, height = 0;
     static int widthUV = 0, heightUV = 0;
-    // GL_UNSIGNED_BYTE
-    static int type = 5121;
+    static int type = GLES20.GL_UNSIGNED_BYTE;
     static int cropLeft = 0;
     static int cropTop = 0;
     static int stride = 0;
@@ -159,7 +159,7 @@ class MovieDecodedBuffer {
 		int renderFmt = PlayerConst.RENDER_TYPE_Y_UV;
         switch (fmt){
             case 0:
-            case 2141391875:
+            case PlayerConst.COLOR_QCOM_FormatYUV420PackedSemiPlanar64x32Tile2m8ka:
                 renderFmt = PlayerConst.RENDER_TYPE_DISABLE; //not support
                 break;
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
