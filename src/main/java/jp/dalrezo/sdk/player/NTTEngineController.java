@@ -35,10 +35,10 @@ class NTTEngineController {
         Logger.d("logPath::" + logPath);
 
         long result = nttObj.init(callbackHandler, null, -1L, 1L);
-        nttObj.setParamByNumeric(2166785L, 20000L);
+        nttObj.setParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_HTTPTIMEOUT, 20000L);
         // The key is passed only when present; content without one is opened without setting it.
         if (data.encryptKey != null) {
-            nttObj.setParamByString(2162688L, data.encryptKey);
+            nttObj.setParamByString(PanoNwClient.PANONWCLIENT_PARAM_AESKEY, data.encryptKey);
             Logger.d("encryptKey set");
         }
         // Each step stops at the first non-zero result and records it; nothing is thrown, so the

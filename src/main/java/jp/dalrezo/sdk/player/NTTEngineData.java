@@ -34,16 +34,16 @@ class NTTEngineData {
     void loadData() {
         // Call only after the engine has completed initialisation; each value is written into its
         // MutableLong holder.
-        nttObj.getParamByNumeric(2101248L, panoramaFormat);
-        nttObj.getParamByNumeric(2101250L, panoramaWidth);
-        nttObj.getParamByNumeric(2101251L, panoramaHeight);
-        nttObj.getParamByNumeric(2101249L, contentLen);
-        nttObj.getParamByNumeric(2101252L, viewWidth);
-        nttObj.getParamByNumeric(2101253L, viewHeight);
-        nttObj.getParamByNumeric(2101254L, resolutionNum);
-        nttObj.getParamByNumeric(2101255L, parallaxMode);
-        nttObj.getParamByNumeric(2101256L, videoCodec);
-        nttObj.getParamByNumeric(2101257L, audioCodec);
+        nttObj.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_PANORAMAFORMAT, panoramaFormat);
+        nttObj.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_PANORAMAWIDTH, panoramaWidth);
+        nttObj.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_PANORAMAHEIGHT, panoramaHeight);
+        nttObj.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_CONTENTLENGTH, contentLen);
+        nttObj.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_VIEWWIDTH, viewWidth);
+        nttObj.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_VIEWHEIGHT, viewHeight);
+        nttObj.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_RESOLUTIONNUM, resolutionNum);
+        nttObj.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_PARALLAXMODE, parallaxMode);
+        nttObj.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_VIDEOCODEC, videoCodec);
+        nttObj.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_AUDIOCODEC, audioCodec);
 
         Logger.d("panoramaFormat:" + panoramaFormat.getValue());
         Logger.d("panoramaWidth:" + panoramaWidth.getValue());
@@ -65,8 +65,8 @@ class NTTEngineData {
             resoHeight[i] = new PanoNwClient.MutableLong();
             // Per-resolution ids run consecutively from each base, so index 2 reads 2101266 and
             // 2101330. The two bases are 64 apart.
-            nttObj.getParamByNumeric(2101264L + i, resoWidth[i]);
-            nttObj.getParamByNumeric(2101328L + i, resoHeight[i]);
+            nttObj.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_RESOLUTIONWIDTH + i, resoWidth[i]);
+            nttObj.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_RESOLUTIONHEIGHT + i, resoHeight[i]);
             Logger.d("resoWidth[" + i + "]:" + resoWidth[i].getValue());
             Logger.d("resoHeight[" + i + "]:" + resoHeight[i].getValue());
         }
