@@ -330,40 +330,40 @@ class NTTEngineController {
 
         // Engine codes are mapped onto SDK codes 551..558; any unlisted code falls back to 551,
         // the same as an internal error.
-        if (errorCode == 1048577L) {
-            pceErrorCode = 551L;
+        if (errorCode == PanoNwClient.PANONWCLIENT_INTERNALERROR) {
+            pceErrorCode = PlayerConst.PLAYER_ERROR_PCE_INTERNAL;
             errorMessage = "pce error internal.";
         }
-        else if (errorCode == 1048578L) {
-            pceErrorCode = 552L;
+        else if (errorCode == PanoNwClient.PANONWCLIENT_ALLOCERROR) {
+            pceErrorCode = PlayerConst.PLAYER_ERROR_PCE_ALLOC;
             errorMessage = "pce error alloc memory failed.";
         }
-        else if (errorCode == 1048579L) {
-            pceErrorCode = 553L;
+        else if (errorCode == PanoNwClient.PANONWCLIENT_STATUSERROR) {
+            pceErrorCode = PlayerConst.PLAYER_ERROR_PCE_STATUS;
             errorMessage = "pce error status invalid.";
         }
-        else if (errorCode == 1048580L) {
-            pceErrorCode = 554L;
+        else if (errorCode == PanoNwClient.PANONWCLIENT_LIVETIMEOUT) {
+            pceErrorCode = PlayerConst.PLAYER_ERROR_PCE_LIVETIMEOUT;
             errorMessage = "pce error livestream time out.";
         }
-        else if (errorCode == 1048581L) {
-            pceErrorCode = 555L;
+        else if (errorCode == PanoNwClient.PANONWCLIENT_INVALIDCONTENTS) {
+            pceErrorCode = PlayerConst.PLAYER_ERROR_PCE_INVALIDCONTENTS;
             errorMessage = "pce error content url invalid.";
         }
-        else if (errorCode == 1048582L) {
-            pceErrorCode = 556L;
+        else if (errorCode == PanoNwClient.PANONWCLIENT_KEYNOTFOUND) {
+            pceErrorCode = PlayerConst.PLAYER_ERROR_PCE_KEYNOTFOUND;
             errorMessage = "pce error content encrypted. but key not found.";
         }
-        else if (errorCode == 1048583L) {
-            pceErrorCode = 557L;
+        else if (errorCode == PanoNwClient.PANONWCLIENT_KEYISNOTUSED) {
+            pceErrorCode = PlayerConst.PLAYER_ERROR_PCE_KEYISNOTUSED;
             errorMessage = "pce error not aes encrypt content. but given key.";
         }
-        else if (errorCode == 1052673L) {
-            pceErrorCode = 558L;
+        else if (errorCode == PanoNwClient.PANONWCLIENT_NETWORK_GENERIC) {
+            pceErrorCode = PlayerConst.PLAYER_ERROR_PCE_NETWORK_GENERIC;
             errorMessage = "pce error network.";
         }
         else {
-            pceErrorCode = 551L;
+            pceErrorCode = PlayerConst.PLAYER_ERROR_PCE_INTERNAL;
             errorMessage = "pce error internal.";
         }
     }
