@@ -239,7 +239,7 @@ class MoviePlayerExo extends MoviePlayerNormal {
                 if (playerData.moviePlayerEventListener != null) {//エラーイベントを呼び出し元に通知する
                     // Error types other than source, renderer or unexpected are reported as 900
                     // with an empty message.
-                    int errorCode = 900;
+                    int errorCode = PlayerConst.PLAYER_ERROR_UNKNOWN;
                     String errorString = "";
                     switch (error.type) {
                         case ExoPlaybackException.TYPE_SOURCE:

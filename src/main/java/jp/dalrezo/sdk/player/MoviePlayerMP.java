@@ -88,14 +88,14 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
                 switch (what){
                     case 100:
                         if (MoviePlayerMP.this.playerData.moviePlayerEventListener != null) {
-                            MoviePlayerMP.this.moviePlayerEventListener.onError(900,
+                            MoviePlayerMP.this.moviePlayerEventListener.onError(PlayerConst.PLAYER_ERROR_UNKNOWN,
                                     "再生に失敗しました。");
                         }
                         break;
                     case -110:
                         //タイムアウト
                         if (MoviePlayerMP.this.playerData.moviePlayerEventListener != null) {
-                            MoviePlayerMP.this.moviePlayerEventListener.onError(300,
+                            MoviePlayerMP.this.moviePlayerEventListener.onError(PlayerConst.PLAYER_ERROR_NETWORK,
                                     "ネットワークエラー");
                         }
                         break;
@@ -103,20 +103,20 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
 
                         //ファイルの読み込みに失敗した。
                         if (MoviePlayerMP.this.playerData.moviePlayerEventListener != null) {
-                            MoviePlayerMP.this.moviePlayerEventListener.onError(900,
+                            MoviePlayerMP.this.moviePlayerEventListener.onError(PlayerConst.PLAYER_ERROR_UNKNOWN,
                                     "再生に失敗しました。");
                         }
                         break;
                     case -1010:
                         // このコンテンツは再生できません
                         if (MoviePlayerMP.this.playerData.moviePlayerEventListener != null) {
-                            MoviePlayerMP.this.moviePlayerEventListener.onError(100,
+                            MoviePlayerMP.this.moviePlayerEventListener.onError(PlayerConst.PLAYER_ERROR_DECODE_FAILED,
                                     "再生しようとしたコンテンツはこの端末に対応していません。");
                         }
                         break;
                     default:
                         if (MoviePlayerMP.this.playerData.moviePlayerEventListener != null) {
-                            MoviePlayerMP.this.moviePlayerEventListener.onError(900,
+                            MoviePlayerMP.this.moviePlayerEventListener.onError(PlayerConst.PLAYER_ERROR_UNKNOWN,
                                     "再生に失敗しました。");
                         }
                         break;
@@ -170,7 +170,7 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
             mediaPlayer.prepare();
         } catch (Exception e){
             if (this.playerData.moviePlayerEventListener != null) {
-                this.moviePlayerEventListener.onError(900,
+                this.moviePlayerEventListener.onError(PlayerConst.PLAYER_ERROR_UNKNOWN,
                         "再生に失敗しました。" + e.getMessage());
             }
             // Once the player is released and null, the null-guarded methods (play, pause, seek,
@@ -400,7 +400,7 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
             mediaPlayer.prepare();
         } catch (Exception e){
             if (playerData.moviePlayerEventListener != null) {
-                this.moviePlayerEventListener.onError(900,
+                this.moviePlayerEventListener.onError(PlayerConst.PLAYER_ERROR_UNKNOWN,
                         "再生に失敗しました。" + e.getMessage());
             }
             // A failure here leaves the player released and null, the same as a failed prepare()

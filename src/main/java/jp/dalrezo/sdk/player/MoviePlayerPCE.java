@@ -6,6 +6,7 @@ import android.os.Environment;
 import java.io.File;
 import java.util.ArrayList;
 
+import jp.co.dalrator.panorama.PanoNwClient;
 import jp.dalrezo.sdk.Logger;
 import jp.dalrezo.sdk.R;
 import jp.dalrezo.sdk.common.MoviePlayerData;
@@ -149,7 +150,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 					if(!controller.getMovieDecoderL().isCanDecode()){
 						Logger.d("MoviePlayerPCE デコードできません");
 						if(moviePlayerEventListener != null)
-							moviePlayerEventListener.onError(100, "decode failed..");
+							moviePlayerEventListener.onError(PlayerConst.PLAYER_ERROR_DECODE_FAILED, "decode failed..");
 						stopInternal(true);
 					}
 					checkBuffer();
@@ -223,7 +224,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 							if(waitCnt > 40){
 								waitCnt = 0;
 								if(moviePlayerEventListener != null)
-									moviePlayerEventListener.onError(500, "movie data didn't generated..");
+									moviePlayerEventListener.onError(PlayerConst.PLAYER_ERROR_STREAM, "movie data didn't generated..");
 								stopInternal(true);
 								return;
 							}
@@ -256,7 +257,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 			// 一定時間バッファリング状態から復帰していなければノーシグナルエラーを設定
 			if(liveNoSignalCnt > 300){
 				liveNoSignalCnt = 0;
-				controller.setError(1048580L);
+				controller.setError(PanoNwClient.PANONWCLIENT_LIVETIMEOUT);
 			}
 		}
 		
@@ -502,10 +503,10 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 		// The listed codes mark the error as resettable. At most 5 resets per player; any other
 		// error, or one past the limit, is reported and playback stops.
 		if(!resetting && error != 0){
-			if(error == 551L
-					|| error == 554L
-					|| error == 558L
-					|| error == 553L){
+			if(error == PlayerConst.PLAYER_ERROR_PCE_INTERNAL
+					|| error == PlayerConst.PLAYER_ERROR_PCE_LIVETIMEOUT
+					|| error == PlayerConst.PLAYER_ERROR_PCE_NETWORK_GENERIC
+					|| error == PlayerConst.PLAYER_ERROR_PCE_STATUS){
 				Logger.d("MoviePlayerPCE PCE reset after few seconds");
 				resetable = true;
 			}
