@@ -86,20 +86,20 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
                 // Maps MediaPlayer error codes to the listener's codes: timeout gives 300,
                 // unsupported content gives 100, and everything else gives 900.
                 switch (what){
-                    case 100:
+                    case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                         if (MoviePlayerMP.this.playerData.moviePlayerEventListener != null) {
                             MoviePlayerMP.this.moviePlayerEventListener.onError(PlayerConst.PLAYER_ERROR_UNKNOWN,
                                     "再生に失敗しました。");
                         }
                         break;
-                    case -110:
+                    case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                         //タイムアウト
                         if (MoviePlayerMP.this.playerData.moviePlayerEventListener != null) {
                             MoviePlayerMP.this.moviePlayerEventListener.onError(PlayerConst.PLAYER_ERROR_NETWORK,
                                     "ネットワークエラー");
                         }
                         break;
-                    case -1004:
+                    case MediaPlayer.MEDIA_ERROR_IO:
 
                         //ファイルの読み込みに失敗した。
                         if (MoviePlayerMP.this.playerData.moviePlayerEventListener != null) {
@@ -107,7 +107,7 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
                                     "再生に失敗しました。");
                         }
                         break;
-                    case -1010:
+                    case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                         // このコンテンツは再生できません
                         if (MoviePlayerMP.this.playerData.moviePlayerEventListener != null) {
                             MoviePlayerMP.this.moviePlayerEventListener.onError(PlayerConst.PLAYER_ERROR_DECODE_FAILED,
