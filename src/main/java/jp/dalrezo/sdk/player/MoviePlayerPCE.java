@@ -384,7 +384,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 				int validX;
 				// Format 1 clips the patch at the right edge. Example: combineX 3500 and width 640
 				// end at 4140 > 3840, so validX is 340 and validArea[0] is about 0.53.
-				if(controller.getPanoramaFormat() == 1L){
+				if(controller.getPanoramaFormat() == PanoNwClient.PANORAMAFORMAT_OMNINORMAL){
 					if(actualImageRightX > controller.getPanoramaWidth())
 						validX = (int)(widthPer - (actualImageRightX - controller.getPanoramaWidth()));
 					else
@@ -403,7 +403,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 				leftTop[1] = (float) viewInfo.getCombineY() / controller.getPanoramaHeight();
 
 				rightBottom[0] = (float) actualImageRightX / controller.getPanoramaWidth();
-				if(rightBottom[0] > 1 && controller.getPanoramaFormat() == 1L)
+				if(rightBottom[0] > 1 && controller.getPanoramaFormat() == PanoNwClient.PANORAMAFORMAT_OMNINORMAL)
 					rightBottom[0] = 1;
 				rightBottom[1] = (float) actualImageBottomY / controller.getPanoramaHeight();
 				if(rightBottom[1] > 1)
@@ -413,7 +413,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 				validArea[1] = (float) validY / heightPer;
 				
 				// ループ用
-				if(controller.getPanoramaFormat() == 2L){
+				if(controller.getPanoramaFormat() == PanoNwClient.PANORAMAFORMAT_OMNIROUND){
 					loopLeftTop[0] = leftTop[0] - 1.0f;
 					loopLeftTop[1] = leftTop[1];
 					

@@ -264,17 +264,17 @@ class NTTEngineController {
 
     boolean getParallaxMode() {
         // Only the value 1 counts as parallax mode.
-        return ((int) data.parallaxMode.getValue() == 1);
+        return ((int) data.parallaxMode.getValue() == PanoNwClient.PARALLAXMODE_TNB);
     }
 
     String getVideoCodecMime() {
         String mime = "";
         // Codec 0 is AVC and 1 is HEVC; any other value yields an empty string.
         switch ((int) data.videoCodec.getValue()) {
-            case 0:
+            case PanoNwClient.VIDEOCODEC_H264:
                 mime = "video/avc";
                 break;
-            case 1:
+            case PanoNwClient.VIDEOCODEC_HEVC:
                 mime = "video/hevc";
                 break;
         }
@@ -285,10 +285,10 @@ class NTTEngineController {
         String mime = "";
         // Codec 0 is AAC (LATM) and 1 is Opus; any other value yields an empty string.
         switch ((int) data.audioCodec.getValue()) {
-            case 0:
+            case PanoNwClient.AUDIOCODEC_AAC:
                 mime = "audio/mp4a-latm";
                 break;
-            case 1:
+            case PanoNwClient.AUDIOCODEC_OPUS:
                 mime = "audio/opus";
                 break;
         }
