@@ -208,7 +208,7 @@ public class NeckAction {
 				neckTimer = new Timer();
 				// The 33 ms period equals neckRecordInterval, which is what the stackCount formula
 				// assumes.
-				neckTimer.schedule(new NeckTimer(), 0, 33);
+				neckTimer.schedule(new NeckTimer(), 0, neckRecordInterval);
 			}
 		} else {
 			Logger.d("necktimer stop");
