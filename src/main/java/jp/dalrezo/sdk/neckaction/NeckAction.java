@@ -116,11 +116,10 @@ public class NeckAction {
 		if(neckPoints.size() < Math.max(stackCount - 5, freezeCheck)) return;
 		
 		// 1.まずはStackCountの上位頻出値を出す。
-		int halfStackCount = freezeCheck; 
 		// Only the oldest freezeCheck (10) points build the reference. Each x is rounded to the
 		// nearest multiple of 10, so 23.0 counts as 20 and 27.0 counts as 30.
 		Map<Integer, Integer> valMap = new HashMap<Integer, Integer>();
-		for(int n = 0; n < halfStackCount; n++ ) {
+		for(int n = 0; n < freezeCheck; n++ ) {
 			Point3dF item = neckPoints.get(n);
 			int roundval = Math.round( item.x / 10 ) * 10;
 			if (!valMap.containsKey(roundval)) {
@@ -149,7 +148,7 @@ public class NeckAction {
 		boolean toggle = false;
 		// Starting after the reference points, a swing needs a point more than 50 away from
 		// max_key, followed later by one within 15 of it.
-		for(int n = halfStackCount; n < neckPoints.size(); n++ ) {
+		for(int n = freezeCheck; n < neckPoints.size(); n++ ) {
 			Point3dF item = neckPoints.get(n);
 			
 			// toggleがfalseの時は、entryをチェックする。
