@@ -140,8 +140,8 @@ class CollisionRayRect{
 		//比の計算 |a・n|/(|a・n|+|b・n|)
 		float rate = absV1Cos/(absV1Cos+absV2Cos);
 
-		Vector3d.multiple(weightedStart,vRayStart,(float)(1f-rate));
-		Vector3d.multiple(weightedEnd,vRayEnd,(float)(rate));
+		Vector3d.multiple(weightedStart,vRayStart,1f-rate);
+		Vector3d.multiple(weightedEnd,vRayEnd,rate);
 		Vector3d.add(throughPoint,weightedStart,weightedEnd);
 
 		// 矩形の辺を求める

@@ -157,7 +157,7 @@ interface Focusable {
 					}
 					
 					//プログレスモデル更新
-					updateProgressModel( (float)passedTime/(float)limitTime );
+					updateProgressModel( (float)passedTime/limitTime );
 					break;
 					
 				}

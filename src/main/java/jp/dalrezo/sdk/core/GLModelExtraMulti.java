@@ -79,7 +79,7 @@ public class GLModelExtraMulti extends GLModelBase3D{
 	@Override
 	void makeLocalCoords(int w, int h) {
 		// Width over height, e.g. 1920x1080 gives 1.777...
-		ratio = (float)w / (float)h;
+		ratio = (float)w / h;
 		mainMovie.makeLocalCoords(w, h);
 		
 		// The scope is rebuilt on every size change. It sits at y -0.8, the same height as the

@@ -51,7 +51,7 @@ public abstract class GLModelMovie extends GLModelSphere implements Focusable{
 	public void moveToCamera(float[] camPos, boolean ani, GLAnimation.OnCompleteListener l){
 		// The position and radius are saved for returnOrgPosition. Calling returnOrgPosition
 		// before this returns to the origin with radius 0.
-		orgPos = (float[])position.clone();
+		orgPos = position.clone();
 		orgRadius = mRadius;
 
 		if(ani){
@@ -66,7 +66,7 @@ public abstract class GLModelMovie extends GLModelSphere implements Focusable{
 		final float dPos[] = pos.clone();
 		// At about 60 fps, 1000 ms gives 60 frames, and each frame adds 1/60 of the remaining
 		// distance and radius change.
-		final int frame = (int)((float)length / 16.66f);
+		final int frame = (int)(length / 16.66f);
 		final float xByF = (dPos[0] - position[0]) / frame;
 		final float yByF = (dPos[1] - position[1]) / frame;
 		final float zByF = (dPos[2] - position[2]) / frame;
