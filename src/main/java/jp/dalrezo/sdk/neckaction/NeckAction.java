@@ -74,7 +74,7 @@ public class NeckAction {
 		// This is neckRecordInterval * actionDecidedTime / 1000, plus freezeCheck. For example,
 		// 1000 ms gives 33 + 10 = 43 points and 2000 ms gives 66 + 10 = 76. The collected points
 		// are discarded so the new window starts empty.
-		stackCount = (int)(((float)neckRecordInterval) / (1000.0f / (float)actionDecidedTime));
+		stackCount = (int)(neckRecordInterval / (1000.0f / actionDecidedTime));
 		stackCount += freezeCheck;
 		neckPoints = new LinkedList<Point3dF>();
 	}

@@ -108,10 +108,10 @@ class MovieDecoder  {
                         // buffer is kept and the thread sleeps 30 ms. The codec then runs out of
                         // output buffers and stops taking input.
                         if (decodedBuffer!=null && decodedBuffer.getUsedSize() < MovieDecodedBuffer.BUFFER_FRAME_SIZE ) {
-                            Logger.d("MovieDecoder outputThread デコードデータ取り出し： " + (((long) bufferInfo.presentationTimeUs) / 1000));
+                            Logger.d("MovieDecoder outputThread デコードデータ取り出し： " + (bufferInfo.presentationTimeUs / 1000));
                             // The input is queued at frameIndex * 1000 µs, so this ms value equals
                             // the frame index. For example, frame 5 gives 5000 µs, which is 5 ms.
-                            decodedBuffer.add(outputBuffer, ((long) bufferInfo.presentationTimeUs) / 1000);
+                            decodedBuffer.add(outputBuffer, bufferInfo.presentationTimeUs / 1000);
                             outputBuffer.clear();
                             codec.releaseOutputBuffer(outputBufferIndex, false);
                             outputBufferIndex = -1;

@@ -375,7 +375,7 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 				// panorama 3840, resolution 7680 gives 640. Format 3 halves it.
 				float widthPer = (float)controller.getViewWidth() * controller.getPanoramaWidth() / controller.getResoWidth((int)viewInfo.getResoID());
 				if(playerData.movieFormat == PlayerConst.MOVIE_FORMAT_180SIDEBYSIDE)
-					widthPer = (float)((double)widthPer / 2);
+					widthPer = widthPer / 2;
 				float heightPer = (float)controller.getViewHeight() * controller.getPanoramaHeight() / controller.getResoHeight((int)viewInfo.getResoID());
 				
 				float actualImageRightX = viewInfo.getCombineX() + widthPer;
@@ -402,10 +402,10 @@ public class MoviePlayerPCE extends MoviePlayerBase {
 				leftTop[0] = (float) viewInfo.getCombineX() / controller.getPanoramaWidth();
 				leftTop[1] = (float) viewInfo.getCombineY() / controller.getPanoramaHeight();
 
-				rightBottom[0] = (float) actualImageRightX / controller.getPanoramaWidth();
+				rightBottom[0] = actualImageRightX / controller.getPanoramaWidth();
 				if(rightBottom[0] > 1 && controller.getPanoramaFormat() == PanoNwClient.PANORAMAFORMAT_OMNINORMAL)
 					rightBottom[0] = 1;
-				rightBottom[1] = (float) actualImageBottomY / controller.getPanoramaHeight();
+				rightBottom[1] = actualImageBottomY / controller.getPanoramaHeight();
 				if(rightBottom[1] > 1)
 					rightBottom[1] = 1;
 				

@@ -57,7 +57,7 @@ public class ADTSData {
         // negative byte.
         int b[] = new int[7];
         for (int i = 0; i < b.length; i++)
-            b[i] = (int) bytes[i] & 0xFF;
+            b[i] = bytes[i] & 0xFF;
 
         // sync
         int syncWord = (b[0] << 4) + ((b[1] & 0xf0) >> 4);

@@ -14,12 +14,12 @@ public class KeyValuePair extends Pair<Integer, String>
 
     public Integer getKey()
     {
-        return (Integer) first;
+        return first;
     }
 
     public String getValue()
     {
-        return (String) second;
+        return second;
     }
 
 }
