@@ -169,8 +169,7 @@ interface Focusable {
 		}
 		
 		private void updateProgressModel(float progressRate ){
-			float ww = progressModel.getWidth();
-			float workW =  progressRate * ww;
+			float workW =  progressRate * progressModel.getWidth();
 			
 			progressCanvas.drawRect(0, 0, workW, progressModel.getHeight(), progressPaintFG);
 			progressCanvas.drawRect(workW, 0, progressModel.getWidth(), progressModel.getHeight(), progressPaintBG);

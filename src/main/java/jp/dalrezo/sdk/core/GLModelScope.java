@@ -70,9 +70,8 @@ public class GLModelScope  extends GLModelRect {
 		// transformed position is then normalized into a direction from the origin.
 		updateWorldMatrix();
 		float[] rayPos = new float[] { position[0], position[1],position[2], 1.0f };
-		float[] rayMatrix = worldMatrix;
 		float[] rayWorld = new float[4];
-		Matrix.multiplyMV(rayWorld, 0, rayMatrix, 0, rayPos, 0);
+		Matrix.multiplyMV(rayWorld, 0, worldMatrix, 0, rayPos, 0);
 		rayVector.setCoords(rayWorld[0], rayWorld[1], rayWorld[2]);
 		rayVector.normalize();
 	}

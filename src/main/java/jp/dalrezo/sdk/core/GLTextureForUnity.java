@@ -65,9 +65,8 @@ public class GLTextureForUnity {
 		int k =0;
 		int planeWidth = 0;		// テクスチャの幅
 		int planeHeight = 0;		// テクスチャの高さ
-		int numPlanar = elem;       // Y, UV, U, V
 
-		texUnitNo = new int[tex][numPlanar];
+		texUnitNo = new int[tex][elem];
 
 		// YUVそれぞれのテクスチャユニット値を保持しつつテクスチャを確保
 		GLES20.glGenTextures(movieTextures.length, movieTextures, 0);
