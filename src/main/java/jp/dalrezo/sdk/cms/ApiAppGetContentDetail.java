@@ -24,8 +24,7 @@ public class ApiAppGetContentDetail implements CmsApi {
 		ApiConnection con = new ApiConnection(DalrezoApi.accessToken);
 		con.setHost(DalrezoApi.CMS_DOMAIN);
 		// A null movieId is sent as the literal text "null".
-		String path = API_PATH + "?id=" + movieId;
-		con.setPath(path);
+		con.setPath(API_PATH + "?id=" + movieId);
 		con.setConnectionListener(listener);
 		con.getAsync();
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -131,9 +130,8 @@ public class NeckAction {
 		}
 		int max = 0;
 		int max_key = 0;
-		Set<Map.Entry<Integer, Integer>> ss = valMap.entrySet();
 		// When counts tie, the winner depends on HashMap iteration order.
-		for( Map.Entry<Integer, Integer> e: ss) {
+		for( Map.Entry<Integer, Integer> e: valMap.entrySet()) {
 			if (max < e.getValue()) {
 				max = e.getValue();
 				max_key = e.getKey();

@@ -426,8 +426,7 @@ class MoviePlayerExo extends MoviePlayerNormal {
     public void setPlaybackSpeed(float speed) {
         if (player != null) {
             // Pitch stays at 1, so a speed change does not shift the pitch.
-            PlaybackParameters param = new PlaybackParameters(speed, 1f);
-            player.setPlaybackParameters(param);
+            player.setPlaybackParameters(new PlaybackParameters(speed, 1f));
         }
     }
 

@@ -155,8 +155,7 @@ import jp.dalrezo.sdk.viewinglog.ViewingLog;
             }
             //パスに file:// が含まれる場合は取り除いてから渡す
             if (this.playerData.moviePath.contains("file://")) {
-                String assetName = this.playerData.moviePath.replace("file://", "");
-                mediaPlayer.setDataSource(context, Uri.parse(assetName));
+                mediaPlayer.setDataSource(context, Uri.parse(this.playerData.moviePath.replace("file://", "")));
             } else {
                 mediaPlayer.setDataSource(this.playerData.moviePath);
             }

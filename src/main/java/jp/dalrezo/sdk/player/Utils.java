@@ -158,8 +158,7 @@ public class Utils {
         int error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
             Logger.e(op + ": glError " + error);
-            String exceptionMessage = op + ": glError " + error;
-            throw new GLException(error, exceptionMessage);
+            throw new GLException(error, op + ": glError " + error);
         }
     }
 

@@ -323,8 +323,7 @@ public class ConnectionBase {
         if (headers == null) {
             headers = new ArrayList<>();
         }
-        String[] addHeader = {key, value};
-        headers.add(addHeader);
+        headers.add(new String[] {key, value});
     }
 
     /**
@@ -516,11 +515,9 @@ public class ConnectionBase {
                 key = keys.next();
                 Object value = jsonObject.get(key);
                 if (value instanceof JSONObject) {
-                    JSONObject jObj = (JSONObject) value;
-                    handleJsonObject(parentPath + "/" + key, jObj);
+                    handleJsonObject(parentPath + "/" + key, (JSONObject) value);
                 } else if (value instanceof JSONArray) {
-                    JSONArray jArray = (JSONArray) value;
-                    handleJsonArray(parentPath + "/" + key, jArray);
+                    handleJsonArray(parentPath + "/" + key, (JSONArray) value);
                 } else {
                     handlePlainItem(parentPath + "/" + key, value);
                 }
@@ -540,11 +537,9 @@ public class ConnectionBase {
                 Logger.i("handleJsonArray index:[" + i + "] " + parentPath);
                 Object jsonObj = jsonArray.get(i);
                 if (jsonObj instanceof JSONObject) {
-                    JSONObject jObj = (JSONObject) jsonObj;
-                    handleJsonObject(parentPath + "/" + i, jObj);
+                    handleJsonObject(parentPath + "/" + i, (JSONObject) jsonObj);
                 } else if (jsonObj instanceof JSONArray) {
-                    JSONArray jArray = (JSONArray) jsonObj;
-                    handleJsonArray(parentPath + "/" + i, jArray);
+                    handleJsonArray(parentPath + "/" + i, (JSONArray) jsonObj);
                 } else {
                     handlePlainItem(parentPath + "/" + i, jsonObj);
                 }

@@ -83,8 +83,7 @@ public class ViewingLog {
 
 		// nextInt(100000) gives 0 to 99999. The value goes into every row and into the file name,
 		// so two sessions that draw the same number on the same day share a file.
-		Random rd = new Random();
-		autoMovieId = String.valueOf(rd.nextInt(100000));
+		autoMovieId = String.valueOf(new Random().nextInt(100000));
 
 
 		//ストレージ書き込み許可チェック
@@ -252,8 +251,7 @@ public class ViewingLog {
 							writer.close();
 							Logger.d("debugtest", "Fileclose");
 
-							File newfile = new File(saveFile);
-							file.renameTo(newfile);
+							file.renameTo(new File(saveFile));
 							context.startService(new Intent(context, ViewingLogSendService.class));
 
 						}catch (Exception e){
