@@ -56,9 +56,9 @@ public class UnityInterface extends Application {
             }
 
             @Override
-            public void onPrepared(long cts) {
-                String ctsStr = String.valueOf(cts);
-                UnityPlayer.UnitySendMessage(callbackComponentName, "onPreparedReceiver", ctsStr);
+            public void onPrepared(long duration) {
+                String durationStr = String.valueOf(duration);
+                UnityPlayer.UnitySendMessage(callbackComponentName, "onPreparedReceiver", durationStr);
             }
 
             @Override
