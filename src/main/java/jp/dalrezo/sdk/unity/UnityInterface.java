@@ -49,16 +49,14 @@ public class UnityInterface extends Application {
 
             @Override
             public void onPTSUpdate(final long pts) {
-                String ptsStr = String.valueOf(pts);
                 // The listener reads callbackComponentName when each event fires, so a name set
                 // after initPlayer still applies to later events.
-                UnityPlayer.UnitySendMessage(callbackComponentName, "onPTSUpdateReceiver", ptsStr);
+                UnityPlayer.UnitySendMessage(callbackComponentName, "onPTSUpdateReceiver", String.valueOf(pts));
             }
 
             @Override
             public void onPrepared(long duration) {
-                String durationStr = String.valueOf(duration);
-                UnityPlayer.UnitySendMessage(callbackComponentName, "onPreparedReceiver", durationStr);
+                UnityPlayer.UnitySendMessage(callbackComponentName, "onPreparedReceiver", String.valueOf(duration));
             }
 
             @Override
