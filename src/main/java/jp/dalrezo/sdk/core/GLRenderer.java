@@ -169,7 +169,6 @@ class GLRenderer implements GLSurfaceView.Renderer {
         double targetTime = (double) TimeUnit.SECONDS.toNanos(1) / (double) 60;
         // Time for the last rendered frame.
         long now = System.nanoTime();
-        lastTime = lastTime;
         lastTime = now;
 
         // Number of rendered frames. Does not include dropped frames.
@@ -550,8 +549,8 @@ class GLRenderer implements GLSurfaceView.Renderer {
             this.swipeX -= this.gyroX;
             this.swipeY -= this.gyroY;
         } else if (eyeMode == PlayerConst.EYECHANGE_MODE_SWIPE) {
-            this.swipeX = getTheta();;
-            this.swipeY = getPhi();;
+            this.swipeX = getTheta();
+            this.swipeY = getPhi();
         }
         this.eyeMode = eyeMode;
     }

@@ -195,7 +195,7 @@ class NTTEngineController {
         viewDesign.mfX = Utils.degreeToRadian(centerX);
         viewDesign.mfY = Utils.degreeToRadian(centerY);
         viewDesign.mfW = Utils.degreeToRadian(sizeW);
-        viewDesign.mfH = Utils.degreeToRadian(sizeH);;
+        viewDesign.mfH = Utils.degreeToRadian(sizeH);
         nttObj.viewChange(viewDesign);
     }
 
